@@ -1,0 +1,14 @@
+// Stand-in for the host platform's DataSetInput.
+package kd.bos.algo.input;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Input;
+
+public class DataSetInput implements Input {
+
+    private final DataSet dataSet;
+
+    public DataSetInput(DataSet dataSet) {
+        this.dataSet = dataSet;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host platform's BillEntityType.
+package kd.bos.entity;
+
+/** Metadata of a bill entity. */
+public class BillEntityType extends MainEntityType {
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host platform's FilterCondition.
+package kd.bos.entity.filter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Conditions entered in a filter grid, one entry per row. */
+public class FilterCondition {
+
+    private List<Object> filterRow = new ArrayList<>();
+
+    public List<Object> getFilterRow() {
+        return filterRow;
+    }
+}

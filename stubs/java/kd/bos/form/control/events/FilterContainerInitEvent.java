@@ -1,0 +1,24 @@
+// Stand-in for the host platform's FilterContainerInitEvent.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.filter.FilterColumn;
+
+/** The filter panel being built, with its common filter columns. */
+public class FilterContainerInitEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private final List<FilterColumn> commonFilterColumns;
+
+    public FilterContainerInitEvent(Object source, List<FilterColumn> commonFilterColumns) {
+        super(source);
+        this.commonFilterColumns = commonFilterColumns;
+    }
+
+    public List<FilterColumn> getCommonFilterColumns() {
+        return commonFilterColumns;
+    }
+}

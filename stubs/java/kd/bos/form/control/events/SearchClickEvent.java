@@ -1,0 +1,23 @@
+// Stand-in for the host platform's SearchClickEvent.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+import java.util.List;
+import java.util.Map;
+
+/** A filter panel search: the entered values, per filter group a list of field-to-values maps. */
+public class SearchClickEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private final Map<String, List<Map<String, List<Object>>>> filterValues;
+
+    public SearchClickEvent(Object source, Map<String, List<Map<String, List<Object>>>> filterValues) {
+        super(source);
+        this.filterValues = filterValues;
+    }
+
+    public Map<String, List<Map<String, List<Object>>>> getFilterValues() {
+        return filterValues;
+    }
+}

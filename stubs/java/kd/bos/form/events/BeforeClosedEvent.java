@@ -1,0 +1,24 @@
+// Stand-in for the host platform's BeforeClosedEvent.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+/** Raised before a form closes; cancelling keeps it open. */
+public class BeforeClosedEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private boolean cancel;
+
+    public BeforeClosedEvent(Object source) {
+        super(source);
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}

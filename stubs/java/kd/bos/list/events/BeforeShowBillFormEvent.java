@@ -1,0 +1,23 @@
+// Stand-in for the host platform's BeforeShowBillFormEvent.
+package kd.bos.list.events;
+
+import java.util.EventObject;
+
+import kd.bos.bill.BillShowParameter;
+
+/** Raised before a list opens a bill; callers change the bill's show parameter. */
+public class BeforeShowBillFormEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private final BillShowParameter parameter;
+
+    public BeforeShowBillFormEvent(Object source, BillShowParameter parameter) {
+        super(source);
+        this.parameter = parameter;
+    }
+
+    public BillShowParameter getParameter() {
+        return parameter;
+    }
+}

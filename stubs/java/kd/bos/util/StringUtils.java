@@ -1,0 +1,21 @@
+// Stand-in for the host platform's StringUtils.
+package kd.bos.util;
+
+public class StringUtils {
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
+    }
+
+    public static boolean isBlank(String s) {
+        return s == null || s.isBlank();
+    }
+
+    public static boolean isNotNull(String s) {
+        return s != null;
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for the shared cost library's CalcSettleResult.
+package kd.macc.cad.business.settle.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class CalcSettleResult {
+
+    private String status;
+    private String remark;
+    private List<SettleJumpPage> jumpPages = new ArrayList<>();
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public void setRemark(String remark) {
+        this.remark = remark;
+    }
+
+    public List<SettleJumpPage> getJumpPages() {
+        return jumpPages;
+    }
+
+    // Kept mutable: callers add to the list after setting it.
+    public void setJumpPages(List<SettleJumpPage> jumpPages) {
+        this.jumpPages = jumpPages == null ? new ArrayList<>() : new ArrayList<>(jumpPages);
+    }
+}

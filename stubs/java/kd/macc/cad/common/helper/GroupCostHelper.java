@@ -1,0 +1,69 @@
+// Stand-in for the shared cost library's GroupCostHelper.
+package kd.macc.cad.common.helper;
+
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.algo.util.Tuple2;
+import kd.bos.orm.query.QFilter;
+
+/** Group and corporate-group cost accounts (needs cost-account and org data). */
+public class GroupCostHelper {
+
+    public static boolean isGroupCostAccount(Long costAccountId) {
+        throw new UnsupportedOperationException("GroupCostHelper.isGroupCostAccount");
+    }
+
+    public static boolean isCropGroupCostAccount(Long costAccountId) {
+        throw new UnsupportedOperationException("GroupCostHelper.isCropGroupCostAccount");
+    }
+
+    public static boolean isCommonCostAccount(Long costAccountId) {
+        throw new UnsupportedOperationException("GroupCostHelper.isCommonCostAccount");
+    }
+
+    public static boolean isEliminPrice(Long costAccountId) {
+        throw new UnsupportedOperationException("GroupCostHelper.isEliminPrice");
+    }
+
+    /** The cost accounts of the set that eliminate internal prices. */
+    public static List<Long> isEliminPriceBatch(Set<Long> costAccountIds) {
+        throw new UnsupportedOperationException("GroupCostHelper.isEliminPriceBatch");
+    }
+
+    /** t1: the group-cost flag, t2: the group mode. */
+    public static Tuple2<Boolean, String> getGroupCostaccountType(Long costAccountId) {
+        throw new UnsupportedOperationException("GroupCostHelper.getGroupCostaccountType");
+    }
+
+    public static QFilter getGroupOrgCostaccountQFilter(Long orgId, Long costAccountId, String entity) {
+        throw new UnsupportedOperationException("GroupCostHelper.getGroupOrgCostaccountQFilter");
+    }
+
+    public static QFilter getGroupOrgCostaccountQFilter(Long orgId, Long costAccountId, String entity, boolean groupCost,
+            String groupType) {
+        throw new UnsupportedOperationException("GroupCostHelper.getGroupOrgCostaccountQFilter");
+    }
+
+    public static QFilter getCostCenterFilter(Long orgId, Long costAccountId) {
+        throw new UnsupportedOperationException("GroupCostHelper.getCostCenterFilter");
+    }
+
+    public static QFilter getCostCenterFilter(Long orgId, Long costAccountId, String appId, String entity) {
+        throw new UnsupportedOperationException("GroupCostHelper.getCostCenterFilter");
+    }
+
+    /** Rewrites the org and cost-account filters in the list for a group cost account. */
+    public static void resetOrgCostAccountFilter(List<QFilter> filters, String orgField, Long orgId, String costAccountField,
+            Long costAccountId) {
+        throw new UnsupportedOperationException("GroupCostHelper.resetOrgCostAccountFilter");
+    }
+
+    public static Set<Long> getGroupOrgIds(Set<Long> orgIds, String type) {
+        throw new UnsupportedOperationException("GroupCostHelper.getGroupOrgIds");
+    }
+
+    public static List<Long> getGroupCropOrgIds(Long orgId) {
+        throw new UnsupportedOperationException("GroupCostHelper.getGroupCropOrgIds");
+    }
+}
