@@ -1,9 +1,9 @@
 // Stand-in for the host platform's Algo.
 package kd.bos.algo;
 
-import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.List;
+
+import kd.bos.host.store.DataSets;
 
 public class Algo {
 
@@ -21,13 +21,9 @@ public class Algo {
         return new AlgoContext();
     }
 
-    // Reads the rows out of the iterator into an in-memory data set.
+    // Writes the rows into a table of the host's store; the data set reads them back (re-runnable).
     public DataSet createDataSet(Iterator<Object[]> rows, RowMeta rowMeta) {
-        List<Object[]> list = new ArrayList<>();
-        while (rows.hasNext()) {
-            list.add(rows.next());
-        }
-        return new DataSet(rowMeta, list);
+        return new DataSet(DataSets.materialise(rowMeta, rows), null, rowMeta);
     }
 
     public DataSetBuilder createDataSetBuilder(RowMeta rowMeta) {

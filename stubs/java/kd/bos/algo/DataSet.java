@@ -7,21 +7,45 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
 
-// A forward-only set of rows: iterating consumes it (iterator() returns the data set itself), so
-// callers copy() it to read it again. Rows are held in memory; the relational operations need the
-// query engine and are not available yet.
+import kd.bos.host.store.DataSets;
+import kd.bos.host.store.Store;
+
+// A forward-only set of rows backed by a re-runnable SQL query on the host's store: iterating
+// runs the query once and consumes the rows (iterator() returns the data set itself); copy() gives
+// a fresh data set over the same query. Operations wrap the query as a subquery.
 public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
 
-    private final RowMeta rowMeta;
+    private final String sql;
+    private final List<Object> params;
+    private RowMeta rowMeta;
     private List<Object[]> rows;
     private int cursor;
 
-    DataSet(RowMeta rowMeta, List<Object[]> rows) {
+    // A data set over a query of the host's store; a null rowMeta is read from the query.
+    public DataSet(String sql, List<?> params, RowMeta rowMeta) {
+        this.sql = sql;
+        this.params = params == null ? new ArrayList<>() : new ArrayList<>(params);
         this.rowMeta = rowMeta;
-        this.rows = rows;
+    }
+
+    // The rows are written into a table of the store, so the data set can be re-run.
+    DataSet(RowMeta rowMeta, List<Object[]> rows) {
+        this(DataSets.materialise(rowMeta, rows.iterator()), null, rowMeta);
+    }
+
+    // The query behind this data set (for the host's engine).
+    public String getSql() {
+        return sql;
+    }
+
+    public List<Object> getParams() {
+        return Collections.unmodifiableList(params);
     }
 
     public RowMeta getRowMeta() {
+        if (rowMeta == null) {
+            rowMeta = DataSets.describe(sql, params);
+        }
         return rowMeta;
     }
 
@@ -32,6 +56,9 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
 
     @Override
     public boolean hasNext() {
+        if (rows == null) {
+            rows = DataSets.run(sql, params, getRowMeta());
+        }
         return cursor < rows.size();
     }
 
@@ -48,9 +75,9 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return !hasNext();
     }
 
-    // A new data set holding the rows not yet read; this one is left as it was.
+    // A new data set over the same query, from its first row.
     public DataSet copy() {
-        return new DataSet(rowMeta, new ArrayList<>(rows.subList(cursor, rows.size())));
+        return new DataSet(sql, params, rowMeta);
     }
 
     @Override
@@ -95,8 +122,18 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         throw new UnsupportedOperationException("DataSet.executeSql");
     }
 
+    // Fields as "name" or "name asc" / "name desc".
     public DataSet orderBy(String[] fields) {
-        throw new UnsupportedOperationException("DataSet.orderBy");
+        StringBuilder order = new StringBuilder();
+        for (String f : fields) {
+            String[] t = f.trim().split("\\s+");
+            getRowMeta().getFieldIndex(t[0]);
+            order.append(order.length() == 0 ? "" : ", ").append(Store.quote(t[0]));
+            if (t.length > 1 && t[1].equalsIgnoreCase("desc")) {
+                order.append(" DESC");
+            }
+        }
+        return new DataSet("SELECT * FROM (" + sql + ") q ORDER BY " + order, params, rowMeta);
     }
 
     public GroupbyDataSet groupBy(String[] fields) {
@@ -119,7 +156,11 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         throw new UnsupportedOperationException("DataSet.union");
     }
 
+    // The number of rows with a non-null value of the field (distinct values when asked).
     public int count(String field, boolean distinct) {
-        throw new UnsupportedOperationException("DataSet.count");
+        getRowMeta().getFieldIndex(field);
+        String countSql = "SELECT COUNT(" + (distinct ? "DISTINCT " : "") + Store.quote(field) + ") FROM (" + sql + ") q";
+        List<Object[]> result = DataSets.run(countSql, params, new RowMeta(new Field[] {new Field("count", DataType.LongType)}));
+        return ((Long) result.get(0)[0]).intValue();
     }
 }

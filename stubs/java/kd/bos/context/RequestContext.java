@@ -1,30 +1,38 @@
 // Stand-in for the host platform's RequestContext.
 package kd.bos.context;
 
-/** The current request's user, organisation and account, bound by the host per request. */
+import kd.bos.host.Host;
+
+/** The current request's user, organisation and account: the running host's state. */
 public class RequestContext {
 
+    private final Host host;
+
+    private RequestContext(Host host) {
+        this.host = host;
+    }
+
     public static RequestContext get() {
-        throw new UnsupportedOperationException("RequestContext.get");
+        return new RequestContext(Host.current());
     }
 
     public static RequestContext getOrCreate() {
-        throw new UnsupportedOperationException("RequestContext.getOrCreate");
+        return get();
     }
 
     public long getCurrUserId() {
-        throw new UnsupportedOperationException("RequestContext.getCurrUserId");
+        return host.getCurrentUserId();
     }
 
     public String getUserId() {
-        throw new UnsupportedOperationException("RequestContext.getUserId");
+        return String.valueOf(host.getCurrentUserId());
     }
 
     public long getOrgId() {
-        throw new UnsupportedOperationException("RequestContext.getOrgId");
+        return host.getCurrentOrgId();
     }
 
     public String getAccountId() {
-        throw new UnsupportedOperationException("RequestContext.getAccountId");
+        return host.getAccountId();
     }
 }

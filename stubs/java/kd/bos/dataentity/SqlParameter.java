@@ -13,4 +13,16 @@ public class SqlParameter {
         this.dbType = dbType;
         this.value = value;
     }
+
+    public String getName() {
+        return name;
+    }
+
+    public int getDbType() {
+        return dbType;
+    }
+
+    public Object getValue() {
+        return value;
+    }
 }

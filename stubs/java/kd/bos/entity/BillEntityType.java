@@ -3,4 +3,11 @@ package kd.bos.entity;
 
 /** Metadata of a bill entity. */
 public class BillEntityType extends MainEntityType {
+
+    public BillEntityType() {
+    }
+
+    public BillEntityType(String name) {
+        super(name);
+    }
 }

@@ -6,13 +6,10 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 /** Metadata of a main entity; the alias is its table name. */
 public class MainEntityType extends DynamicObjectType {
 
-    private String alias;
-
-    public String getAlias() {
-        return alias;
+    public MainEntityType() {
     }
 
-    public void setAlias(String alias) {
-        this.alias = alias;
+    public MainEntityType(String name) {
+        super(name);
     }
 }

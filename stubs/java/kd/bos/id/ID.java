@@ -1,18 +1,16 @@
 // Stand-in for the host platform's ID.
 package kd.bos.id;
 
-import java.util.concurrent.atomic.AtomicLong;
+import kd.bos.host.Host;
 
-/** Generates ids unique within this process, increasing from a clock-based seed. */
+/** Ids from the running host's store sequence. */
 public final class ID {
-
-    private static final AtomicLong NEXT = new AtomicLong(System.currentTimeMillis() << 20);
 
     private ID() {
     }
 
     public static long genLongId() {
-        return NEXT.incrementAndGet();
+        return Host.current().store().nextId();
     }
 
     public static String genStringId() {

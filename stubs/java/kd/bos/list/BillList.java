@@ -3,32 +3,43 @@ package kd.bos.list;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
+import kd.bos.host.form.ListView;
 
-/** The grid of a bill list. Its rows and selection live in the form runtime. */
+/** The grid of a bill list. Its rows and selection live in the list view of the form runtime. */
 public class BillList extends Control {
 
+    private ListView listView() {
+        if (!(getView() instanceof ListView)) {
+            throw new IllegalStateException("BillList " + getKey() + " is not on a list view");
+        }
+        return (ListView) getView();
+    }
+
+    /** A copy of the selected rows. */
     public ListSelectedRowCollection getSelectedRows() {
-        throw new UnsupportedOperationException("BillList.getSelectedRows");
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.addAll(listView().getSelection());
+        return rows;
     }
 
     public ListSelectedRowCollection getCurrentListAllRowCollection() {
-        throw new UnsupportedOperationException("BillList.getCurrentListAllRowCollection");
+        return listView().getAllRows();
     }
 
     public void clearSelection() {
-        throw new UnsupportedOperationException("BillList.clearSelection");
+        listView().getSelection().clear();
     }
 
     public void refresh() {
-        throw new UnsupportedOperationException("BillList.refresh");
+        listView().refresh();
     }
 
     public void setCellFieldValue(String fieldKey, int rowKey, Object value) {
-        throw new UnsupportedOperationException("BillList.setCellFieldValue");
+        listView().getRows().get(rowKey).set(fieldKey, value);
     }
 
-    /** Key of the entry the list shows rows of. */
+    /** Key of the entry the list shows rows of ("" for a list of bills). */
     public String getEntryEntity() {
-        throw new UnsupportedOperationException("BillList.getEntryEntity");
+        return listView().getMeta().getListEntry();
     }
 }

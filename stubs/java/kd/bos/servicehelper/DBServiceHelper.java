@@ -1,15 +1,12 @@
 // Stand-in for the host platform's DBServiceHelper.
 package kd.bos.servicehelper;
 
-import java.util.concurrent.atomic.AtomicLong;
+import kd.bos.host.Host;
 
 public class DBServiceHelper {
 
-    // In-process id source: starts from the start time, so ids of one host run never repeat.
-    private static final AtomicLong NEXT_ID = new AtomicLong(System.currentTimeMillis() * 1000L);
-
-    /** A new id, unique within this process. */
+    /** A new id from the running host's store sequence. */
     public static long genGlobalLongId() {
-        return NEXT_ID.incrementAndGet();
+        return Host.current().store().nextId();
     }
 }

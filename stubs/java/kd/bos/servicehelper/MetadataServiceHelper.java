@@ -2,10 +2,11 @@
 package kd.bos.servicehelper;
 
 import kd.bos.entity.MainEntityType;
+import kd.bos.host.meta.EntityMetadata;
 
 public class MetadataServiceHelper {
 
     public static MainEntityType getDataEntityType(String entityName) {
-        throw new UnsupportedOperationException("MetadataServiceHelper.getDataEntityType");
+        return EntityMetadata.get(entityName);
     }
 }

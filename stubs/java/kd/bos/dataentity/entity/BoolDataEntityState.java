@@ -26,4 +26,10 @@ public class BoolDataEntityState extends DataEntityState {
         }
         dirtyFlags.set(index, dirty);
     }
+
+    /** Whether the property's dirty flag is set (the store writes only dirty columns on update). */
+    public boolean isDirty(ISimpleProperty property) {
+        int index = properties.indexOf(property);
+        return index >= 0 && dirtyFlags.get(index);
+    }
 }

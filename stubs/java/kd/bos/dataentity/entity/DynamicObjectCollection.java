@@ -3,17 +3,38 @@ package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
 
-/** The rows of an entry (or a query result): a list of DynamicObject. */
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+/** The rows of an entry (or a query result): a list of DynamicObject of one item type. */
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     private static final long serialVersionUID = 1L;
 
+    private transient DynamicObjectType itemType;
+    private transient DynamicObject parent;
+
     public DynamicObjectCollection() {
     }
 
-    /** Appends a new blank row and returns it. */
+    public DynamicObjectCollection(DynamicObjectType itemType, DynamicObject parent) {
+        this.itemType = itemType;
+        this.parent = parent;
+    }
+
+    /** The type of the rows; null for an untyped collection. */
+    public DynamicObjectType getDynamicObjectType() {
+        return itemType;
+    }
+
+    /** The object owning this entry; null for a query result. */
+    public DynamicObject getParent() {
+        return parent;
+    }
+
+    /** Appends a new blank row of the item type and returns it. */
     public DynamicObject addNew() {
-        DynamicObject row = new DynamicObject(null);
+        DynamicObject row = new DynamicObject(itemType);
+        row.setParent(parent);
         add(row);
         return row;
     }

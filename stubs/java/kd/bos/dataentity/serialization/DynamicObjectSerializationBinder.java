@@ -11,4 +11,8 @@ public class DynamicObjectSerializationBinder {
     public DynamicObjectSerializationBinder(DynamicObjectType dataEntityType) {
         this.dataEntityType = dataEntityType;
     }
+
+    DynamicObjectType getDataEntityType() {
+        return dataEntityType;
+    }
 }

@@ -5,28 +5,40 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Comparator;
 
+import kd.bos.dataentity.entity.DataEntityTypeAttribute;
 import kd.bos.dataentity.entity.SimplePropertyAttribute;
 import kd.bos.dataentity.metadata.IDataEntityType;
-import kd.bos.dataentity.metadata.ISimpleProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.host.meta.OrmClassType;
 
 public class OrmUtils {
 
     /**
-     * Builds the entity type of an ORM class: one simple property per getter annotated with
-     * SimplePropertyAttribute, named after the getter without its "get"/"is" prefix
-     * (getSubStartIime -> "SubStartIime").
+     * Builds the entity type of an ORM class: its table from DataEntityTypeAttribute and one
+     * simple property per getter annotated with SimplePropertyAttribute, named after the getter
+     * without its "get"/"is" prefix (getSubStartIime -> "SubStartIime"), in getter-name order.
      */
     public static IDataEntityType getDataEntityType(Class<?> cls) {
-        DynamicObjectType type = new DynamicObjectType(cls.getSimpleName());
+        DataEntityTypeAttribute table = cls.getAnnotation(DataEntityTypeAttribute.class);
+        OrmClassType type = new OrmClassType(cls, table == null ? null : table.tableName());
         Method[] methods = cls.getMethods();
         Arrays.sort(methods, Comparator.comparing(Method::getName));
         for (Method m : methods) {
-            if (m.isAnnotationPresent(SimplePropertyAttribute.class)) {
-                type.getProperties().add(new ClassProperty(propertyName(m.getName())));
+            SimplePropertyAttribute attr = m.getAnnotation(SimplePropertyAttribute.class);
+            if (attr != null) {
+                String name = propertyName(m.getName());
+                type.addColumn(new OrmClassType.ColumnProperty(name, attr.alias(), attr.dbType(), attr.isPrimaryKey(),
+                        m, setter(cls, name, m.getReturnType())));
             }
         }
         return type;
+    }
+
+    private static Method setter(Class<?> cls, String name, Class<?> valueType) {
+        try {
+            return cls.getMethod("set" + name, valueType);
+        } catch (NoSuchMethodException e) {
+            return null;
+        }
     }
 
     private static String propertyName(String getterName) {
@@ -37,18 +49,5 @@ public class OrmUtils {
             return getterName.substring(2);
         }
         return getterName;
-    }
-
-    private static final class ClassProperty implements ISimpleProperty {
-        private final String name;
-
-        ClassProperty(String name) {
-            this.name = name;
-        }
-
-        @Override
-        public String getName() {
-            return name;
-        }
     }
 }

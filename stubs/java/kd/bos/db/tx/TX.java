@@ -1,10 +1,18 @@
 // Stand-in for the host platform's TX.
 package kd.bos.db.tx;
 
+import kd.bos.host.Host;
+
+/** Transactions of the calling thread on the host's store. */
 public class TX {
 
     /** Opens a new transaction, independent of any running one. */
     public static TXHandle requiresNew() {
-        throw new UnsupportedOperationException("TX.requiresNew");
+        return new TXHandle(Host.current().store().begin(true));
+    }
+
+    /** Joins the running transaction, or opens one when none runs. */
+    public static TXHandle required() {
+        return new TXHandle(Host.current().store().begin(false));
     }
 }

@@ -1,11 +1,26 @@
 // Stand-in for the host platform's TXHandle.
 package kd.bos.db.tx;
 
-/** A running transaction; closing it ends the transaction. */
+import kd.bos.host.store.Store;
+
+/**
+ * A running transaction scope; closing it ends the scope: the scope that opened the transaction
+ * commits it, or rolls it back when any scope called markRollback.
+ */
 public class TXHandle implements AutoCloseable {
+
+    private final Store.Tx tx;
+
+    TXHandle(Store.Tx tx) {
+        this.tx = tx;
+    }
+
+    public void markRollback() {
+        tx.markRollback();
+    }
 
     @Override
     public void close() {
-        throw new UnsupportedOperationException("TXHandle.close");
+        tx.end();
     }
 }

@@ -2,12 +2,16 @@
 package kd.bos.entity.property;
 
 /** The parent field of a tree-shaped basedata; longNumberDLM separates long-number levels. */
-public class ParentBasedataProp extends FieldProp {
+public class ParentBasedataProp extends BasedataProp {
 
     private final String longNumberDLM;
 
     public ParentBasedataProp(String name, String longNumberDLM) {
-        super(name);
+        this(name, null, longNumberDLM);
+    }
+
+    public ParentBasedataProp(String name, String baseEntityId, String longNumberDLM) {
+        super(name, baseEntityId);
         this.longNumberDLM = longNumberDLM;
     }
 

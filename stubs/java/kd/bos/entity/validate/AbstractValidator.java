@@ -21,6 +21,7 @@ public abstract class AbstractValidator {
         this.operateKey = operateKey;
         this.operationName = operationName;
         this.dataEntities = dataEntities;
+        errorInfos.clear();
     }
 
     public abstract void validate();

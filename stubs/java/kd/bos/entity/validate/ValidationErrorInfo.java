@@ -3,7 +3,7 @@ package kd.bos.entity.validate;
 
 import kd.bos.entity.ExtendedDataEntity;
 
-/** One error recorded by a validator against a data entity. */
+/** One error recorded against a data entity (null when the error concerns the whole operation). */
 public class ValidationErrorInfo {
 
     private final ExtendedDataEntity dataEntity;
@@ -20,11 +20,22 @@ public class ValidationErrorInfo {
         return dataEntity;
     }
 
+    /** Primary key of the data entity the error is about, or null. */
+    public Object getPkValue() {
+        return dataEntity == null || dataEntity.getDataEntity() == null ? null
+                : dataEntity.getDataEntity().getPkValue();
+    }
+
     public String getMessage() {
         return message;
     }
 
     public boolean isFatal() {
         return fatal;
+    }
+
+    @Override
+    public String toString() {
+        return message;
     }
 }

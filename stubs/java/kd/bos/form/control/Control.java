@@ -33,4 +33,9 @@ public class Control {
     public void addClickListener(ClickListener listener) {
         clickListeners.add(listener);
     }
+
+    /** The click listeners, for the form runtime that fires the clicks. */
+    public List<ClickListener> getClickListeners() {
+        return clickListeners;
+    }
 }

@@ -10,16 +10,38 @@ import kd.bos.form.control.events.ProgresssListener;
 public class ProgressBar extends Control {
 
     protected final List<ProgresssListener> progressListeners = new ArrayList<>();
+    private volatile boolean started;
+    private volatile int percent;
+    private volatile String text;
 
     public void addProgressListener(ProgresssListener listener) {
         progressListeners.add(listener);
     }
 
-    public void setPercent(int percent, String text) {
-        throw new UnsupportedOperationException("ProgressBar.setPercent");
+    /** The progress listeners, for the form runtime that fires the ticks. */
+    public List<ProgresssListener> getProgressListeners() {
+        return progressListeners;
     }
 
+    public void setPercent(int percent, String text) {
+        this.percent = percent;
+        this.text = text;
+    }
+
+    /** Starts the ticks; the in-process host ticks when the harness calls the view's progressTick. */
     public void start() {
-        throw new UnsupportedOperationException("ProgressBar.start");
+        started = true;
+    }
+
+    public boolean isStarted() {
+        return started;
+    }
+
+    public int getPercent() {
+        return percent;
+    }
+
+    public String getText() {
+        return text;
     }
 }

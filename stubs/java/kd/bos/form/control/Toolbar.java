@@ -14,4 +14,9 @@ public class Toolbar extends Control {
     public void addItemClickListener(ItemClickListener listener) {
         itemClickListeners.add(listener);
     }
+
+    /** The item click listeners, for the form runtime that fires the clicks. */
+    public List<ItemClickListener> getItemClickListeners() {
+        return itemClickListeners;
+    }
 }

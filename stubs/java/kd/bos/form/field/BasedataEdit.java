@@ -17,6 +17,11 @@ public class BasedataEdit extends Control {
         beforeF7SelectListeners.add(listener);
     }
 
+    /** The F7 listeners, for the form runtime that fires beforeF7Select. */
+    public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
+        return beforeF7SelectListeners;
+    }
+
     public boolean isMustInput() {
         return mustInput;
     }

@@ -15,7 +15,7 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     /** Reloads the list's rows. */
     public void reload() {
-        throw new UnsupportedOperationException("AbstractListPlugin.reload");
+        ((kd.bos.host.form.ListView) getView()).refresh();
     }
 
     public void setFilter(SetFilterEvent e) {

@@ -15,4 +15,12 @@ public class ReadWhere {
         this.sql = sql;
         this.params = params;
     }
+
+    public String getSql() {
+        return sql;
+    }
+
+    public List<SqlParameter> getParams() {
+        return params;
+    }
 }

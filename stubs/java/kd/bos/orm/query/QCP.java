@@ -1,7 +1,7 @@
 // Stand-in for the host platform's QCP.
 package kd.bos.orm.query;
 
-/** Compare operators of a QFilter, as the operator strings the code also writes literally. */
+/** Comparison operators for QFilter; each constant is the operator text the filter uses literally. */
 public class QCP {
     public static final String equals = "=";
     public static final String not_equals = "!=";

@@ -21,16 +21,26 @@ public class QFilter {
     private final Object value;
     /** Raw expression given to of(...); null for a leaf condition. */
     private final String expr;
-    private final List<Nest> nests = new ArrayList<>();
+    /** Values of the "?" placeholders of a raw expression. */
+    private Object[] exprParams = new Object[0];
+    private final List<QFilterNest> nests = new ArrayList<>();
 
     /** One nested filter and the operator ("and" / "or") joining it to what comes before. */
-    private static final class Nest {
-        final String op;
-        final QFilter filter;
+    public static final class QFilterNest {
+        private final String op;
+        private final QFilter filter;
 
-        Nest(String op, QFilter filter) {
+        QFilterNest(String op, QFilter filter) {
             this.op = op;
             this.filter = filter;
+        }
+
+        public String getOp() {
+            return op;
+        }
+
+        public QFilter getFilter() {
+            return filter;
         }
     }
 
@@ -45,9 +55,14 @@ public class QFilter {
         this.expr = expr;
     }
 
-    /** A filter given as a raw expression, e.g. "1=0". */
-    public static QFilter of(String expr) {
-        return new QFilter(null, null, null, expr);
+    /**
+     * A filter given as a raw expression in field names, e.g. "1=0" or "org = ? and enable = '1'",
+     * with the values of its "?" placeholders.
+     */
+    public static QFilter of(String expr, Object... params) {
+        QFilter filter = new QFilter(null, null, null, expr);
+        filter.exprParams = params == null ? new Object[0] : params;
+        return filter;
     }
 
     public static QFilter isNotNull(String property) {
@@ -65,18 +80,22 @@ public class QFilter {
     private static QFilter fromJson(JSONObject json) {
         QFilter filter = new QFilter(json.getString("property"), json.getString("cp"), json.get("value"),
                 json.getString("expr"));
+        JSONArray params = json.getJSONArray("params");
+        if (params != null) {
+            filter.exprParams = params.toArray();
+        }
         JSONArray nests = json.getJSONArray("nests");
         if (nests != null) {
             for (int i = 0; i < nests.size(); i++) {
                 JSONObject nest = nests.getJSONObject(i);
-                filter.nests.add(new Nest(nest.getString("op"), fromJson(nest.getJSONObject("filter"))));
+                filter.nests.add(new QFilterNest(nest.getString("op"), fromJson(nest.getJSONObject("filter"))));
             }
         }
         return filter;
     }
 
     public QFilter and(QFilter filter) {
-        nests.add(new Nest("and", filter));
+        nests.add(new QFilterNest("and", filter));
         return this;
     }
 
@@ -85,12 +104,39 @@ public class QFilter {
     }
 
     public QFilter or(QFilter filter) {
-        nests.add(new Nest("or", filter));
+        nests.add(new QFilterNest("or", filter));
         return this;
     }
 
     public QFilter or(String property, String cp, Object value) {
         return or(new QFilter(property, cp, value));
+    }
+
+    /** The JSON form read by fromSerializedString. */
+    public String toSerializedString() {
+        return toJson().toJSONString();
+    }
+
+    private JSONObject toJson() {
+        JSONObject json = new JSONObject(true);
+        if (expr != null) {
+            json.put("expr", expr);
+            if (exprParams.length > 0) {
+                json.put("params", exprParams);
+            }
+        } else {
+            json.put("property", property);
+            json.put("cp", cp);
+            json.put("value", value);
+        }
+        if (!nests.isEmpty()) {
+            JSONArray array = new JSONArray();
+            for (QFilterNest nest : nests) {
+                array.add(new JSONObject(true).fluentPut("op", nest.op).fluentPut("filter", nest.filter.toJson()));
+            }
+            json.put("nests", array);
+        }
+        return json;
     }
 
     public QFilter[] toArray() {
@@ -99,6 +145,28 @@ public class QFilter {
 
     public String getProperty() {
         return property;
+    }
+
+    public String getCP() {
+        return cp;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    /** The raw expression of a filter made by of(...); null for a condition. */
+    public String getExpr() {
+        return expr;
+    }
+
+    public Object[] getExprParams() {
+        return exprParams.clone();
+    }
+
+    /** The filters joined to this one by and/or, in order. */
+    public List<QFilterNest> getNests() {
+        return java.util.Collections.unmodifiableList(nests);
     }
 
     @Override
@@ -112,7 +180,7 @@ public class QFilter {
                 sb.append(' ').append(valueToString(value));
             }
         }
-        for (Nest nest : nests) {
+        for (QFilterNest nest : nests) {
             sb.append(' ').append(nest.op.toUpperCase()).append(" (").append(nest.filter).append(')');
         }
         return sb.toString();

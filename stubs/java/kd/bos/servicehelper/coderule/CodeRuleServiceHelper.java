@@ -2,11 +2,12 @@
 package kd.bos.servicehelper.coderule;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.op.CodeRules;
 
 public class CodeRuleServiceHelper {
 
-    /** The next count bill numbers of the entity's code rule. */
+    /** The next count bill numbers of the entity's code rule (one counter per entity in the store). */
     public static String[] getBatchNumber(String entityName, DynamicObject dataEntity, String orgId, int count) {
-        throw new UnsupportedOperationException("CodeRuleServiceHelper.getBatchNumber");
+        return CodeRules.next(entityName, count);
     }
 }

@@ -2,6 +2,9 @@
 package kd.bos.dataentity.metadata.clr;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
@@ -10,13 +13,25 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
 
     private static final long serialVersionUID = 1L;
 
-    /** The property of that name, or null when the type has none. */
+    // Name index, rebuilt when the list size changes (properties are only ever appended).
+    private transient Map<String, IDataEntityProperty> index;
+    private transient Map<String, IDataEntityProperty> lowerIndex;
+    private transient int indexedSize = -1;
+
+    /** The property of that name (an exact match first, then ignoring case), or null. */
     public IDataEntityProperty get(String name) {
-        for (IDataEntityProperty property : this) {
-            if (property.getName().equals(name)) {
-                return property;
+        if (indexedSize != size()) {
+            Map<String, IDataEntityProperty> map = new HashMap<>();
+            Map<String, IDataEntityProperty> lower = new HashMap<>();
+            for (IDataEntityProperty property : this) {
+                map.putIfAbsent(property.getName(), property);
+                lower.putIfAbsent(property.getName().toLowerCase(Locale.ROOT), property);
             }
+            index = map;
+            lowerIndex = lower;
+            indexedSize = size();
         }
-        return null;
+        IDataEntityProperty p = index.get(name);
+        return p != null || name == null ? p : lowerIndex.get(name.toLowerCase(Locale.ROOT));
     }
 }

@@ -6,9 +6,14 @@ import kd.bos.form.control.Control;
 /** A custom front-end control fed with a data string (JSON). */
 public class CustomControl extends Control {
 
-    private String data;
+    private volatile String data;
 
     public void setData(String data) {
         this.data = data;
+    }
+
+    /** The data last sent to the control. */
+    public String getData() {
+        return data;
     }
 }

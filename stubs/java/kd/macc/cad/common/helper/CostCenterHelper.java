@@ -5,14 +5,23 @@ import java.util.List;
 
 import kd.bos.orm.query.QFilter;
 
-/** Cost-center filters for an accounting org (needs org and permission data). */
+/**
+ * Cost-center filters (on bos_costcenter) for an accounting org. Narrowing by production orgs
+ * needs the cost-center/production-org map, which a later issue brings.
+ */
 public class CostCenterHelper {
 
     public static QFilter getCostCenterFilter(long orgId, List<Long> manuOrgIds, String appId, String entity) {
-        throw new UnsupportedOperationException("CostCenterHelper.getCostCenterFilter");
+        if (manuOrgIds != null && !manuOrgIds.isEmpty()) {
+            throw new UnsupportedOperationException("CostCenterHelper.getCostCenterFilter (production orgs)");
+        }
+        return new QFilter("accountorg", "=", orgId);
     }
 
     public static QFilter getCostCenterByMultFactoryForList(long orgId, List<Long> manuOrgIds, String appId, String entity) {
-        throw new UnsupportedOperationException("CostCenterHelper.getCostCenterByMultFactoryForList");
+        if (manuOrgIds != null && !manuOrgIds.isEmpty()) {
+            throw new UnsupportedOperationException("CostCenterHelper.getCostCenterByMultFactoryForList (production orgs)");
+        }
+        return new QFilter("accountorg", "=", orgId);
     }
 }

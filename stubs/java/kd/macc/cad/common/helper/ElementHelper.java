@@ -4,8 +4,14 @@ package kd.macc.cad.common.helper;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class ElementHelper {
 
@@ -14,8 +20,32 @@ public class ElementHelper {
         throw new UnsupportedOperationException("ElementHelper.getDefSubEles");
     }
 
-    /** Sets the element that belongs to a changed sub-element. */
+    /**
+     * Sets the row's "element" to the element the changed sub-element belongs to
+     * (cad_elementdetail). An element already on the row that owns the sub-element is kept; a
+     * cleared sub-element leaves the element as it is.
+     */
     public static void setElement(PropertyChangedArgs e, IFormView view) {
-        throw new UnsupportedOperationException("ElementHelper.setElement");
+        IDataModel model = view.getModel();
+        for (ChangeData change : e.getChangeSet()) {
+            Object newValue = change.getNewValue();
+            long subElementId = newValue instanceof DynamicObject ? ((DynamicObject) newValue).getLong("id")
+                    : newValue instanceof Number ? ((Number) newValue).longValue() : 0L;
+            if (subElementId == 0L) {
+                continue;
+            }
+            DynamicObjectCollection rows = QueryServiceHelper.query("cad_elementdetail", "element.id element",
+                    new QFilter[]{new QFilter("subelement", "=", subElementId)});
+            if (rows.isEmpty()) {
+                continue;
+            }
+            int row = change.getRowIndex();
+            Object current = model.getValue("element", row);
+            long currentId = current instanceof DynamicObject ? ((DynamicObject) current).getLong("id") : 0L;
+            boolean keep = currentId != 0L && rows.stream().anyMatch(r -> r.getLong("element") == currentId);
+            if (!keep) {
+                model.setValue("element", rows.get(0).getLong("element"), row);
+            }
+        }
     }
 }

@@ -5,25 +5,47 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.algo.util.Tuple2;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
-/** Group and corporate-group cost accounts (needs cost-account and org data). */
+/**
+ * Group and corporate-group cost accounts. The kind of account is its cal_bd_costaccount.grouptype
+ * ("common" or empty, "group": the group org's group account, "cropgroup": a legal entity's group
+ * account); eliminprice marks the elimin-price mode.
+ */
 public class GroupCostHelper {
 
     public static boolean isGroupCostAccount(Long costAccountId) {
-        throw new UnsupportedOperationException("GroupCostHelper.isGroupCostAccount");
+        return "group".equals(groupType(costAccountId));
     }
 
     public static boolean isCropGroupCostAccount(Long costAccountId) {
-        throw new UnsupportedOperationException("GroupCostHelper.isCropGroupCostAccount");
+        return "cropgroup".equals(groupType(costAccountId));
     }
 
     public static boolean isCommonCostAccount(Long costAccountId) {
-        throw new UnsupportedOperationException("GroupCostHelper.isCommonCostAccount");
+        String type = groupType(costAccountId);
+        return type.isEmpty() || "common".equals(type);
     }
 
     public static boolean isEliminPrice(Long costAccountId) {
-        throw new UnsupportedOperationException("GroupCostHelper.isEliminPrice");
+        DynamicObject account = account(costAccountId);
+        return account != null && account.getBoolean("eliminprice");
+    }
+
+    private static String groupType(Long costAccountId) {
+        DynamicObject account = account(costAccountId);
+        String type = account == null ? null : account.getString("grouptype");
+        return type == null ? "" : type.trim();
+    }
+
+    private static DynamicObject account(Long costAccountId) {
+        if (costAccountId == null || costAccountId == 0L) {
+            return null;
+        }
+        return QueryServiceHelper.queryOne("cal_bd_costaccount", "grouptype,eliminprice",
+                new QFilter[]{new QFilter("id", "=", costAccountId)});
     }
 
     /** The cost accounts of the set that eliminate internal prices. */

@@ -1,19 +1,40 @@
 // Stand-in for the shared cost library's PeriodHelper.
 package kd.macc.cad.common.helper;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
-/** Accounting periods of cost accounts (needs period data). */
+/**
+ * Accounting periods of cost accounts. The project-cost period of an account is its
+ * pct_costaccountperiod row (period = current, startperiod = start); cal_sysctrlentity gives the
+ * start when that row has none.
+ */
 public class PeriodHelper {
+
+    private static final String PERIOD_FIELDS = "id,number,name,periodtype,periodyear,periodnumber,begindate,enddate";
 
     /** Current project-cost period of the cost account, 0 when it has none. */
     public static Long getProjectCostAccountCurrentPeriod(Long costAccountId) {
-        throw new UnsupportedOperationException("PeriodHelper.getProjectCostAccountCurrentPeriod");
+        if (costAccountId == null) {
+            return 0L;
+        }
+        for (DynamicObject row : QueryServiceHelper.query("pct_costaccountperiod", "period.id period",
+                new QFilter[]{new QFilter("costaccount", "=", costAccountId)})) {
+            if (row.getLong("period") != 0L) {
+                return row.getLong("period");
+            }
+        }
+        return 0L;
     }
 
     /** Cost account id to its current project-cost period. */
@@ -23,7 +44,22 @@ public class PeriodHelper {
 
     /** Start project-cost period of the cost account, 0 when it has none. */
     public static long getProjectCostAccountStartPeriod(Long costAccountId) {
-        throw new UnsupportedOperationException("PeriodHelper.getProjectCostAccountStartPeriod");
+        if (costAccountId == null) {
+            return 0L;
+        }
+        for (DynamicObject row : QueryServiceHelper.query("pct_costaccountperiod", "startperiod.id period",
+                new QFilter[]{new QFilter("costaccount", "=", costAccountId)})) {
+            if (row.getLong("period") != 0L) {
+                return row.getLong("period");
+            }
+        }
+        for (DynamicObject row : QueryServiceHelper.query("cal_sysctrlentity", "entry.startperiod.id period",
+                new QFilter[]{new QFilter("entry.costaccount", "=", costAccountId)})) {
+            if (row.getLong("period") != 0L) {
+                return row.getLong("period");
+            }
+        }
+        return 0L;
     }
 
     /** Cost account id to its current period. */
@@ -47,12 +83,45 @@ public class PeriodHelper {
         throw new UnsupportedOperationException("PeriodHelper.getPrePeriodId");
     }
 
+    /** The period of the same period type just before this one (bd_period), or null. */
     public static DynamicObject getPreviousPeriod(Object periodId) {
-        throw new UnsupportedOperationException("PeriodHelper.getPreviousPeriod");
+        if (periodId == null) {
+            return null;
+        }
+        DynamicObject period = QueryServiceHelper.queryOne("bd_period", "periodtype.id periodtype,periodyear,periodnumber",
+                new QFilter[]{new QFilter("id", "=", Long.valueOf(periodId.toString()))});
+        if (period == null) {
+            return null;
+        }
+        int year = period.getInt("periodyear");
+        QFilter before = new QFilter("periodyear", "<", year)
+                .or(new QFilter("periodyear", "=", year).and("periodnumber", "<", period.getInt("periodnumber")));
+        DynamicObjectCollection previous = QueryServiceHelper.query("bd_period", "id",
+                new QFilter[]{new QFilter("periodtype", "=", period.getLong("periodtype")), before},
+                "periodyear desc,periodnumber desc");
+        if (previous.isEmpty()) {
+            return null;
+        }
+        return BusinessDataServiceHelper.loadSingle(previous.get(0).getLong("id"), "bd_period", PERIOD_FIELDS);
     }
 
+    /** Id to bd_period for the given ids; unknown and empty ids are left out. */
     public static Map<Long, DynamicObject> getPeriodById(Long[] periodIds) {
-        throw new UnsupportedOperationException("PeriodHelper.getPeriodById");
+        Map<Long, DynamicObject> result = new HashMap<>();
+        List<Long> ids = new ArrayList<>();
+        for (Long id : periodIds == null ? new Long[0] : periodIds) {
+            if (id != null && id != 0L) {
+                ids.add(id);
+            }
+        }
+        if (ids.isEmpty()) {
+            return result;
+        }
+        for (DynamicObject period : BusinessDataServiceHelper.load("bd_period", PERIOD_FIELDS,
+                new QFilter[]{new QFilter("id", "in", ids)})) {
+            result.put(period.getLong("id"), period);
+        }
+        return result;
     }
 
     /** {begin date, end date} of the period. */

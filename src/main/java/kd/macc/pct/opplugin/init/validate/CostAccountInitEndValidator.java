@@ -17,16 +17,16 @@ public class CostAccountInitEndValidator extends AbstractValidator {
         for (ExtendedDataEntity extendedDataEntity : this.dataEntities) {
             DynamicObject dataBill = extendedDataEntity.getDataEntity();
             DynamicObject costAccount = dataBill.getDynamicObject("costaccount");
-            if (costAccount != null && !CadEmptyUtils.isEmpty(Long.valueOf(costAccount.getLong("")))) {
-                costAccountIdSet.add(costAccount.getLong(""));
+            if (costAccount != null && !CadEmptyUtils.isEmpty(Long.valueOf(costAccount.getLong("id")))) {
+                costAccountIdSet.add(costAccount.getLong("id"));
             }
         }
-        Set<Long> initUnCarryEndCostAccountIdSet = PctCostAccountHelper.getInitedCostAccount(costAccountIdSet, "");
+        Set<Long> initUnCarryEndCostAccountIdSet = PctCostAccountHelper.getInitedCostAccount(costAccountIdSet, "pct");
         for (ExtendedDataEntity extendedDataEntity : this.dataEntities) {
             DynamicObject dataBill = extendedDataEntity.getDataEntity();
             DynamicObject costAccount = dataBill.getDynamicObject("costaccount");
-            if (costAccount != null && !CadEmptyUtils.isEmpty(Long.valueOf(costAccount.getLong("")))) {
-                Long costAccountId = costAccount.getLong("");
+            if (costAccount != null && !CadEmptyUtils.isEmpty(Long.valueOf(costAccount.getLong("id")))) {
+                Long costAccountId = costAccount.getLong("id");
 
                 if (initUnCarryEndCostAccountIdSet.contains(costAccountId)) {
                     this.addErrorMessage(extendedDataEntity, String.format(
