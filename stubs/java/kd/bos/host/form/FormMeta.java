@@ -38,6 +38,7 @@ public final class FormMeta {
     private final Map<String, String> items = new LinkedHashMap<>();
     private final List<String> listFields;
     private final String listEntry;
+    private final String voucherWriteBack;
 
     private FormMeta(String formId, JSONObject json) {
         this.formId = formId;
@@ -70,6 +71,7 @@ public final class FormMeta {
         }
         this.listFields = strings(json.getJSONArray("listFields"));
         this.listEntry = json.containsKey("listEntry") ? json.getString("listEntry") : "";
+        this.voucherWriteBack = json.getString("voucherWriteBack");
     }
 
     /** The metadata of the form, or null when the classpath has no forms/<formId>.json. */
@@ -187,6 +189,11 @@ public final class FormMeta {
     /** Key of the entry whose rows the list shows, "" for a list of bills. */
     public String getListEntry() {
         return listEntry;
+    }
+
+    /** Class of the bill's voucher write-back plug-in (key "voucherWriteBack"), or null. */
+    public String getVoucherWriteBack() {
+        return voucherWriteBack;
     }
 
     /** One operation of a form: key, standard type (save, submit, ..., donothing), name, plug-ins. */

@@ -377,10 +377,7 @@ final class QueryBuilder {
         String cp = f.getCP() == null ? "" : f.getCP().trim().toLowerCase(Locale.ROOT).replaceAll("\\s+", " ");
         Object v = f.getValue();
         List<Object> list = asList(v);
-        if (cp.isEmpty()) {
-            // The code leaves the operator blank with a list of ids; read as "in" (or "=" for one value).
-            cp = list != null ? "in" : "=";
-        } else if ("==".equals(cp)) {
+        if ("==".equals(cp)) {
             cp = "=";
         }
         switch (cp) {

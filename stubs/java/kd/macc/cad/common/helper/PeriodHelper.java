@@ -10,6 +10,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -144,8 +145,42 @@ public class PeriodHelper {
         throw new UnsupportedOperationException("PeriodHelper.getStart2EndAllPeriodIds");
     }
 
-    /** Bill id to error text, for vouchers not in the current period. */
+    /**
+     * Bill id to error text, for bills whose voucher (gl_voucher.period) is not in the current
+     * period of the bill's cost account: the project-cost period for the project app's bills
+     * (pct_*), else the account's cal_sysctrlentity current period. Unknown vouchers pass.
+     */
     public static Map<Long, String> voucherInCurrentPeriod(String billEntity, Map<Long, Long> billToVoucherId) {
-        throw new UnsupportedOperationException("PeriodHelper.voucherInCurrentPeriod");
+        Map<Long, String> errors = new HashMap<>();
+        if (billToVoucherId == null || billToVoucherId.isEmpty()) {
+            return errors;
+        }
+        Map<Long, DynamicObject> vouchers = new HashMap<>();
+        for (DynamicObject voucher : QueryServiceHelper.query("gl_voucher", "id,billno,period.id period",
+                new QFilter[]{new QFilter("id", "in", billToVoucherId.values())})) {
+            vouchers.put(voucher.getLong("id"), voucher);
+        }
+        String info = ResManager.loadKDString("单据“%1$s”的凭证“%2$s”不在成本账簿当前期间，不能删除。",
+                "PeriodHelper_0", "macc-cad-common", new Object[0]);
+        for (DynamicObject bill : QueryServiceHelper.query(billEntity, "id,billno,costaccount.id costaccount",
+                new QFilter[]{new QFilter("id", "in", billToVoucherId.keySet())})) {
+            DynamicObject voucher = vouchers.get(billToVoucherId.get(bill.getLong("id")));
+            if (voucher == null) {
+                continue;
+            }
+            Long costAccountId = bill.getLong("costaccount");
+            long current = billEntity.startsWith("pct_") ? getProjectCostAccountCurrentPeriod(costAccountId)
+                    : accountCurrentPeriod(costAccountId);
+            if (voucher.getLong("period") != current) {
+                errors.put(bill.getLong("id"), String.format(info, bill.getString("billno"), voucher.getString("billno")));
+            }
+        }
+        return errors;
+    }
+
+    private static long accountCurrentPeriod(Long costAccountId) {
+        DynamicObject row = QueryServiceHelper.queryOne("cal_sysctrlentity", "entry.currentperiod.id period",
+                new QFilter[]{new QFilter("entry.costaccount", "=", costAccountId)});
+        return row == null ? 0L : row.getLong("period");
     }
 }

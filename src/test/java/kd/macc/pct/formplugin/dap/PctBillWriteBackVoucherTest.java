@@ -1,0 +1,91 @@
+package kd.macc.pct.formplugin.dap;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.ext.fi.ai.VoucherOperation;
+import kd.bos.host.Host;
+import kd.bos.host.dap.VoucherWriteBacks;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * 凭证回写：生成、提交、断号整理、删除凭证时回写单据的凭证号与已生成凭证标识（M1）
+ */
+class PctBillWriteBackVoucherTest {
+
+    private Host host;
+
+    @BeforeEach
+    void start() {
+        host = Host.start("fixture/base.json", "fixture/voucher.json");
+        host.setCurrentUser(10L);
+        host.setCurrentOrg(100001L);
+    }
+
+    @AfterEach
+    void stop() {
+        host.close();
+    }
+
+    private static DynamicObject bill(String entity, long id) {
+        return BusinessDataServiceHelper.loadSingle(id, entity);
+    }
+
+    /** 凭证系统改了凭证号 */
+    private static void renumber(long voucherId, String number) {
+        DynamicObject voucher = BusinessDataServiceHelper.loadSingle(voucherId, "gl_voucher");
+        voucher.set("billno", number);
+        SaveServiceHelper.save(new DynamicObject[]{voucher});
+    }
+
+    @Test
+    void voucherCreatedSubmittedRenumberedAndDeletedIsWrittenBackOnTheBill() {
+        // 单据、凭证、凭证号
+        Object[][] cases = {{"pct_matalloc", 1200101L, 1200301L, "0001"}, {"pct_costtranresult", 1200201L, 1200302L, "0002"}};
+        for (Object[] c : cases) {
+            String entity = (String) c[0];
+            long billId = (Long) c[1];
+            long voucherId = (Long) c[2];
+            Map<Long, Long> billToVoucher = Map.of(billId, voucherId);
+
+            assertTrue(VoucherWriteBacks.run(entity, VoucherOperation.Create, billToVoucher).isEmpty());
+            DynamicObject created = bill(entity, billId);
+            assertEquals(c[3], created.getString("vouchernum"), entity);
+            assertTrue(created.getBoolean("creatvoucher"), entity);
+
+            renumber(voucherId, "0005");
+            VoucherWriteBacks.run(entity, VoucherOperation.Submit, billToVoucher);
+            assertEquals("0005", bill(entity, billId).getString("vouchernum"), entity);
+
+            renumber(voucherId, "0003");
+            VoucherWriteBacks.run(entity, VoucherOperation.AdjustBillno, billToVoucher);
+            assertEquals("0003", bill(entity, billId).getString("vouchernum"), entity);
+            assertTrue(bill(entity, billId).getBoolean("creatvoucher"), entity);
+
+            assertTrue(VoucherWriteBacks.run(entity, VoucherOperation.Delete, billToVoucher).isEmpty());
+            DynamicObject deleted = bill(entity, billId);
+            assertEquals(" ", deleted.getString("vouchernum"), entity);
+            assertFalse(deleted.getBoolean("creatvoucher"), entity);
+        }
+    }
+
+    @Test
+    void deletingAVoucherOfAClosedPeriodIsRefused() {
+        // 账簿当前期间为2024年第3期，凭证在第2期
+        Map<Long, String> refused = VoucherWriteBacks.run("pct_matalloc", VoucherOperation.Delete,
+                Map.of(1200102L, 1200303L));
+        assertEquals(Map.of(1200102L, "单据“MA-002”的凭证“0009”不在成本账簿当前期间，不能删除。"), refused);
+        DynamicObject kept = bill("pct_matalloc", 1200102L);
+        assertEquals("0009", kept.getString("vouchernum"));
+        assertTrue(kept.getBoolean("creatvoucher"));
+    }
+}
