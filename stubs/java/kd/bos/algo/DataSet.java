@@ -7,12 +7,14 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
 
+import kd.bos.host.store.DataSetExpr;
 import kd.bos.host.store.DataSets;
 import kd.bos.host.store.Store;
 
 // A forward-only set of rows backed by a re-runnable SQL query on the host's store: iterating
 // runs the query once and consumes the rows (iterator() returns the data set itself); copy() gives
-// a fresh data set over the same query. Operations wrap the query as a subquery.
+// a fresh data set over the same query. Operations wrap the query as a derived table (see
+// kd.bos.host.store.DataSets), so one data set may be derived any number of times.
 public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
 
     private final String sql;
@@ -87,73 +89,72 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
     }
 
     public DataSet filter(String expr) {
-        throw new UnsupportedOperationException("DataSet.filter");
+        return DataSets.filter(this, expr);
     }
 
+    // Items "f", "f x", "expr as x" separated by commas.
     public DataSet select(String exprs) {
-        throw new UnsupportedOperationException("DataSet.select");
+        return DataSets.select(this, DataSetExpr.items(exprs));
     }
 
     public DataSet select(String[] exprs) {
-        throw new UnsupportedOperationException("DataSet.select");
+        return DataSets.select(this, DataSetExpr.items(exprs));
     }
 
     public DataSet addField(String expr, String alias) {
-        throw new UnsupportedOperationException("DataSet.addField");
+        return DataSets.addItems(this, List.of(new DataSetExpr.Item(expr, alias)));
     }
 
     public DataSet addFields(String[] exprs, String[] aliases) {
-        throw new UnsupportedOperationException("DataSet.addFields");
+        List<DataSetExpr.Item> items = new ArrayList<>();
+        for (int i = 0; i < exprs.length; i++) {
+            items.add(new DataSetExpr.Item(exprs[i], aliases[i]));
+        }
+        return DataSets.addItems(this, items);
     }
 
     public DataSet addNullField(String... fields) {
-        throw new UnsupportedOperationException("DataSet.addNullField");
+        return DataSets.addNullFields(this, fields);
     }
 
     public DataSet removeFields(String[] fields) {
-        throw new UnsupportedOperationException("DataSet.removeFields");
+        return DataSets.removeFields(this, fields);
     }
 
     public DataSet distinct() {
-        throw new UnsupportedOperationException("DataSet.distinct");
+        return DataSets.distinct(this);
     }
 
+    // "select items [where ..] [group by ..] [having ..] [order by ..]" on this data set (no FROM).
     public DataSet executeSql(String sql) {
-        throw new UnsupportedOperationException("DataSet.executeSql");
+        return DataSets.executeSql(this, sql);
     }
 
     // Fields as "name" or "name asc" / "name desc".
     public DataSet orderBy(String[] fields) {
-        StringBuilder order = new StringBuilder();
-        for (String f : fields) {
-            String[] t = f.trim().split("\\s+");
-            getRowMeta().getFieldIndex(t[0]);
-            order.append(order.length() == 0 ? "" : ", ").append(Store.quote(t[0]));
-            if (t.length > 1 && t[1].equalsIgnoreCase("desc")) {
-                order.append(" DESC");
-            }
-        }
-        return new DataSet("SELECT * FROM (" + sql + ") q ORDER BY " + order, params, rowMeta);
+        return DataSets.orderBy(this, fields);
     }
 
+    // No fields (or null): one group of all rows.
     public GroupbyDataSet groupBy(String[] fields) {
-        throw new UnsupportedOperationException("DataSet.groupBy");
+        return new GroupbyDataSet(this, fields);
     }
 
     public JoinDataSet join(DataSet other, JoinType type) {
-        throw new UnsupportedOperationException("DataSet.join");
+        return new JoinDataSet(this, other, false);
     }
 
     public JoinDataSet leftJoin(DataSet other) {
-        throw new UnsupportedOperationException("DataSet.leftJoin");
+        return new JoinDataSet(this, other, true);
     }
 
+    // The rows of both, matched by position.
     public DataSet union(DataSet other) {
-        throw new UnsupportedOperationException("DataSet.union");
+        return DataSets.union(this, other);
     }
 
     public DataSet union(DataSet[] others) {
-        throw new UnsupportedOperationException("DataSet.union");
+        return DataSets.union(this, others);
     }
 
     // The number of rows with a non-null value of the field (distinct values when asked).

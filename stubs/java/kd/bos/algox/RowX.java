@@ -14,7 +14,7 @@ public class RowX implements Serializable {
         this.values = new Object[fieldCount];
     }
 
-    private RowX(Object[] values) {
+    RowX(Object[] values) {
         this.values = values;
     }
 

@@ -8,7 +8,15 @@ import kd.bos.entity.filter.FilterScheme;
 /** Saved filter schemes of filter panels. */
 public class FilterSchemeService {
 
+    /** The scheme marked as default among those given, or null. */
     public static FilterScheme getDefaultSchemeFromAll(List<FilterScheme> schemes) {
-        throw new UnsupportedOperationException("FilterSchemeService.getDefaultSchemeFromAll");
+        if (schemes != null) {
+            for (FilterScheme scheme : schemes) {
+                if (scheme.isDefaultScheme()) {
+                    return scheme;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -17,12 +17,15 @@ import kd.bos.host.store.Store;
 
 /**
  * One host run. start() makes a fresh in-memory store, creates the tables of every entity whose
- * metadata is on the classpath and imports the fixtures in order; the host is then current for
- * all threads until close(). The current user and org are host state read by RequestContext.
+ * metadata is on the classpath, loads the preset data (the files of the classpath folder preset)
+ * and imports the fixtures in order; the host is then current for all threads until close(). The
+ * current user and org are host state read by RequestContext.
  */
 public final class Host implements AutoCloseable {
 
     private static final AtomicInteger RUNS = new AtomicInteger();
+    /** Folder of the preset data files every host loads before the fixtures. */
+    public static final String PRESET_FOLDER = "preset";
     private static volatile Host current;
 
     private final Store store;
@@ -48,6 +51,10 @@ public final class Host implements AutoCloseable {
             for (String name : EntityMetadata.allEntityNames()) {
                 MainEntityType type = EntityMetadata.get(name);
                 host.store.createTables(type);
+            }
+            // Preset data (classpath preset/<name>.json, fixture format) is part of every host.
+            for (String preset : EntityMetadata.resourceNames(PRESET_FOLDER)) {
+                host.load(PRESET_FOLDER + "/" + preset + ".json");
             }
             host.load(fixtureResources);
         } catch (RuntimeException | Error e) {

@@ -1,12 +1,12 @@
 // Stand-in for the host platform's ThreadPools.
 package kd.bos.threads;
 
+import kd.bos.host.BackgroundTasks;
+
 public class ThreadPools {
 
-    /** Runs the task once on a new background thread with the given name. */
+    /** Runs the task once on a new background thread of the running host (see BackgroundTasks). */
     public static void executeOnce(String name, Runnable task) {
-        Thread thread = new Thread(task, name);
-        thread.setDaemon(true);
-        thread.start();
+        BackgroundTasks.current().submit(name, task);
     }
 }

@@ -29,12 +29,20 @@ public class ReportColumn extends AbstractReportColumn {
         this.fieldType = fieldType;
     }
 
+    public boolean isHide() {
+        return hide;
+    }
+
     public void setHide(boolean hide) {
         this.hide = hide;
     }
 
     public void setZeroShow(boolean zeroShow) {
         this.zeroShow = zeroShow;
+    }
+
+    public boolean isHyperlink() {
+        return hyperlink;
     }
 
     public void setHyperlink(boolean hyperlink) {

@@ -27,4 +27,20 @@ public class TreeNode {
     public void addChild(TreeNode child) {
         children.add(child);
     }
+
+    public String getParentId() {
+        return parentId;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public List<TreeNode> getChildren() {
+        return children;
+    }
 }

@@ -11,6 +11,7 @@ public class FilterGrid extends Control {
 
     private String entityNumber;
     private final FilterGridState filterGridState = new FilterGridState();
+    private List<Map<String, Object>> filterColumns;
 
     public String getEntityNumber() {
         return entityNumber;
@@ -28,12 +29,13 @@ public class FilterGrid extends Control {
         filterGridState.filterCondition = filterCondition;
     }
 
+    /** The fields the grid offers (maps with "fieldName"); null until the form runtime sets them. */
     public List<Map<String, Object>> getFilterColumns() {
-        throw new UnsupportedOperationException("FilterGrid.getFilterColumns");
+        return filterColumns;
     }
 
     public void setFilterColumns(List<Map<String, Object>> filterColumns) {
-        throw new UnsupportedOperationException("FilterGrid.setFilterColumns");
+        this.filterColumns = filterColumns;
     }
 
     /** What the grid currently holds. */

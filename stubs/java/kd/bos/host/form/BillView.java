@@ -5,14 +5,9 @@ import java.util.EventObject;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.field.BasedataEdit;
-import kd.bos.form.field.events.BeforeF7SelectEvent;
-import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
-import kd.bos.list.ListShowParameter;
 
 /**
  * A bill form: a new bill (status ADDNEW, afterCreateNewData) or the one whose pk the parameter
@@ -101,42 +96,6 @@ public class BillView extends FormView {
     }
 
     // ---------------------------------------------------------------- harness
-
-    /** F7 on a header reference field. */
-    public BeforeF7SelectEvent f7(String fieldKey) {
-        return f7(fieldKey, -1);
-    }
-
-    /**
-     * F7 on a reference field (entry fields at rowIndex, which becomes the entry's current row):
-     * fires beforeF7Select on the listeners of the field's BasedataEdit with a lookup
-     * ListShowParameter of the referenced entity (no filters yet) and returns the event. See
-     * Forms.candidateIds for the rows the selector would offer.
-     */
-    public BeforeF7SelectEvent f7(String fieldKey, int rowIndex) {
-        String refEntity = model.refEntityOf(fieldKey);
-        if (refEntity == null) {
-            throw new IllegalArgumentException(meta.getEntity() + "." + fieldKey + " is not a reference field");
-        }
-        String entryKey = model.entryKeyOf(fieldKey);
-        if (entryKey != null && rowIndex >= 0) {
-            model.setEntryCurrentRowIndex(entryKey, rowIndex);
-        }
-        BasedataEdit edit = getControl(fieldKey);
-        ListShowParameter lookup = new ListShowParameter();
-        lookup.setFormId(refEntity);
-        lookup.setBillFormId(refEntity);
-        lookup.setLookUp(true);
-        lookup.setAppId(parameter.getAppId());
-        IDataEntityProperty property = model.getProperty(fieldKey);
-        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, property, lookup);
-        action(() -> {
-            for (BeforeF7SelectListener l : new java.util.ArrayList<>(edit.getBeforeF7SelectListeners())) {
-                l.beforeF7Select(event);
-            }
-        });
-        return event;
-    }
 
     /** The data model (typed). */
     public DataModel getDataModel() {

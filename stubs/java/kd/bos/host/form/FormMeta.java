@@ -38,7 +38,9 @@ public final class FormMeta {
     private final Map<String, String> items = new LinkedHashMap<>();
     private final List<String> listFields;
     private final String listEntry;
+    private final List<String> importPlugins;
     private final String voucherWriteBack;
+    private final JSONObject report;
 
     private FormMeta(String formId, JSONObject json) {
         this.formId = formId;
@@ -71,7 +73,9 @@ public final class FormMeta {
         }
         this.listFields = strings(json.getJSONArray("listFields"));
         this.listEntry = json.containsKey("listEntry") ? json.getString("listEntry") : "";
+        this.importPlugins = strings(json.getJSONArray("importPlugins"));
         this.voucherWriteBack = json.getString("voucherWriteBack");
+        this.report = json.containsKey("report") ? json.getJSONObject("report") : new JSONObject();
     }
 
     /** The metadata of the form, or null when the classpath has no forms/<formId>.json. */
@@ -191,9 +195,19 @@ public final class FormMeta {
         return listEntry;
     }
 
+    /** Class names of the batch-import plug-ins (BatchImportPlugin) of the form's import. */
+    public List<String> getImportPlugins() {
+        return importPlugins;
+    }
+
     /** Class of the bill's voucher write-back plug-in (key "voucherWriteBack"), or null. */
     public String getVoucherWriteBack() {
         return voucherWriteBack;
+    }
+
+    /** A report form's query side (key "report"): queryPlugin, treePlugin and the list's columns. */
+    public JSONObject getReport() {
+        return report;
     }
 
     /** One operation of a form: key, standard type (save, submit, ..., donothing), name, plug-ins. */

@@ -15,6 +15,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
@@ -54,10 +55,13 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.TextEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.op.OperationRunner;
 import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
 
 /**
  * An open form. The host creates the plug-ins named by the form metadata, binds them to this view
@@ -653,6 +657,42 @@ public class FormView implements IFormView {
     /** Opens the form this view showed last. */
     public <T extends FormView> T openLastShown() {
         return openShown(lastShownForm());
+    }
+
+    /** F7 on a header reference field (forms with data). */
+    public BeforeF7SelectEvent f7(String fieldKey) {
+        return f7(fieldKey, -1);
+    }
+
+    /**
+     * F7 on a reference field (entry fields at rowIndex, which becomes the entry's current row):
+     * fires beforeF7Select on the listeners of the field's BasedataEdit with a lookup
+     * ListShowParameter of the referenced entity (no filters yet) and returns the event. See
+     * Forms.candidateIds for the rows the selector would offer.
+     */
+    public BeforeF7SelectEvent f7(String fieldKey, int rowIndex) {
+        String refEntity = model.refEntityOf(fieldKey);
+        if (refEntity == null) {
+            throw new IllegalArgumentException(meta.getEntity() + "." + fieldKey + " is not a reference field");
+        }
+        String entryKey = model.entryKeyOf(fieldKey);
+        if (entryKey != null && rowIndex >= 0) {
+            model.setEntryCurrentRowIndex(entryKey, rowIndex);
+        }
+        BasedataEdit edit = getControl(fieldKey);
+        ListShowParameter lookup = new ListShowParameter();
+        lookup.setFormId(refEntity);
+        lookup.setBillFormId(refEntity);
+        lookup.setLookUp(true);
+        lookup.setAppId(parameter.getAppId());
+        IDataEntityProperty property = model.getProperty(fieldKey);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, property, lookup);
+        action(() -> {
+            for (BeforeF7SelectListener l : new java.util.ArrayList<>(edit.getBeforeF7SelectListeners())) {
+                l.beforeF7Select(event);
+            }
+        });
+        return event;
     }
 
     /** Sets the data this form returns to its parent when it closes. */

@@ -87,7 +87,8 @@ public final class Forms {
                     view = new BillView(meta, parameter, parent);
                     break;
                 case "report":
-                    throw new UnsupportedOperationException("Forms.open: report form " + meta.getFormId());
+                    view = new ReportFormView(meta, parameter, parent);
+                    break;
                 default:
                     view = new FormView(meta, parameter, parent);
                     break;

@@ -4,6 +4,7 @@ package kd.bos.host.form;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -22,6 +23,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.control.events.SearchClickEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
@@ -46,9 +48,10 @@ import kd.bos.servicehelper.QueryServiceHelper;
 /**
  * The list of a bill form, running the form's list plug-ins. Opening: initialize,
  * registerListener, beforeCreateListColumns, filterContainerInit (one CommonFilterColumn per
- * "filterFields" entry), beforeBindData, afterBindData, then the rows (setFilter and the query).
- * The rows are the query of the entity with the filter panel's values (field in values) and the
- * QFilters the plug-ins add in setFilter.
+ * "filterFields" entry), the rows (setFilter and the query), beforeBindData, afterBindData; each
+ * later reload of the rows (refresh, search) binds them again. The rows are the query of the
+ * entity with the filter panel's values (field in values) and the QFilters the plug-ins add in
+ * setFilter.
  */
 public class ListView extends FormView implements IListView {
 
@@ -103,11 +106,8 @@ public class ListView extends FormView implements IListView {
         for (FilterColumn column : filterColumns) {
             putValues(column.getFieldName(), defaults(column));
         }
-    }
-
-    @Override
-    protected void afterBind() {
-        refresh();
+        // The grid holds its rows when the plug-ins bind (beforeBindData may read and fill cells).
+        loadRows();
     }
 
     @Override
@@ -154,8 +154,19 @@ public class ListView extends FormView implements IListView {
 
     // ---------------------------------------------------------------- rows
 
-    /** setFilter on the list plug-ins (source: the list grid), then the query; clears the selection. */
+    /** Reloads the rows (setFilter, query) and binds them again (beforeBindData, afterBindData); clears the selection. */
     public void refresh() {
+        action(() -> {
+            loadRows();
+            // The reloaded rows are bound again: the plug-ins' bind events fire.
+            EventObject e = new EventObject(this);
+            fire(p -> p.beforeBindData(e));
+            fire(p -> p.afterBindData(e));
+        });
+    }
+
+    /** setFilter on the list plug-ins, then the query; clears the selection. */
+    private void loadRows() {
         action(() -> {
             List<QFilter> filters = new ArrayList<>();
             for (Map.Entry<String, List<Object>> e : filterValues.entrySet()) {
@@ -500,6 +511,14 @@ public class ListView extends FormView implements IListView {
                 return null;
             case "close":
                 close();
+                return null;
+            case "importdata":
+                // The import dialog of the list's bill; Imports runs what a person imports there.
+                FormShowParameter start = new FormShowParameter();
+                start.setFormId(Imports.START_FORM);
+                start.setAppId(parameter.getAppId());
+                start.setCustomParam("BillFormId", meta.getFormId());
+                showForm(start);
                 return null;
             default:
                 Object[] pks = formOperate.getListSelectedData().getPrimaryKeyValues();

@@ -93,9 +93,14 @@ public final class EntityMetadata {
 
     /** Names of all entities with a metadata file in a metadata/ folder of any classpath root. */
     public static List<String> allEntityNames() {
+        return resourceNames(FOLDER);
+    }
+
+    /** Names (without ".json") of the JSON files in that folder of any classpath root, sorted. */
+    public static List<String> resourceNames(String folder) {
         TreeSet<String> names = new TreeSet<>();
         try {
-            Enumeration<URL> roots = loader().getResources(FOLDER);
+            Enumeration<URL> roots = loader().getResources(folder);
             while (roots.hasMoreElements()) {
                 URL url = roots.nextElement();
                 if ("file".equals(url.getProtocol())) {
@@ -112,15 +117,15 @@ public final class EntityMetadata {
                         Enumeration<JarEntry> entries = jar.entries();
                         while (entries.hasMoreElements()) {
                             String n = entries.nextElement().getName();
-                            if (n.startsWith(FOLDER + "/") && n.endsWith(".json") && n.indexOf('/', FOLDER.length() + 1) < 0) {
-                                names.add(n.substring(FOLDER.length() + 1, n.length() - 5));
+                            if (n.startsWith(folder + "/") && n.endsWith(".json") && n.indexOf('/', folder.length() + 1) < 0) {
+                                names.add(n.substring(folder.length() + 1, n.length() - 5));
                             }
                         }
                     }
                 }
             }
         } catch (IOException | URISyntaxException e) {
-            throw new IllegalStateException("Cannot list entity metadata", e);
+            throw new IllegalStateException("Cannot list " + folder, e);
         }
         return new ArrayList<>(names);
     }

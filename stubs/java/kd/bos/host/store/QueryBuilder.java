@@ -85,6 +85,10 @@ final class QueryBuilder {
             "like", "between", "exists", "true", "false", "case", "when", "then", "else", "end", "as", "asc", "desc",
             "distinct", "escape"));
 
+    /** A select item with arithmetic between field paths: expression, then "[as] alias". */
+    private static final java.util.regex.Pattern ARITHMETIC_ITEM = java.util.regex.Pattern.compile(
+            "(\\S.*?[^\\s+*/-]\\s*[+*/-]\\s*.*?\\S)\\s+(?:[aA][sS]\\s+)?([A-Za-z_]\\w*)");
+
     private final MainEntityType root;
     private final Node rootNode;
     private final Map<String, Node> nodes = new LinkedHashMap<>();
@@ -275,6 +279,22 @@ final class QueryBuilder {
 
     private Item selectItem(String text, List<Object> params) {
         Item item = new Item();
+        java.util.regex.Matcher arith = ARITHMETIC_ITEM.matcher(text.trim());
+        if (!text.trim().startsWith("'") && arith.matches()) {
+            // "a.b + c.d as x": field paths become columns (OrmInput lists of the reports).
+            item.alias = arith.group(2);
+            item.sql = "(" + raw(arith.group(1), new Object[0], params) + ")";
+            item.kind = Kind.INT;
+            java.util.regex.Matcher w = java.util.regex.Pattern.compile("[A-Za-z_][\\w.]*(?!\\s*\\()").matcher(arith.group(1));
+            while (w.find()) {
+                if (!KEYWORDS.contains(w.group().toLowerCase(Locale.ROOT))) {
+                    Kind k = resolve(w.group()).kind;
+                    item.kind = k == Kind.DECIMAL || item.kind == Kind.DECIMAL ? Kind.DECIMAL
+                            : k == Kind.LONG || item.kind == Kind.LONG ? Kind.LONG : item.kind;
+                }
+            }
+            return item;
+        }
         String expr;
         String rest;
         if (text.startsWith("'")) {

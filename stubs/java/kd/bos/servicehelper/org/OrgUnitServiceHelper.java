@@ -13,8 +13,12 @@ import kd.bos.servicehelper.QueryServiceHelper;
 /** Org units and their functions ("10" accounting, "04" production, ...), kept in bos_org.orgfunctions. */
 public class OrgUnitServiceHelper {
 
+    /** Whether the org has the function. */
     public static boolean checkOrgFunction(Long orgId, String orgFunction) {
-        throw new UnsupportedOperationException("OrgUnitServiceHelper.checkOrgFunction");
+        if (orgId == null || orgId == 0L) {
+            return false;
+        }
+        return QueryServiceHelper.exists("bos_org", new QFilter[]{new QFilter("id", "=", orgId), functionFilter(orgFunction)});
     }
 
     /** The given orgs that have the function, in the given order. */

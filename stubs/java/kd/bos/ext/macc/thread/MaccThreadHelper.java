@@ -1,21 +1,12 @@
 // Stand-in for the host platform's MaccThreadHelper.
 package kd.bos.ext.macc.thread;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import kd.bos.host.BackgroundTasks;
 
-/** Runs tasks in the background, on one pool per task type. */
+/** Runs tasks in the background, on real threads of the running host (see BackgroundTasks). */
 public class MaccThreadHelper {
 
-    private static final Map<MaccTaskType, ExecutorService> POOLS = new ConcurrentHashMap<>();
-
     public static void execute(Runnable task, MaccTaskType type) {
-        POOLS.computeIfAbsent(type, t -> Executors.newCachedThreadPool(r -> {
-            Thread thread = new Thread(r, "macc-" + t.name());
-            thread.setDaemon(true);
-            return thread;
-        })).execute(task);
+        BackgroundTasks.current().submit(type.name(), task);
     }
 }

@@ -23,6 +23,10 @@ public class ReportDataCtx {
         return params.get(key);
     }
 
+    void putParams(Map<String, Object> values) {
+        params.putAll(values);
+    }
+
     public Set<String> getShowKeyCols() {
         return showKeyCols;
     }
@@ -38,6 +42,10 @@ public class ReportDataCtx {
 
     public void setFixedFs(List<QFilter> fixedFs) {
         this.fixedFs = fixedFs;
+    }
+
+    List<?> getGroupPlans() {
+        return groupPlans;
     }
 
     public void setGroupPlans(List<?> groupPlans) {

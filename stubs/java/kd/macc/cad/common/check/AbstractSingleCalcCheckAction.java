@@ -7,9 +7,8 @@ import kd.bos.orm.query.QFilter;
 
 public abstract class AbstractSingleCalcCheckAction extends AbstractCalcCheckAction {
 
-    // Check levels counted in the shared context after a failed check.
-    private static final String LEVEL_WARN = "1";
-    private static final String LEVEL_NO_PASS = "2";
+    // The check level whose failure stops the calculation; failures of other levels remind.
+    static final String LEVEL_NO_PASS = "2";
 
     private final SingleCalcCheckContext singleCheckContext = new SingleCalcCheckContext();
 
@@ -19,20 +18,28 @@ public abstract class AbstractSingleCalcCheckAction extends AbstractCalcCheckAct
         return singleCheckContext;
     }
 
-    // Runs the check and counts a failure in the shared context by its level. Writing the result
-    // rows to the check report is not done by this stand-in.
+    /**
+     * Runs the check, counts a failure in the shared context by its level (level "2" fails, any
+     * other level reminds) and records the item's result, level and details in the check report
+     * and the task record (see CheckRecorder).
+     */
     @Override
     public void execute() {
+        long start = System.currentTimeMillis();
         doCheck();
+        long elapsed = System.currentTimeMillis() - start;
         CalcCheckContext context = getContext();
-        if (context == null || singleCheckContext.isPass()) {
+        if (context == null) {
             return;
         }
-        if (LEVEL_NO_PASS.equals(singleCheckContext.getCheckLevel())) {
-            context.setFailCount(context.getFailCount() + 1);
-        } else if (LEVEL_WARN.equals(singleCheckContext.getCheckLevel())) {
-            context.setRemindCount(context.getRemindCount() + 1);
+        if (!singleCheckContext.isPass()) {
+            if (LEVEL_NO_PASS.equals(singleCheckContext.getCheckLevel())) {
+                context.setFailCount(context.getFailCount() + 1);
+            } else {
+                context.setRemindCount(context.getRemindCount() + 1);
+            }
         }
+        CheckRecorder.record(context, singleCheckContext, elapsed);
     }
 
     // Key naming the query for the algo engine: this class and the calling step.

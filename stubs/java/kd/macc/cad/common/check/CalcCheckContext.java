@@ -117,6 +117,11 @@ public class CalcCheckContext {
         this.taskId = taskId;
     }
 
+    // The task record (sca_taskrecord) the check runs under, if any.
+    Long getTaskId() {
+        return taskId;
+    }
+
     public Long getCurrencyId() {
         return currencyId;
     }

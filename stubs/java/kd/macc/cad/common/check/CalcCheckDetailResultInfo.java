@@ -27,4 +27,8 @@ public class CalcCheckDetailResultInfo {
     public void setCostCenter(Long costCenter) {
         this.costCenter = costCenter;
     }
+
+    public Long getCostCenter() {
+        return costCenter;
+    }
 }

@@ -34,6 +34,13 @@ public class SingleCalcCheckContext {
         return itemId;
     }
 
+    // The check item this action runs for, set by the framework from its check-item row.
+    void setItem(Long itemId, String itemName, String checkLevel) {
+        this.itemId = itemId;
+        this.itemName = itemName;
+        this.checkLevel = checkLevel;
+    }
+
     public String getCheckResult() {
         return checkResult;
     }

@@ -1,25 +1,32 @@
 // Stand-in for the shared cost library's AppIdHelper.
 package kd.macc.cad.common.helper;
 
+import java.util.Set;
+
 import kd.bos.form.IFormView;
 
-/** Works out the application a form runs under (needs the form runtime). */
+/** Works out the application a form runs under: the app of its show parameter. */
 public class AppIdHelper {
 
+    /** The apps of the management-accounting cloud. */
+    private static final Set<String> MACC_APPS = Set.of("cad", "sca", "aca", "pct", "eca");
+
     public static String getCurAppNum(IFormView view) {
-        throw new UnsupportedOperationException("AppIdHelper.getCurAppNum");
+        return view.getFormShowParameter().getAppId();
     }
 
     /** The current application, "sca" when none can be found. */
     public static String getCurAppNumAndDefaultSca(IFormView view) {
-        throw new UnsupportedOperationException("AppIdHelper.getCurAppNumAndDefaultSca");
+        String appId = getCurAppNum(view);
+        return appId == null || appId.isEmpty() ? "sca" : appId;
     }
 
+    /** Whether the form runs under an app of the management-accounting cloud ("macc"). */
     public static boolean isMacc(IFormView view) {
-        throw new UnsupportedOperationException("AppIdHelper.isMacc");
+        return MACC_APPS.contains(String.valueOf(getCurAppNum(view)));
     }
 
     public static boolean isSCA(IFormView view) {
-        throw new UnsupportedOperationException("AppIdHelper.isSCA");
+        return "sca".equals(getCurAppNum(view));
     }
 }

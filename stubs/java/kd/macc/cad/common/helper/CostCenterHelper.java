@@ -12,16 +12,21 @@ import kd.bos.orm.query.QFilter;
 public class CostCenterHelper {
 
     public static QFilter getCostCenterFilter(long orgId, List<Long> manuOrgIds, String appId, String entity) {
-        if (manuOrgIds != null && !manuOrgIds.isEmpty()) {
+        if (hasManuOrg(manuOrgIds)) {
             throw new UnsupportedOperationException("CostCenterHelper.getCostCenterFilter (production orgs)");
         }
         return new QFilter("accountorg", "=", orgId);
     }
 
     public static QFilter getCostCenterByMultFactoryForList(long orgId, List<Long> manuOrgIds, String appId, String entity) {
-        if (manuOrgIds != null && !manuOrgIds.isEmpty()) {
+        if (hasManuOrg(manuOrgIds)) {
             throw new UnsupportedOperationException("CostCenterHelper.getCostCenterByMultFactoryForList (production orgs)");
         }
         return new QFilter("accountorg", "=", orgId);
+    }
+
+    /** A production org given (id 0 stands for none). */
+    private static boolean hasManuOrg(List<Long> manuOrgIds) {
+        return manuOrgIds != null && manuOrgIds.stream().anyMatch(id -> id != null && id != 0L);
     }
 }

@@ -1,20 +1,61 @@
 // Stand-in for the shared cost library's CostObjectHelper.
 package kd.macc.cad.common.helper;
 
+import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
+/**
+ * Cost-object rules (cad_costobjectrule): per accounting org and cost center (0: the org's
+ * default) and app, the source-row field (project or WBS) by which a collected row finds its
+ * cost object, and the calculation dimension the rule belongs to.
+ */
 public class CostObjectHelper {
 
+    /** The enabled rules of the org for the cost centers (and its default rule), keyed by cost center id ("0": default). */
     public static Map<String, DynamicObject> getCostObjectRulesMap(Long orgId, Long costAccountId, List<Long> costCenterIds,
             String appNum) {
-        throw new UnsupportedOperationException("CostObjectHelper.getCostObjectRulesMap");
+        Map<String, DynamicObject> rules = new HashMap<>();
+        Set<Long> centers = new LinkedHashSet<>();
+        centers.add(0L);
+        if (costCenterIds != null) {
+            centers.addAll(costCenterIds);
+        }
+        QFilter filter = new QFilter("org", "=", orgId);
+        filter.and("costcenter", "in", centers);
+        filter.and("appnum", "=", appNum);
+        filter.and("enable", "=", true);
+        for (DynamicObject rule : BusinessDataServiceHelper.load("cad_costobjectrule",
+                "number,name,org,costcenter,caldimension,matchfield,appnum,enable", new QFilter[]{filter}, "number")) {
+            rules.putIfAbsent(String.valueOf(rule.getLong("costcenter_id")), rule);
+        }
+        return rules;
     }
 
+    /** The calculation dimensions of the rules that apply to the cost centers (their own or the default). */
     public static Set<Long> getCalDimensionIds(Long orgId, List<Long> costCenterIds, Map<String, DynamicObject> rulesMap) {
-        throw new UnsupportedOperationException("CostObjectHelper.getCalDimensionIds");
+        Set<Long> ids = new LinkedHashSet<>();
+        if (rulesMap == null) {
+            return ids;
+        }
+        if (rulesMap.containsKey("0")) {
+            ids.add(rulesMap.get("0").getLong("caldimension_id"));
+        }
+        if (costCenterIds != null) {
+            for (Long center : costCenterIds) {
+                DynamicObject rule = rulesMap.get(String.valueOf(center));
+                if (rule != null) {
+                    ids.add(rule.getLong("caldimension_id"));
+                }
+            }
+        }
+        ids.remove(0L);
+        return ids;
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the shared cost library's ElementHelper.
 package kd.macc.cad.common.helper;
 
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -15,9 +17,33 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public class ElementHelper {
 
-    /** Material id to its default {element id, sub-element id}. */
+    /**
+     * Material id to its default {element id, sub-element id}: the material's row of
+     * cad_subelement_material for the org (else for every org), else the row without a material
+     * (the org's default, else everyone's); materials without any are left out.
+     */
     public static Map<Long, Long[]> getDefSubEles(Long orgId, Set<Long> materialIds) {
-        throw new UnsupportedOperationException("ElementHelper.getDefSubEles");
+        Map<Long, Long[]> result = new HashMap<>();
+        if (materialIds == null || materialIds.isEmpty()) {
+            return result;
+        }
+        Set<Long> materials = new HashSet<>(materialIds);
+        materials.add(0L);
+        QFilter filter = new QFilter("org", "in", new Long[]{0L, orgId == null ? 0L : orgId});
+        filter.and(new QFilter("material", "in", materials).or(new QFilter("material", "is null", null)));
+        Map<Long, Long[]> byMaterial = new HashMap<>();
+        // rows of the org come after those for every org, so they win
+        for (DynamicObject row : QueryServiceHelper.query("cad_subelement_material",
+                "org.id org,material.id material,element.id element,subelement.id subelement", new QFilter[]{filter}, "org.id")) {
+            byMaterial.put(row.getLong("material"), new Long[]{row.getLong("element"), row.getLong("subelement")});
+        }
+        for (Long material : materialIds) {
+            Long[] def = byMaterial.getOrDefault(material, byMaterial.get(0L));
+            if (def != null) {
+                result.put(material, def);
+            }
+        }
+        return result;
     }
 
     /**

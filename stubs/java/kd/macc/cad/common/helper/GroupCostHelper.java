@@ -1,6 +1,8 @@
 // Stand-in for the shared cost library's GroupCostHelper.
 package kd.macc.cad.common.helper;
 
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -50,21 +52,36 @@ public class GroupCostHelper {
 
     /** The cost accounts of the set that eliminate internal prices. */
     public static List<Long> isEliminPriceBatch(Set<Long> costAccountIds) {
-        throw new UnsupportedOperationException("GroupCostHelper.isEliminPriceBatch");
+        List<Long> result = new ArrayList<>();
+        if (costAccountIds == null || costAccountIds.isEmpty()) {
+            return result;
+        }
+        for (DynamicObject row : QueryServiceHelper.query("cal_bd_costaccount", "id", new QFilter[]{
+                new QFilter("id", "in", costAccountIds), new QFilter("eliminprice", "=", true)})) {
+            result.add(row.getLong("id"));
+        }
+        return result;
     }
 
     /** t1: the group-cost flag, t2: the group mode. */
     public static Tuple2<Boolean, String> getGroupCostaccountType(Long costAccountId) {
-        throw new UnsupportedOperationException("GroupCostHelper.getGroupCostaccountType");
+        String type = groupType(costAccountId);
+        return new Tuple2<>("group".equals(type) || "cropgroup".equals(type), type);
     }
 
     public static QFilter getGroupOrgCostaccountQFilter(Long orgId, Long costAccountId, String entity) {
         throw new UnsupportedOperationException("GroupCostHelper.getGroupOrgCostaccountQFilter");
     }
 
+    /** The org and cost-account filter on the entity's bills; a group cost account's member orgs are not known here yet. */
     public static QFilter getGroupOrgCostaccountQFilter(Long orgId, Long costAccountId, String entity, boolean groupCost,
             String groupType) {
-        throw new UnsupportedOperationException("GroupCostHelper.getGroupOrgCostaccountQFilter");
+        if (groupCost) {
+            throw new UnsupportedOperationException("GroupCostHelper.getGroupOrgCostaccountQFilter (group cost accounts)");
+        }
+        QFilter filter = new QFilter("org", "=", orgId);
+        filter.and("costaccount", "=", costAccountId);
+        return filter;
     }
 
     public static QFilter getCostCenterFilter(Long orgId, Long costAccountId) {
@@ -81,8 +98,17 @@ public class GroupCostHelper {
         throw new UnsupportedOperationException("GroupCostHelper.resetOrgCostAccountFilter");
     }
 
+    /** The orgs of the set that hold a cost account of that group type ("group", "cropgroup"). */
     public static Set<Long> getGroupOrgIds(Set<Long> orgIds, String type) {
-        throw new UnsupportedOperationException("GroupCostHelper.getGroupOrgIds");
+        Set<Long> result = new HashSet<>();
+        if (orgIds == null || orgIds.isEmpty()) {
+            return result;
+        }
+        for (DynamicObject row : QueryServiceHelper.query("cal_bd_costaccount", "calorg.id org", new QFilter[]{
+                new QFilter("calorg", "in", orgIds), new QFilter("grouptype", "=", type)})) {
+            result.add(row.getLong("org"));
+        }
+        return result;
     }
 
     public static List<Long> getGroupCropOrgIds(Long orgId) {

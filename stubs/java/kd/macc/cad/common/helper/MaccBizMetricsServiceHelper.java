@@ -4,11 +4,16 @@ package kd.macc.cad.common.helper;
 import java.util.Date;
 import java.util.Map;
 
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+
 public class MaccBizMetricsServiceHelper {
 
-    /** Records a business metric with the platform's metrics service. */
+    private static final Log logger = LogFactory.getLog(MaccBizMetricsServiceHelper.class);
+
+    /** Records a business metric: the host keeps no metrics store, so the metric goes to the log. */
     public static void record(String appId, String formId, String metricKey, Date time, Map<String, String> labels,
             long elapsed) {
-        throw new UnsupportedOperationException("MaccBizMetricsServiceHelper.record");
+        logger.info("metric {} {} {} at {}: {} ({} ms)", appId, formId, metricKey, time, labels, elapsed);
     }
 }

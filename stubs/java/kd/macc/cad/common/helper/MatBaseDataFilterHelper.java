@@ -9,6 +9,6 @@ public class MatBaseDataFilterHelper {
 
     /** Base-data control filter of the entity for the given orgs. */
     public static QFilter getOrgCtrlQfilter(List<Long> orgIds, String entity) {
-        throw new UnsupportedOperationException("MatBaseDataFilterHelper.getOrgCtrlQfilter");
+        return new QFilter("createorg", "in", orgIds);
     }
 }

@@ -19,8 +19,9 @@ import kd.macc.cad.common.enums.PermitItemEnum;
 /** Accounting and production orgs the user may see (needs org and permission data). */
 public class OrgHelper {
 
+    /** The accounting orgs where the current user may view the entity (as getOrgComboItems). */
     public static List<ComboItem> getAccountOrg(String entity, String appId) {
-        throw new UnsupportedOperationException("OrgHelper.getAccountOrg");
+        return getOrgComboItems(entity, appId);
     }
 
     /** The accounting orgs where the current user may view the entity, by number: caption name, value id. */
@@ -40,8 +41,24 @@ public class OrgHelper {
         return items;
     }
 
+    /** The accounting orgs where the current user holds the permission item on the entity, by number. */
     public static List<ComboItem> getOrgComboItems(String entity, String permItemId, String appId) {
-        throw new UnsupportedOperationException("OrgHelper.getOrgComboItems");
+        List<ComboItem> items = new ArrayList<>();
+        HasPermOrgResult perm = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), appId,
+                entity, permItemId);
+        List<Long> orgIds = perm.hasAllOrgPerm() ? OrgUnitServiceHelper.getAllOrg("10")
+                : OrgUnitServiceHelper.filterOrgDuty(perm.getHasPermOrgs(), "10");
+        if (orgIds.isEmpty()) {
+            return items;
+        }
+        for (DynamicObject org : QueryServiceHelper.query("bos_org", "id,name",
+                new QFilter[]{new QFilter("id", "in", orgIds)}, "number")) {
+            ComboItem item = new ComboItem();
+            item.setCaption(new LocaleString(org.getString("name")));
+            item.setValue(org.getString("id"));
+            items.add(item);
+        }
+        return items;
     }
 
     /** Ids of the accounting orgs (function "10") where the current user holds the view item on the entity. */
@@ -54,19 +71,33 @@ public class OrgHelper {
         return OrgUnitServiceHelper.filterOrgDuty(perm.getHasPermOrgs(), "10");
     }
 
+    /** Ids of the accounting orgs where the current user may use the entity (as getCurrAccountOrg). */
     public static List<Long> getHasPermAccountOrgIds(String entity, String appId) {
-        throw new UnsupportedOperationException("OrgHelper.getHasPermAccountOrgIds");
+        return getCurrAccountOrg(entity, appId);
     }
 
+    /** The production orgs that delegate their accounting to the org (bos_org_biz_relation fromorg -> toorg). */
     public static List<Long> getProOrgIdsByCalcOrg(Long accountOrgId) {
-        throw new UnsupportedOperationException("OrgHelper.getProOrgIdsByCalcOrg");
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("bos_org_biz_relation", "fromorg.id org",
+                new QFilter[]{new QFilter("toorg", "=", accountOrgId == null ? 0L : accountOrgId)})) {
+            if (!ids.contains(row.getLong("org"))) {
+                ids.add(row.getLong("org"));
+            }
+        }
+        return ids;
     }
 
     public static Set<Long> getCenterIdsByManuOrgIds(Long accountOrgId, List<Long> manuOrgIds, String entityOrAppId) {
         throw new UnsupportedOperationException("OrgHelper.getCenterIdsByManuOrgIds");
     }
 
+    /** Whether the accounting org has multiple factories enabled: one of its cost accounts enables them. */
     public static boolean isOrgEnableMultiFactory(Long orgId) {
-        throw new UnsupportedOperationException("OrgHelper.isOrgEnableMultiFactory");
+        if (orgId == null || orgId == 0L) {
+            return false;
+        }
+        return QueryServiceHelper.exists("cal_bd_costaccount", new QFilter[]{new QFilter("calorg", "=", orgId),
+                new QFilter("enablemulfactory", "=", true)});
     }
 }

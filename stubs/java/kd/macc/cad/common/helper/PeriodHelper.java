@@ -40,7 +40,17 @@ public class PeriodHelper {
 
     /** Cost account id to its current project-cost period. */
     public static Map<Long, Long> getProjectCostAccountCurrentPeriod(Set<Long> costAccountIds) {
-        throw new UnsupportedOperationException("PeriodHelper.getProjectCostAccountCurrentPeriod");
+        Map<Long, Long> periods = new HashMap<>();
+        if (costAccountIds == null || costAccountIds.isEmpty()) {
+            return periods;
+        }
+        for (DynamicObject row : QueryServiceHelper.query("pct_costaccountperiod", "costaccount.id costaccount,period.id period",
+                new QFilter[]{new QFilter("costaccount", "in", costAccountIds)})) {
+            if (row.getLong("period") != 0L) {
+                periods.putIfAbsent(row.getLong("costaccount"), row.getLong("period"));
+            }
+        }
+        return periods;
     }
 
     /** Start project-cost period of the cost account, 0 when it has none. */
@@ -68,20 +78,52 @@ public class PeriodHelper {
         throw new UnsupportedOperationException("PeriodHelper.getAccountCurrentPeriod");
     }
 
+    /** The cost account's current period (cal_sysctrlentity) as bd_period, or null. */
     public static DynamicObject getCurrentPeriod(long costAccountId) {
-        throw new UnsupportedOperationException("PeriodHelper.getCurrentPeriod");
+        return periodOrNull(accountCurrentPeriod(costAccountId));
     }
 
+    /**
+     * The cost account's current period in the app as bd_period, or null: the project-cost period
+     * for the project app, the account's cal_sysctrlentity period for the others.
+     */
     public static DynamicObject getCurrentPeriodByApp(Long costAccountId, String appNum) {
-        throw new UnsupportedOperationException("PeriodHelper.getCurrentPeriodByApp");
+        if (costAccountId == null || costAccountId == 0L) {
+            return null;
+        }
+        return periodOrNull("pct".equals(appNum) ? getProjectCostAccountCurrentPeriod(costAccountId)
+                : accountCurrentPeriod(costAccountId));
     }
 
+    /** The period of the same type right after this one (adjustment periods skipped), 0 when none. */
     public static Long getNextPeriodId(Long periodId) {
-        throw new UnsupportedOperationException("PeriodHelper.getNextPeriodId");
+        return neighbourPeriodId(periodId, true);
     }
 
+    /** The period of the same type right before this one (adjustment periods skipped), 0 when none. */
     public static Long getPrePeriodId(Long periodId) {
-        throw new UnsupportedOperationException("PeriodHelper.getPrePeriodId");
+        return neighbourPeriodId(periodId, false);
+    }
+
+    private static Long neighbourPeriodId(Long periodId, boolean next) {
+        DynamicObject period = periodId == null || periodId == 0L ? null : QueryServiceHelper.queryOne("bd_period",
+                "periodtype.id periodtype,periodyear,periodnumber", new QFilter[]{new QFilter("id", "=", periodId)});
+        if (period == null) {
+            return 0L;
+        }
+        int year = period.getInt("periodyear");
+        String op = next ? ">" : "<";
+        QFilter side = new QFilter("periodyear", op, year)
+                .or(new QFilter("periodyear", "=", year).and("periodnumber", op, period.getInt("periodnumber")));
+        String order = next ? "periodyear asc,periodnumber asc" : "periodyear desc,periodnumber desc";
+        DynamicObjectCollection rows = QueryServiceHelper.query("bd_period", "id",
+                new QFilter[]{new QFilter("periodtype", "=", period.getLong("periodtype")),
+                        new QFilter("isadjustperiod", "=", false), side}, order);
+        return rows.isEmpty() ? 0L : rows.get(0).getLong("id");
+    }
+
+    private static DynamicObject periodOrNull(long periodId) {
+        return periodId == 0L ? null : BusinessDataServiceHelper.loadSingle(periodId, "bd_period", PERIOD_FIELDS);
     }
 
     /** The period of the same period type just before this one (bd_period), or null. */
@@ -127,22 +169,50 @@ public class PeriodHelper {
 
     /** {begin date, end date} of the period. */
     public static Date[] getPeriodStartAndEndTime(long periodId) {
-        throw new UnsupportedOperationException("PeriodHelper.getPeriodStartAndEndTime");
+        DynamicObject period = periodId == 0L ? null : QueryServiceHelper.queryOne("bd_period", "begindate,enddate",
+                new QFilter[]{new QFilter("id", "=", periodId)});
+        if (period == null) {
+            return null;
+        }
+        return new Date[]{period.getDate("begindate"), period.getDate("enddate")};
     }
 
     /** Period id to its end date. */
     public static Map<Long, Date> getEndDateByPeriod(Set<Long> periodIds) {
-        throw new UnsupportedOperationException("PeriodHelper.getEndDateByPeriod");
+        Map<Long, Date> endDates = new HashMap<>();
+        if (periodIds == null || periodIds.isEmpty()) {
+            return endDates;
+        }
+        for (DynamicObject row : QueryServiceHelper.query("bd_period", "id,enddate", new QFilter[]{new QFilter("id", "in", periodIds)})) {
+            endDates.put(row.getLong("id"), row.getDate("enddate"));
+        }
+        return endDates;
     }
 
     /** The period type id of the period. */
     public static long getPeriodTypeByProjectPeriodId(long periodId) {
-        throw new UnsupportedOperationException("PeriodHelper.getPeriodTypeByProjectPeriodId");
+        DynamicObject period = periodId == 0L ? null : QueryServiceHelper.queryOne("bd_period", "periodtype.id periodtype",
+                new QFilter[]{new QFilter("id", "=", periodId)});
+        return period == null ? 0L : period.getLong("periodtype");
     }
 
     /** Ids of the periods strictly between the two given periods. */
     public static List<Object> getStart2EndAllPeriodIds(DynamicObject beginPeriod, DynamicObject endPeriod) {
-        throw new UnsupportedOperationException("PeriodHelper.getStart2EndAllPeriodIds");
+        List<Object> ids = new ArrayList<>();
+        if (beginPeriod == null || endPeriod == null) {
+            return ids;
+        }
+        int begin = beginPeriod.getInt("periodyear") * 100 + beginPeriod.getInt("periodnumber");
+        int end = endPeriod.getInt("periodyear") * 100 + endPeriod.getInt("periodnumber");
+        for (DynamicObject row : QueryServiceHelper.query("bd_period", "id,periodyear,periodnumber",
+                new QFilter[]{new QFilter("periodtype", "=", beginPeriod.getLong("periodtype.id")),
+                        new QFilter("isadjustperiod", "=", false)}, "periodyear,periodnumber")) {
+            int key = row.getInt("periodyear") * 100 + row.getInt("periodnumber");
+            if (key > begin && key < end) {
+                ids.add(row.getLong("id"));
+            }
+        }
+        return ids;
     }
 
     /**

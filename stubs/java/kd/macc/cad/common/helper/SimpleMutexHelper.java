@@ -1,15 +1,24 @@
 // Stand-in for the shared cost library's SimpleMutexHelper.
 package kd.macc.cad.common.helper;
 
-/** Exclusive locks keyed by cost account + lock type (needs the platform's lock service). */
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.operate.MutexHelper;
+
+/** Exclusive locks of a cost account per lock type, on the platform's mutexes; the key is account id + type. */
 public class SimpleMutexHelper {
+
+    private static final String ENTITY = "cal_bd_costaccount";
 
     /** Takes the lock; returns an error text when it is held, empty when it was taken. */
     public static String mfgCheckAndRequireXMutex(String type, Long costAccountId) {
-        throw new UnsupportedOperationException("SimpleMutexHelper.mfgCheckAndRequireXMutex");
+        String key = costAccountId + type;
+        if (MutexHelper.require(ENTITY, key, type, true, new StringBuilder())) {
+            return "";
+        }
+        return ResManager.loadKDString("当前成本账簿正在执行相同的操作，请稍后再试。", "SimpleMutexHelper_0", "macc-cad-common");
     }
 
     public static void releaseXMutex(String type, String key) {
-        throw new UnsupportedOperationException("SimpleMutexHelper.releaseXMutex");
+        MutexHelper.release(ENTITY, type, key);
     }
 }

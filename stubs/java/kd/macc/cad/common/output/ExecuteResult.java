@@ -93,8 +93,17 @@ public class ExecuteResult implements Serializable {
         this.aduitTip = aduitTip;
     }
 
-    // Shows the outcome on the view as a notification.
+    // Shows the outcome on the view as a notification: the "Success" text, or the errors.
     public void showNotificationSample(IFormView view) {
-        throw new UnsupportedOperationException("ExecuteResult.showNotificationSample");
+        if (success) {
+            String text = successInfo.get("Success");
+            view.showSuccessNotification(text == null || text.isEmpty() ? "操作成功。" : text);
+            return;
+        }
+        String text = falseInfo.get("Error");
+        if ((text == null || text.isEmpty()) && !errorInfo.isEmpty()) {
+            text = String.join("\n", errorInfo);
+        }
+        view.showErrorNotification(text == null || text.isEmpty() ? "操作失败。" : text);
     }
 }

@@ -7,6 +7,12 @@ public class DataSetUtils {
 
     /** Union of the two data sets, the second aligned to the first one's columns by name. */
     public static DataSet union(DataSet first, DataSet second) {
-        throw new UnsupportedOperationException("DataSetUtils.union");
+        if (first == null) {
+            return second;
+        }
+        if (second == null) {
+            return first;
+        }
+        return first.union(second.select(first.getRowMeta().getFieldNames()));
     }
 }

@@ -7,7 +7,8 @@ import kd.bos.form.events.BeforeCreateListColumnsArgs;
 
 public class ListViewUtils {
 
+    /** Leaves the columns with these keys out of the list. */
     public static void hiddenListColumn(BeforeCreateListColumnsArgs args, Set<String> columnKeys) {
-        throw new UnsupportedOperationException("ListViewUtils.hiddenListColumn");
+        args.getListColumns().removeIf(column -> columnKeys.contains(column.toString()));
     }
 }

@@ -15,7 +15,21 @@ public class MsgUtils {
         responseInfo.put("msg", old == null || old.isEmpty() ? msg : old + "\n" + msg);
     }
 
+    /** Shows the response's message by its type (success, error, otherwise a tip) and refreshes the list. */
     public static void showMsgAndRefresh(Map<String, String> responseInfo, IFormView view, BillList billList) {
-        throw new UnsupportedOperationException("MsgUtils.showMsgAndRefresh");
+        String msg = responseInfo.get("msg");
+        if (msg != null && !msg.isEmpty()) {
+            String type = responseInfo.get("type");
+            if ("success".equals(type)) {
+                view.showSuccessNotification(msg);
+            } else if ("error".equals(type)) {
+                view.showErrorNotification(msg);
+            } else {
+                view.showTipNotification(msg);
+            }
+        }
+        if (billList != null) {
+            billList.refresh();
+        }
     }
 }

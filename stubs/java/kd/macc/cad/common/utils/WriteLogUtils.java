@@ -3,12 +3,17 @@ package kd.macc.cad.common.utils;
 
 import kd.bos.context.RequestContext;
 import kd.bos.log.api.ILogService;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 
 public class WriteLogUtils {
 
-    /** Writes an operation log entry through the log service. */
+    private static final Log LOG = LogFactory.getLog(WriteLogUtils.class);
+
+    /** Writes an operation log entry (the in-process host's operation log is its console log). */
     public static void writeLog(ILogService logService, RequestContext context, String opName, String opDescription,
             String entity, String appId) {
-        throw new UnsupportedOperationException("WriteLogUtils.writeLog");
+        LOG.info("operation log: user " + context.getCurrUserId() + ", " + appId + "/" + entity + ", " + opName + ": "
+                + opDescription);
     }
 }

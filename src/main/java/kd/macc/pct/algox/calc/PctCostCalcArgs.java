@@ -308,8 +308,8 @@ public class PctCostCalcArgs implements Serializable {
 		// The raw input is kept as given, including keys this method does not read.
 		args.setSrcCalcJsonStr(costParamString);
 
-		if (isNotNullValue(checkParamJs, "orgId")) {
-			args.setOrgId(Long.parseLong(checkParamJs.getString("orgId")));
+		if (isNotNullValue(checkParamJs, "org")) {
+			args.setOrgId(Long.parseLong(checkParamJs.getString("org")));
 		}
 
 		if (isNotNullValue(checkParamJs, "costaccount")) {

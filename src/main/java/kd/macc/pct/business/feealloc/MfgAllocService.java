@@ -116,8 +116,8 @@ public class MfgAllocService extends MfgFeeAllocBase {
             filter.and("manuorg", "in", importDto.getManuorg());
         }
         if(!CadEmptyUtils.isEmpty(costCenterIds)){
-            // On cad_mfgfeeallocco the cost center to filter on is benefcostcenter.
-            String costCenterField = "cad_mfgfeeallocco".equals(entityName) ? "benefcostcenter" : "costcenter";
+            // On cad_mfgfeeallocco and pct_costcenterinalloc the cost center to filter on is benefcostcenter.
+            String costCenterField = "cad_mfgfeeallocco".equals(entityName) || "pct_costcenterinalloc".equals(entityName) ? "benefcostcenter" : "costcenter";
             filter.and(costCenterField, "in", costCenterIds);
         }
         if (!StringUtils.isEmpty(allocStatus)) {
@@ -392,7 +392,7 @@ public class MfgAllocService extends MfgFeeAllocBase {
         } catch (Exception e) {
             logger.error("成本中心间费用分配失败", e);
         } finally {
-            SimpleMutexHelper.releaseXMutex("pctcobetweenimport", costAccountId + "pctcobetweenimport");
+            SimpleMutexHelper.releaseXMutex("pctcobetweenalloc", costAccountId + "pctcobetweenalloc");
             refreshProgress(ResManager.loadKDString("成本中心间费用分配完成。", "MfgAllocService_33", "macc-pct", new Object[0]), -1, 0, false, progressId);
         }
         return allocResult;
@@ -501,7 +501,7 @@ public class MfgAllocService extends MfgFeeAllocBase {
         } catch (Exception e) {
             logger.error("调用成本中心内费用分配失败：", e);
         } finally {
-            SimpleMutexHelper.releaseXMutex("pctcoinnerimport", costAccountId + "pctcoinnerimport");
+            SimpleMutexHelper.releaseXMutex("pctcoinneralloc", costAccountId + "pctcoinneralloc");
             refreshProgress(ResManager.loadKDString("成本中心内费用分配完成。", "MfgAllocService_5", "macc-pct", new Object[0]), -1, 0, false, progressId);
         }
         return allocResult;

@@ -23,7 +23,7 @@ import kd.macc.cad.common.utils.CadEmptyUtils;
 /**
  * 核算组织、成本账簿、成本中心列表基类：过滤面板的下拉值与默认值、页面缓存，以及新增单据时带出的参数
  * <p>
- * 页面缓存：核算组织、生产组织、成本中心为JSON数组，成本账簿为ID
+ * 页面缓存：核算组织、生产组织为JSON数组，成本账簿为ID，成本中心单选时为ID、多选时为JSON数组
  */
 public abstract class BaseOrgAndCostAccountListPlugin extends BaseListPlugin {
 
@@ -96,7 +96,11 @@ public abstract class BaseOrgAndCostAccountListPlugin extends BaseListPlugin {
             } else if (MANUORG_FIELD.equals(field)) {
                 putCache(getManuOrgCacheKey(), ids);
             } else if (COSTCENTER_FIELD.equals(field)) {
-                putCache(COSTCENTER_FIELD, ids);
+                if (ids.size() == 1) {
+                    putCache(COSTCENTER_FIELD, (String) ids.get(0));
+                } else {
+                    putCache(COSTCENTER_FIELD, ids);
+                }
             }
         }
         // 切换组织后成本账簿等下拉值随组织重新初始化
@@ -125,10 +129,12 @@ public abstract class BaseOrgAndCostAccountListPlugin extends BaseListPlugin {
      * 页面缓存中所选的成本中心，未选时为null
      */
     protected List<Object> getCostCenterCache() {
-        List<Object> costCenters = getCacheList(COSTCENTER_FIELD);
-        if (costCenters == null) {
+        String value = this.getPageCache().get(COSTCENTER_FIELD);
+        if (CadEmptyUtils.isEmpty(value)) {
             return null;
         }
+        List<Object> costCenters = value.trim().startsWith("[") ? getCacheList(COSTCENTER_FIELD)
+                : Collections.<Object>singletonList(value.trim());
         return costCenters.stream().map(id -> (Object) Long.valueOf(id.toString())).collect(Collectors.toList());
     }
 

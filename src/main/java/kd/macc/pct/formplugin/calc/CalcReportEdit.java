@@ -123,11 +123,11 @@ public class CalcReportEdit extends AbstractFormPlugin implements HyperLinkClick
      * 更新检查结果单的状态为重启。
      */
     private void updateReportStatus(){
-        // Only id and type are loaded from aca_calcreport. Type is set to "9" and saved, then the
+        // Only id and type are loaded from pct_calcreport. Type is set to "9" and saved, then the
         // view is refreshed so the form shows the saved value.
         Long calcReportId = (Long)getModel().getDataEntity().getLong("id");
         if(calcReportId != null && !CadEmptyUtils.isEmpty(calcReportId.toString())){
-            DynamicObject calcReport =  BusinessDataServiceHelper.loadSingle(calcReportId, "aca_calcreport", "id,type");
+            DynamicObject calcReport =  BusinessDataServiceHelper.loadSingle(calcReportId, "pct_calcreport", "id,type");
             if(calcReport != null){
                 calcReport.set("type", "9");
                 SaveServiceHelper.save(new DynamicObject[]{calcReport});

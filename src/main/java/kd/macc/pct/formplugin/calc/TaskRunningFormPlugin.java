@@ -160,7 +160,7 @@ public class TaskRunningFormPlugin extends AbstractFormPlugin implements Progres
                     if (!CadEmptyUtils.isEmpty(costAccountId)) {
                         Object calcReportId = this.getView().getFormShowParameter().getCustomParam("calcReportId");
                         if (calcReportId != null && !CadEmptyUtils.isEmpty(calcReportId.toString())) {
-                            DynamicObject calcReport = BusinessDataServiceHelper.loadSingle(calcReportId, "aca_calcreport", "id,type");
+                            DynamicObject calcReport = BusinessDataServiceHelper.loadSingle(calcReportId, "pct_calcreport", "id,type");
                             // Saving only when the type is not yet 9 avoids rewriting the report
                             // on later ticks.
                             if (calcReport != null && !"9".equals(calcReport.getString("type"))){

@@ -616,7 +616,6 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn implements BeforeF
                 if(CadEmptyUtils.isEmpty(idStr)){
                     return;
                 }
-                this.getPageCache().put("continuePropertyChanged", "0");
                 id = Long.valueOf(idStr);
                 this.getModel().setValue("costdriver", id);
                 this.getView().updateView("costdriver");

@@ -194,6 +194,7 @@ public class MatAllocateListPlugin extends BaseOrgAndCostAccountListPlugin{
 		case "importcollc":
             if(!CadPermissionUtil.check(RequestContext.get().getCurrUserId(), getPageCache().get("org"), true, "pct", "pct_matalloc", "47156aff000000ac")){
                 getView().showErrorNotification(ResManager.loadKDString("无“物料费用归集”的“新增”权限，请联系管理员。", "MatAllocateListPlugin_0", "macc-pct", new Object[0]));
+                e.setCancel(true);
                 return;
             }
 			List<Object> orgIds = getOrgCache();

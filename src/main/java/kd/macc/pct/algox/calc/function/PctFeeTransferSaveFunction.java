@@ -531,6 +531,12 @@ public class PctFeeTransferSaveFunction extends GroupReduceFunction {
             if (diffTransferAmt.compareTo(BigDecimal.ZERO) != 0) {
                 BigDecimal lastTransferAmt = lastSubEntry.getBigDecimal("transferamt").add(diffTransferAmt);
                 lastSubEntry.set("transferamt", lastTransferAmt);
+                // 接收方金额随尾差重算
+                BigDecimal lastTargetAmt = lastTransferAmt.multiply(lastSubEntry.getBigDecimal("targetrate"))
+                        .setScale(args.getAmtScale(), RoundingMode.HALF_UP);
+                lastSubEntry.set("targetamt", lastTargetAmt);
+                lastSubEntry.set("targetprojectamt", lastTargetAmt.multiply(lastSubEntry.getBigDecimal("targetprojectrate"))
+                        .setScale(args.getAmtScale(), RoundingMode.HALF_UP));
             }
 
             BigDecimal diffTransferProjectAmt = feeInfo.totalProjectAmt.subtract(accTransferProjectAmt);

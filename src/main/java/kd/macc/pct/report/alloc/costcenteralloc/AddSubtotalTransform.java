@@ -30,16 +30,16 @@ public class AddSubtotalTransform implements IDataTransform {
         DataSet centerSumDs = buildSumDs(srcData, fields,
                 new String[]{"period", "costcenter"},
                 ResManager.loadKDString("", "AddSubtotalTransform_0", "", new Object[0]),
-                2, "");
+                2, "Concat(Cast(period as String),'|',Cast(costcenter as String),'|','2')");
         // 期间合计
         DataSet periodSumDs = buildSumDs(srcData, fields,
                 new String[]{"period"},
                 ResManager.loadKDString("", "AddSubtotalTransform_1", "", new Object[0]),
-                3, "");
+                3, "Concat(Cast(period as String),'|','~','|','3')");
         // 总合计
         DataSet totalDs = buildSumDs(srcData, fields, null,
                 ResManager.loadKDString("", "AddSubtotalTransform_2", "", new Object[0]),
-                4, "");
+                4, "'~'");
         DataSet result = detailDs.union(centerSumDs).union(periodSumDs).union(totalDs);
         // 按排序键升序
         DataSet sorted = result.orderBy(new String[]{"_sortkey_ asc"});

@@ -108,19 +108,19 @@ public class CostCenterAllocRptQueryPlugin implements IReportDataHandle {
         // 成本中心（多选）
         List<Long> costCenterIds = reportParam.getCostCenterIds();
         if (!CollectionUtils.isEmpty(costCenterIds)) {
-            filters.add(new QFilter("costcenter", "", costCenterIds));
+            filters.add(new QFilter("costcenter", "in", costCenterIds));
         }
 
         // 费用项目（多选）
         List<Long> expenseItemIds = reportParam.getExpenseItemIds();
         if (!CollectionUtils.isEmpty(expenseItemIds)) {
-            filters.add(new QFilter("expenseitem", "", expenseItemIds));
+            filters.add(new QFilter("expenseitem", "in", expenseItemIds));
         }
 
         // 受益成本中心（多选）
         List<Long> benefCostCenterIds = reportParam.getBenefCostCenterIds();
         if (!CollectionUtils.isEmpty(benefCostCenterIds)) {
-            filters.add(new QFilter("benefcostcenter", "", benefCostCenterIds));
+            filters.add(new QFilter("benefcostcenter", "in", benefCostCenterIds));
         }
 
         return filters;

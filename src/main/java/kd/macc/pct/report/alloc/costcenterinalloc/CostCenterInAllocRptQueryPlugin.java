@@ -118,25 +118,25 @@ public class CostCenterInAllocRptQueryPlugin implements IReportDataHandle {
         // 会计期间（多选）
         List<Long> periodIds = reportParam.getPeriodIds();
         if (!CollectionUtils.isEmpty(periodIds)) {
-            filters.add(new QFilter("period", "", periodIds));
+            filters.add(new QFilter("period", "in", periodIds));
         }
 
         // 成本中心（多选）
         List<Long> costCenterIds = reportParam.getCostCenterIds();
         if (!CollectionUtils.isEmpty(costCenterIds)) {
-            filters.add(new QFilter("costcenter", "", costCenterIds));
+            filters.add(new QFilter("costcenter", "in", costCenterIds));
         }
 
         // 成本要素
         List<Long> elementIds = reportParam.getElementIds();
         if (!CollectionUtils.isEmpty(elementIds)) {
-            filters.add(new QFilter("element", "", elementIds));
+            filters.add(new QFilter("element", "in", elementIds));
         }
 
         // 成本要素明细
         List<Long> subelementIds = reportParam.getSubelementIds();
         if (!CollectionUtils.isEmpty(subelementIds)) {
-            filters.add(new QFilter("subelement", "", subelementIds));
+            filters.add(new QFilter("subelement", "in", subelementIds));
         }
 
         return filters;

@@ -41,12 +41,12 @@ public class CostCenterInAllocRptTransform implements IDataTransform {
         // Step2 period合计：rowtype=3
         DataSet periodSumDs = buildSumDs(detailDs, fields, new String[]{"period"},
                 ResManager.loadKDString("", "CostCenterInAllocRptTransform_1", "",
-                        new Object[0]), 3, "", sumCols);
+                        new Object[0]), 3, "Concat(Cast(period as String),'|','~','|','3')", sumCols);
 
         // Step3 总计：rowtype=4
         DataSet totalDs = buildSumDs(detailDs, fields, null,
                 ResManager.loadKDString("", "CostCenterInAllocRptTransform_2", "",
-                        new Object[0]), 4, "", sumCols);
+                        new Object[0]), 4, "'~'", sumCols);
 
         // Step4 UNION（detailDs含rowtype+_sortkey_，SUM结果含rowtype+_sortkey_）
         DataSet result = detailDs.union(centerSumDs).union(periodSumDs).union(totalDs);

@@ -578,6 +578,7 @@ public class ProCostDetailRptQueryPlugin extends AbstractProCostRptQueryPlugin {
             filters.add(new QFilter("entryentity.subentryentity.targetcostobject", "in", group.getCostObjectIds()));
             filters.add(new QFilter("endperiod", ">=", group.getEarliestPeriodId()));
             filters.add(new QFilter("endperiod", "<=", endPeriodId));
+            filters.add(new QFilter("billstatus", "=", "C"));
 
             // Unlike the other sources, no RowMeta is passed here. billtype is appended after the
             // union, so it ends up as the last column of these rows.
@@ -637,6 +638,7 @@ public class ProCostDetailRptQueryPlugin extends AbstractProCostRptQueryPlugin {
             filters.add(new QFilter("costobject", "in", group.getCostObjectIds()));
             filters.add(new QFilter("endperiod", ">=", group.getEarliestPeriodId()));
             filters.add(new QFilter("endperiod", "<=", endPeriodId));
+            filters.add(new QFilter("billstatus", "=", "C"));
 
             OrmInput input = new OrmInput(ALGO_KEY + "_feeTransOut_" + group.getOrgId(), "pct_feetransresult",
                     selectFields, filters.toArray(new QFilter[0]), rowMeta);

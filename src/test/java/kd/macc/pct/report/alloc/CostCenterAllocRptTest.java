@@ -1,0 +1,106 @@
+package kd.macc.pct.report.alloc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.report.ReportColumn;
+import kd.bos.host.Host;
+import kd.bos.host.form.Forms;
+import kd.bos.host.form.ReportFormView;
+
+/**
+ * 成本中心分配表、成本中心内分配表（L1、L2）：明细、成本中心小计（rowtype 2）、期间合计（3）、总计（4）
+ */
+class CostCenterAllocRptTest {
+
+    private Host host;
+
+    @BeforeEach
+    void start() {
+        host = Host.start("fixture/base.json", "fixture/reports.json");
+        host.setCurrentUser(10L);
+        host.setCurrentOrg(110001L);
+    }
+
+    @AfterEach
+    void stop() {
+        host.close();
+    }
+
+    private static List<Integer> rowTypes(DynamicObjectCollection rows) {
+        return rows.stream().map(r -> r.getInt("rowtype")).collect(Collectors.toList());
+    }
+
+    /** "allocamt/collectamt" of a row, e.g. "1300/1300". */
+    private static String amounts(DynamicObject row) {
+        return row.getBigDecimal("allocamt").stripTrailingZeros().toPlainString() + "/"
+                + row.getBigDecimal("collectamt").stripTrailingZeros().toPlainString();
+    }
+
+    private static boolean hidden(ReportFormView report, String key) {
+        return report.getReportColumns().stream().anyMatch(c -> c instanceof ReportColumn column
+                && key.equals(column.getFieldKey()) && column.isHide());
+    }
+
+    @Test
+    void costCenterAllocReportSubtotalsAndFilters() {
+        ReportFormView report = (ReportFormView) Forms.openForm("pct_costcenterallocrpt", null);
+        assertEquals(202402L, report.getModel().getDataEntity().getLong("period.id"));
+        report.search();
+        DynamicObjectCollection rows = report.getReportRows();
+        // 机加车间两张单据各分给两个受益中心，装配车间一张
+        assertEquals(List.of(1, 1, 1, 1, 2, 1, 2, 3, 4), rowTypes(rows));
+        // 归集金额同一费用项目只计一次；数量为受益中心的分配标准
+        assertEquals("1300/1300", amounts(rows.get(4)));
+        assertEquals("200/200", amounts(rows.get(6)));
+        assertEquals("1500/1500", amounts(rows.get(8)));
+        assertEquals(202402L, rows.get(4).getLong("period.id"));
+        assertEquals(0, rows.get(0).getBigDecimal("qty").compareTo(rows.get(0).getBigDecimal("allocvalue")));
+        assertEquals(1L, rows.get(8).getLong("currency.id"));
+        assertTrue(hidden(report, "allocvalue"));
+
+        report.getModel().setValue("mulcostcenter", new Object[]{810002L});
+        report.search();
+        assertEquals(List.of(1, 2, 3, 4), rowTypes(report.getReportRows()));
+        assertEquals("200/200", amounts(report.getReportRows().get(3)));
+
+        report.getModel().setValue("costaccount", null);
+        report.search();
+        assertEquals("请填写“成本账簿”。", report.lastNotice().text());
+    }
+
+    @Test
+    void costCenterInAllocReportByBillAndPeriodRange() {
+        ReportFormView report = (ReportFormView) Forms.openForm("pct_costcenterinallocrpt", null);
+        report.search();
+        DynamicObjectCollection rows = report.getReportRows();
+        assertEquals(List.of(1, 1, 2, 1, 2, 3, 4), rowTypes(rows));
+        // 同一单据的归集金额只计一次
+        assertEquals("70/70", amounts(rows.get(2)));
+        assertEquals("95/95", amounts(rows.get(6)));
+        assertTrue(hidden(report, "projectnumber"));
+
+        // 拆分到项目、从上期起
+        report.getModel().setValue("dividedetail", true);
+        report.getModel().setValue("beginperiod", 202401L);
+        report.search();
+        rows = report.getReportRows();
+        assertEquals(List.of(1, 2, 3, 1, 1, 2, 1, 2, 3, 4), rowTypes(rows));
+        assertEquals("107/107", amounts(rows.get(9)));
+        assertEquals(520001L, rows.get(0).getLong("projectnumber.id"));
+        assertEquals(0, rows.get(0).getBigDecimal("projectamt").compareTo(rows.get(0).getBigDecimal("allocamt")));
+
+        report.getModel().setValue("beginperiod", null);
+        report.search();
+        assertEquals("请输入开始期间。", report.lastNotice().text());
+    }
+}
