@@ -75,7 +75,17 @@ public class PeriodHelper {
 
     /** Cost account id to its current period. */
     public static Map<Long, Long> getAccountCurrentPeriod(Set<Long> costAccountIds) {
-        throw new UnsupportedOperationException("PeriodHelper.getAccountCurrentPeriod");
+        Map<Long, Long> periods = new HashMap<>();
+        if (costAccountIds == null || costAccountIds.isEmpty()) {
+            return periods;
+        }
+        for (DynamicObject row : QueryServiceHelper.query("cal_sysctrlentity", "entry.costaccount.id costaccount,entry.currentperiod.id period",
+                new QFilter[]{new QFilter("entry.costaccount", "in", costAccountIds)})) {
+            if (row.getLong("period") != 0L) {
+                periods.put(row.getLong("costaccount"), row.getLong("period"));
+            }
+        }
+        return periods;
     }
 
     /** The cost account's current period (cal_sysctrlentity) as bd_period, or null. */

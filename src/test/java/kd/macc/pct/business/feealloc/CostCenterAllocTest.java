@@ -1,9 +1,11 @@
 package kd.macc.pct.business.feealloc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -11,11 +13,18 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.host.BackgroundTasks;
 import kd.bos.host.Host;
+import kd.bos.host.form.BillView;
 import kd.bos.host.form.Forms;
 import kd.bos.host.form.ListView;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 成本中心间费用分配：引入、分配、确认与反确认、列表和单据的校验与自动分配（E1-E4）
@@ -49,6 +58,7 @@ class CostCenterAllocTest {
         assertEquals("成功生成1张单据，下游分配单需要重新引入。", list.lastNotice().text(), list.getNotices().toString());
         DynamicObjectCollection bills = QueryServiceHelper.query("pct_costcenteralloc",
                 "id,costcenter,expenseitem,amount,costdriver,allocstatus,srcbillentry.srcbill srcbill", new QFilter[]{new QFilter("org", "=", 100001L)});
+        // 两张费用归集单合成一张分配单，来源分录各一行
         assertEquals(2, bills.size());
         DynamicObject bill = bills.get(0);
         assertEquals(800001L, bill.getLong("costcenter"));
@@ -85,10 +95,92 @@ class CostCenterAllocTest {
         assertEquals("12", report.getString("taskname"));
         assertEquals("1", report.getString("result"));
         assertEquals(3, QueryServiceHelper.query("cad_alloccalcreport", "entryentity.allocrate", new QFilter[]{new QFilter("id", "=", billId)}).size());
+        list.itemClick("allocreport");
+        ListShowParameter shown = (ListShowParameter) list.lastShownForm();
+        assertEquals("cad_allocreport|12|200002", shown.getBillFormId() + "|" + shown.getCustomParam("taskname") + "|" + shown.getCustomParam("accountId"));
 
         // 分配锁已释放，可再次分配
         list.selectAll();
         list.itemClick("allocation");
         assertEquals("分配成功。", list.lastNotice().text(), list.getNotices().toString());
     }
+
+    @Test
+    void unconfirmDeletesTheDownstreamInAllocBills() throws InterruptedException {
+        ListView list = openList();
+        Object billId = importAndAllocate(list);
+        list.selectAll();
+        list.itemClick("bar_confirm");
+        DynamicObject bill = QueryServiceHelper.queryOne("pct_costcenteralloc", "allocstatus,billstatus,auditor", idIs(billId));
+        assertEquals("2C10", bill.getString("allocstatus") + bill.getString("billstatus") + bill.getLong("auditor"));
+
+        // 成本中心内分配引入已确认的间分配结果，每个受益成本中心一张
+        ListView inList = Forms.openList("pct_costcenterinalloc", null);
+        inList.search(Map.of("org", "100001", "costaccount", "200002"));
+        inList.itemClick("importalloc");
+        assertEquals(3, QueryServiceHelper.query("pct_costcenterinalloc", "id", new QFilter[]{new QFilter("srctype", "=", "B")}).size());
+
+        // 下游有已确认的单据（直接分配的引入单自动确认）时不允许反确认
+        list.selectAll();
+        list.itemClick("bar_unconfirm");
+        assertEquals("反确认失败，下游成本中心内分配单已经确认，不允许反确认。", list.lastNotice().text());
+        inList.selectPks(QueryServiceHelper.queryOne("pct_costcenterinalloc", "id", new QFilter[]{new QFilter("directalloc", "=", true)}).get("id"));
+        inList.itemClick("bar_unconfirm");
+
+        list.selectAll();
+        list.itemClick("bar_unconfirm");
+        assertEquals("反确认会删除下游分配单，请确认是否执行“反确认”操作。", list.lastConfirm().getMessage());
+        list.answerConfirm(MessageBoxResult.Yes);
+        assertTrue(BackgroundTasks.current().awaitAll(30, TimeUnit.SECONDS));
+        bill = QueryServiceHelper.queryOne("pct_costcenteralloc", "allocstatus,billstatus", idIs(billId));
+        assertEquals("1A", bill.getString("allocstatus") + bill.getString("billstatus"));
+        assertTrue(QueryServiceHelper.query("pct_costcenterinalloc", "id", null).isEmpty());
+    }
+
+    @Test
+    void editFormAllocatesOnOpenAndReimportIsRefusedOnceConfirmed() {
+        ListView list = openList();
+        list.itemClick("importcollc");
+        Object billId = list.getRowPks().get(0);
+        list.selectAll();
+        list.itemClick("bar_voucher");
+        assertEquals("操作失败，请选择已确认的单据。", list.lastNotice().text());
+        BillView bill = Forms.openBill("pct_costcenteralloc", billId);
+        assertEquals("分配成功。", bill.lastNotice().text(), bill.getNotices().toString());
+        assertEquals("1", bill.getModel().getDataEntity().getString("allocstatus"));
+        assertTrue(bill.invokeOperation("op_confirm").isSuccess());
+
+        list.itemClick("importcollc");
+        assertEquals("数据导入失败，当前分配单需要全部反确认，才能重新导入数据。", list.lastNotice().text());
+        // 拒绝时已释放引入锁，再次引入仍给出同样的提示
+        list.itemClick("importcollc");
+        assertEquals("数据导入失败，当前分配单需要全部反确认，才能重新导入数据。", list.lastNotice().text());
+    }
+
+    @Test
+    void importAndAllocationReportWhatIsMissing() {
+        // 分配标准的成本动因被禁用：引入失败
+        DynamicObject driver = BusinessDataServiceHelper.loadSingle(950201L, "cad_costdriver");
+        driver.set("status", "B");
+        SaveServiceHelper.save(new DynamicObject[]{driver});
+        ListView list = openList();
+        list.itemClick("importcollc");
+        assertEquals("导入失败，“成本中心一”下水电费需要重新维护对应的分配标准。", list.lastNotice().text());
+        assertTrue(list.getRows().isEmpty());
+
+        // 没有成本动因值：分配失败，单据仍未分配，分配报告记下失败原因
+        driver.set("status", "C");
+        SaveServiceHelper.save(new DynamicObject[]{driver});
+        DeleteServiceHelper.delete("sca_diycostdriver", new QFilter[]{new QFilter("costdriver", "=", 950201L)});
+        importAndAllocate(list);
+        String billno = (String) list.getRows().get(0).get("billno");
+        assertEquals(billno + ":成本动因“面积”没有取到分配对象的动因值。", list.lastNotice().text());
+        assertEquals("0", list.getRows().get(0).getString("allocstatus"));
+        assertEquals(1, QueryServiceHelper.queryOne("cad_allocreport", "failcount", null).getInt("failcount"));
+    }
+
+    private static QFilter[] idIs(Object id) {
+        return new QFilter[]{new QFilter("id", "=", id)};
+    }
+
 }
