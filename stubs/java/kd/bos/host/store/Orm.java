@@ -37,8 +37,9 @@ import kd.bos.orm.query.QFilter;
  * Entity objects on the current host's store. Loading reads the header, its entries (ordered by
  * seq), sub-entries and multi-references; references are kept as ids and loaded when first read.
  * Saving writes header and entry rows (insert or update by pk; new rows get ids from the store
- * sequence, given ids are kept; entry seq is renumbered 1..n) and removes entry rows that are no
- * longer in the collections. Each save and delete is one transaction (joined when one runs).
+ * sequence, given ids are kept; entry seq is renumbered 1..n) and, for rows stored before, removes
+ * entry rows that are no longer in the collections. Each save and delete is one transaction (joined
+ * when one runs).
  */
 public final class Orm {
 
@@ -177,7 +178,8 @@ public final class Orm {
             Long parentId) {
         FieldProp pk = (FieldProp) type.getPrimaryKey();
         Long id = Values.toLong(row.getDataEntityType() == null ? row.get("id") : row.getPkValue());
-        if (id == null || id == 0L) {
+        boolean fresh = id == null || id == 0L;
+        if (fresh) {
             id = store.nextId();
             row.set(pk.getName(), id);
         }
@@ -197,6 +199,10 @@ public final class Orm {
             cols.add(f.getAlias());
             vals.add(columnValue(row, f));
         }
+        // Entry rows missing from the collections are deleted only when the row was stored before: a
+        // new row (e.g. a header saved over entry rows written by SQL) leaves the stored ones alone.
+        boolean stored = !fresh && !store.query("SELECT 1 FROM " + type.getAlias() + " WHERE " + pk.getAlias() + " = ?",
+                List.of(id)).rows.isEmpty();
         StringBuilder sql = new StringBuilder("MERGE INTO ").append(type.getAlias()).append(" (")
                 .append(String.join(", ", cols)).append(") KEY (").append(pk.getAlias()).append(") VALUES (");
         for (int i = 0; i < cols.size(); i++) {
@@ -226,7 +232,9 @@ public final class Orm {
                 saveRow(store, item, child, item.getParentColumn(), id);
                 existing.remove(Values.toLong(child.getDataEntityType() == null ? child.get("id") : child.getPkValue()));
             }
-            deleteRows(store, item, existing);
+            if (stored) {
+                deleteRows(store, item, existing);
+            }
         }
     }
 

@@ -323,7 +323,7 @@ public class CostTransCalcEngine {
 					&& "cal_calculateoutrpt".equals(subNextEntity)) {
 				infoMsg = subParam;
 			} else {
-				infoMsg += subParam;
+				infoMsg = (infoMsg == null ? "" : infoMsg) + subParam;
 			}
 			// The default message from writeErroToTaskRecord contains this text, so such failures
 			// get the see-details hint.

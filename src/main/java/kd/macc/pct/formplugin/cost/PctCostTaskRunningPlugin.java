@@ -193,8 +193,8 @@ public class PctCostTaskRunningPlugin extends AbstractFormPlugin implements Prog
         taskParamJs.accumulate("taskRecordId", taskRecordId);
         taskParamJs.accumulate("calcReportId", calcReportId);
         taskParamJs.accumulate("appNum", this.getView().getFormShowParameter().getAppId());
-        if (taskParamJs.get("costaccount") != null) {
-            this.getPageCache().put("costAccountId", taskParamJs.getString("costaccount"));
+        if (taskParamJs.get("costAccountId") != null) {
+            this.getPageCache().put("costAccountId", taskParamJs.getString("costAccountId"));
         }
         if (taskParamJs.get("manuOrgId") != null) {
             this.getPageCache().put("manuOrgId", taskParamJs.getString("manuOrgId"));

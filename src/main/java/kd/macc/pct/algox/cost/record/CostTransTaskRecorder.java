@@ -205,6 +205,10 @@ public class CostTransTaskRecorder {
 					entry.getInt("seq") == seq ) {
 					
 					entry.set("substatus", status );
+					// 内存中的明细状态一并更新：计算后处理按内存中的明细汇总任务状态
+					if (getTaskRecord().getEntryRows().get(taskConfigDetailId) != null) {
+						getTaskRecord().getEntryRows().get(taskConfigDetailId).setSubStatus(status);
+					}
 					// The start time is set only once, so repeated "2" updates keep the first
 					// start.
 					if("2".equals(status)) {
