@@ -33,13 +33,16 @@ import kd.macc.cad.common.utils.DateUtils;
  * <p>
  * The sources are those of the collection schemes (cad_collconfig of the org, cost account,
  * target entity and the rules' calculation dimensions) when schemes are in use, else the target's
- * built-in source (pct_resourceuse: sfc_processreportbill, pct_mfgfee: gl_voucher). Source bills
- * are the audited ones of the org dated in the period (bizdate, vouchers bookeddate), of the cost
- * centers and production orgs given. A target with an entry gets one bill per source bill, a row
- * per source row; a target without one gets one bill per source row. Fields are copied by name
- * (header, then row; voucher debitlocal/localcur/bookeddate go to totalamount/currency/bookdate),
- * then stamped: cost account, period, app, source (SYS, or CONFIG by a scheme), source bill type
- * (vouchers: VOUCHER), id, row id and number. The cost object comes from the cost-object rule of
+ * built-in source (pct_resourceuse: sfc_processreportbill, pct_mfgfee: gl_voucher); material use
+ * (pct_matalloc) always comes from its built-in source, the material requisitions
+ * (im_materialreqoutbill). Source bills are the audited ones of the org dated in the period
+ * (bizdate, vouchers bookeddate), of the cost centers and production orgs given. A target with an
+ * entry gets one bill per source bill, a row per source row; a target without one, or whose entry
+ * is not made of source rows (pct_matalloc), gets one bill per source row. Fields are copied by
+ * name (header, then row; voucher debitlocal/localcur/bookeddate go to totalamount/currency/bookdate,
+ * requisition baseqty/amount to useqty/useamount), then stamped: cost account, period, app, source
+ * (SYS, or CONFIG by a scheme), source bill type (vouchers: VOUCHER), id (srcbillid or
+ * sourcebillid), row id and number. The cost object comes from the cost-object rule of
  * the row's cost center (or the org's default rule): the audited project cost object of the org
  * and account (or of none) whose project (without WBS), or WBS, is the row's; a resource row
  * without one is not collected, a fee row keeps only its cost center.
@@ -47,7 +50,14 @@ import kd.macc.cad.common.utils.DateUtils;
 public class CollConfigEngine {
 
     private static final Map<String, String> DEFAULT_SOURCE = Map.of("pct_resourceuse", "sfc_processreportbill",
-            "pct_mfgfee", "gl_voucher");
+            "pct_mfgfee", "gl_voucher", "pct_matalloc", "im_materialreqoutbill");
+    // Targets collected from their built-in source whether or not schemes are in use.
+    private static final List<String> BUILT_IN_ONLY = List.of("pct_matalloc");
+    // Targets whose entry is not made of source rows: one bill per source row.
+    private static final List<String> ROW_TARGETS = List.of("pct_matalloc");
+    // Source fields copied under another name into one target only.
+    private static final Map<String, Map<String, String>> TARGET_FIELD_ALIAS = Map.of("pct_matalloc",
+            Map.of("baseqty", "useqty", "amount", "useamount"));
     private static final Map<String, String> SOURCE_DATE = Map.of("gl_voucher", "bookeddate");
     private static final Map<String, String> SOURCE_BILLTYPE = Map.of("gl_voucher", "VOUCHER");
     private static final Map<String, String> FIELD_ALIAS = Map.of("debitlocal", "totalamount", "localcur", "currency",
@@ -102,7 +112,7 @@ public class CollConfigEngine {
     }
 
     private List<DynamicObject> configs() {
-        if (ImportServiceHelper.isStartCollConfigScheme()) {
+        if (!BUILT_IN_ONLY.contains(targetEntity) && ImportServiceHelper.isStartCollConfigScheme()) {
             List<Long> centers = costCenterIds == null ? null : Arrays.asList(costCenterIds);
             return ImportServiceHelper.getCollConfigs(orgId, costAccountId,
                     CostObjectHelper.getCalDimensionIds(orgId, centers, costObjectRules), targetEntity, appNum);
@@ -150,7 +160,7 @@ public class CollConfigEngine {
             Map<DynamicObject, DynamicObject> pairs, TransferResult result) {
         DynamicObjectType targetType = EntityMetadataCache.getDataEntityType(targetEntity);
         EntryProp srcEntry = firstEntry(src.getDataEntityType());
-        EntryProp targetEntry = firstEntry(targetType);
+        EntryProp targetEntry = ROW_TARGETS.contains(targetEntity) ? null : firstEntry(targetType);
         List<DynamicObject> rows = new ArrayList<>();
         if (srcEntry != null) {
             rows.addAll(src.getDynamicObjectCollection(srcEntry.getName()));
@@ -212,7 +222,8 @@ public class CollConfigEngine {
         if (type.findProperty("bookdate") != null && target.getDate("bookdate") == null) {
             target.set("bookdate", src.getDate(SOURCE_DATE.getOrDefault(srcEntity, "bizdate")));
         }
-        if (type.findProperty("exchdate") != null && target.getDate("exchdate") == null) {
+        if (type.findProperty("exchdate") != null && type.findProperty("bookdate") != null
+                && target.getDate("exchdate") == null) {
             target.set("exchdate", target.getDate("bookdate"));
         }
         setIfPresent(target, "source", "SYS");
@@ -220,6 +231,7 @@ public class CollConfigEngine {
         setIfPresent(target, "posttype", "REAL");
         setIfPresent(target, "srcbilltype", SOURCE_BILLTYPE.getOrDefault(srcEntity, srcEntity));
         setIfPresent(target, "srcbillid", src.getLong("id"));
+        setIfPresent(target, "sourcebillid", src.getLong("id"));
         setIfPresent(target, "srcbillnum", src.getString("billno"));
         if (row != null) {
             setIfPresent(target, "srcbillentryid", row.getLong("id"));
@@ -235,7 +247,8 @@ public class CollConfigEngine {
             if (!(p instanceof FieldProp) || p instanceof EntryProp || NOT_COPIED.contains(p.getName())) {
                 continue;
             }
-            String name = FIELD_ALIAS.getOrDefault(p.getName(), p.getName());
+            String name = TARGET_FIELD_ALIAS.getOrDefault(toType.getName(), Map.of()).getOrDefault(p.getName(),
+                    FIELD_ALIAS.getOrDefault(p.getName(), p.getName()));
             IDataEntityProperty target = toType.findProperty(name);
             if (!(target instanceof FieldProp) || target instanceof EntryProp || NOT_COPIED.contains(name)) {
                 continue;
