@@ -9,11 +9,11 @@ public class SimpleMutexHelper {
 
     private static final String ENTITY = "cal_bd_costaccount";
 
-    /** Takes the lock; returns an error text when it is held, empty when it was taken. */
+    /** Takes the lock; returns an error text when it is held, null when it was taken. */
     public static String mfgCheckAndRequireXMutex(String type, Long costAccountId) {
         String key = costAccountId + type;
         if (MutexHelper.require(ENTITY, key, type, true, new StringBuilder())) {
-            return "";
+            return null;
         }
         return ResManager.loadKDString("当前成本账簿正在执行相同的操作，请稍后再试。", "SimpleMutexHelper_0", "macc-cad-common");
     }

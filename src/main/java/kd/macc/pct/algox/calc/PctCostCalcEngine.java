@@ -134,8 +134,8 @@ public class PctCostCalcEngine {
 
   /**
    * For checks the status is derived from the counts: "3" if any check failed, otherwise "7" if
-   * any reminder exists, otherwise "4". Failures outrank reminders. Other task types require the
-   * recorder to hold a task record.
+   * any reminder exists, otherwise "4". Failures outrank reminders. Other task types take the
+   * status of the recorder's task record, when an action got as far as loading it.
    */
   private PctCostCalcResult getCalcResult(PctCostCalcContext context,
       PctCostCalcResultManager resultManager, boolean isSuccess) {
@@ -154,7 +154,7 @@ public class PctCostCalcEngine {
       }
 
       result.setCalcStatus(checkSattus);
-    } else {
+    } else if (resultManager.getTaskRecorder().getTaskRecord() != null) {
       result.setCalcStatus(resultManager.getTaskRecorder().getTaskRecord().getStatus());
     }
 

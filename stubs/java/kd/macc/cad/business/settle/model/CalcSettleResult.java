@@ -4,9 +4,12 @@ package kd.macc.cad.business.settle.model;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.macc.cad.business.settle.common.CalcSettleEnum;
+
 public class CalcSettleResult {
 
-    private String status;
+    // A step whose task sets no status has succeeded.
+    private String status = CalcSettleEnum.SETTLESUB_SUCC.getValue();
     private String remark;
     private List<SettleJumpPage> jumpPages = new ArrayList<>();
 
@@ -14,8 +17,16 @@ public class CalcSettleResult {
         this.status = status;
     }
 
+    public String getStatus() {
+        return status;
+    }
+
     public void setRemark(String remark) {
         this.remark = remark;
+    }
+
+    public String getRemark() {
+        return remark;
     }
 
     public List<SettleJumpPage> getJumpPages() {

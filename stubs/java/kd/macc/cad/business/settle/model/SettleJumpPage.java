@@ -23,6 +23,14 @@ public class SettleJumpPage {
         this.sourcepage = sourcepage;
     }
 
+    public String getOpenType() {
+        return openType;
+    }
+
+    public String getSourcepage() {
+        return sourcepage;
+    }
+
     public Map<String, Object> getParam() {
         return param;
     }
