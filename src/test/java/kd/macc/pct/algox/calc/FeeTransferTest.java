@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -18,7 +17,6 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Label;
 import kd.bos.form.operate.MutexHelper;
 import kd.bos.host.BackgroundTasks;
-import kd.bos.host.Host;
 import kd.bos.host.form.FormView;
 import kd.bos.host.form.Forms;
 import kd.bos.host.form.ListView;
@@ -28,26 +26,18 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.cad.common.check.CalcCheckHelper;
 import kd.macc.pct.algox.TerminalCalcCheck;
+import kd.macc.pct.HostTest;
 
 /**
  * 项目费用结转：向导计算、合法性检查、计算报告与结束页（G1-G3）
  */
-class FeeTransferTest {
+class FeeTransferTest extends HostTest {
 
     private static final String CAL_TYPE = "pct_terminalcalwizards";
 
-    private Host host;
-
     @BeforeEach
     void start() {
-        host = Host.start("fixture/base.json", "fixture/feetrans.json");
-        host.setCurrentUser(10L);
-        host.setCurrentOrg(100001L);
-    }
-
-    @AfterEach
-    void stop() {
-        host.close();
+        startHost("fixture/base.json", "fixture/feetrans.json");
     }
 
     /** 向导：选有结束初始化的账簿，期间随账簿带出项目成本当前期间 */

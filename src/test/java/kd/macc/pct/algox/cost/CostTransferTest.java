@@ -12,7 +12,6 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -23,7 +22,6 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Label;
 import kd.bos.form.operate.MutexHelper;
 import kd.bos.host.BackgroundTasks;
-import kd.bos.host.Host;
 import kd.bos.host.form.BillView;
 import kd.bos.host.form.FormView;
 import kd.bos.host.form.Forms;
@@ -31,29 +29,21 @@ import kd.bos.host.form.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.macc.cad.common.check.CalcCheckHelper;
+import kd.macc.pct.HostTest;
 
 /**
  * 项目成本结转：向导、计算与检查任务、成本结转报告与结束页、项目成本结转单（H1-H4）
  */
-class CostTransferTest {
+class CostTransferTest extends HostTest {
 
     private static final String CAL_TYPE = "pct_costranswizards";
 
     /** 结转单分录中实际结转及随之重算的金额 */
     private static final String[] BALANCES = {"comactamt", "comactcnyamt", "endamt", "endcnyamt", "comsumamt", "comsumcnyamt"};
 
-    private Host host;
-
     @BeforeEach
     void start() {
-        host = Host.start("fixture/base.json", "fixture/costtrans.json");
-        host.setCurrentUser(10L);
-        host.setCurrentOrg(100001L);
-    }
-
-    @AfterEach
-    void stop() {
-        host.close();
+        startHost("fixture/base.json", "fixture/costtrans.json");
     }
 
     /** 向导：选已结束初始化的账簿和要结转的项目 */

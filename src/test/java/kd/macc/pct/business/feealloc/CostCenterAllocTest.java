@@ -7,7 +7,6 @@ import java.math.BigDecimal;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -15,7 +14,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.BackgroundTasks;
-import kd.bos.host.Host;
 import kd.bos.host.form.BillView;
 import kd.bos.host.form.Forms;
 import kd.bos.host.form.ListView;
@@ -25,24 +23,16 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.macc.pct.HostTest;
 
 /**
  * 成本中心间费用分配：引入、分配、确认与反确认、列表和单据的校验与自动分配（E1-E4）
  */
-class CostCenterAllocTest {
-
-    private Host host;
+class CostCenterAllocTest extends HostTest {
 
     @BeforeEach
     void start() {
-        host = Host.start("fixture/base.json", "fixture/ccalloc.json");
-        host.setCurrentUser(10L);
-        host.setCurrentOrg(100001L);
-    }
-
-    @AfterEach
-    void stop() {
-        host.close();
+        startHost("fixture/base.json", "fixture/ccalloc.json");
     }
 
     private ListView openList() {

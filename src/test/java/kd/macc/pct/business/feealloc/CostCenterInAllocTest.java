@@ -7,7 +7,6 @@ import java.math.BigDecimal;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -15,7 +14,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.BackgroundTasks;
-import kd.bos.host.Host;
 import kd.bos.host.form.BillView;
 import kd.bos.host.form.Forms;
 import kd.bos.host.form.ListView;
@@ -24,27 +22,19 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.macc.pct.HostTest;
 
 /**
  * 成本中心内费用分配：引入（含直接分配）、分配并自动确认、确认与反确认、列表的校验（F1-F4）
  */
-class CostCenterInAllocTest {
+class CostCenterInAllocTest extends HostTest {
 
     private static final String FIELDS = "id,allocstatus,billstatus,directalloc,amount,costdriver,subelement,entryentity.projectnumber projectnumber,"
             + "entryentity.costobject costobject,entryentity.allocamt allocamt,entryentity.projectamt projectamt,entryentity.projectcny projectcny";
 
-    private Host host;
-
     @BeforeEach
     void start() {
-        host = Host.start("fixture/base.json", "fixture/ccalloc.json");
-        host.setCurrentUser(10L);
-        host.setCurrentOrg(100001L);
-    }
-
-    @AfterEach
-    void stop() {
-        host.close();
+        startHost("fixture/base.json", "fixture/ccalloc.json");
     }
 
     private ListView openList() {

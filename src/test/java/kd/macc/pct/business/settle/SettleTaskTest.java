@@ -7,12 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.operate.MutexHelper;
-import kd.bos.host.Host;
 import kd.bos.host.form.FormView;
 import kd.bos.host.form.Forms;
 import kd.bos.orm.query.QFilter;
@@ -23,28 +21,16 @@ import kd.macc.cad.business.settle.SettleTaskRunner;
 import kd.macc.cad.business.settle.common.CalcSettleEnum;
 import kd.macc.cad.business.settle.model.CalcSettleResult;
 import kd.macc.cad.business.settle.model.SettleJumpPage;
+import kd.macc.pct.HostTest;
 
 /**
  * 结算流程的各步骤，由结算框架按任务类运行（I1-I9）
  */
-class SettleTaskTest {
+class SettleTaskTest extends HostTest {
 
     private static final String TASKS = "kd.macc.pct.business.settle.task.";
     private static final String SUCC = CalcSettleEnum.SETTLESUB_SUCC.getValue();
     private static final String FAIL = CalcSettleEnum.SETTLESUB_FAIL.getValue();
-
-    private Host host;
-
-    private void start(String... fixtures) {
-        host = Host.start(fixtures);
-        host.setCurrentUser(10L);
-        host.setCurrentOrg(100001L);
-    }
-
-    @AfterEach
-    void stop() {
-        host.close();
-    }
 
     private static CalcSettleResult run(String task, long costAccountId, long periodId) {
         return SettleTaskRunner.run(TASKS + task, 100001L, costAccountId, periodId, "pct", null);
@@ -84,7 +70,7 @@ class SettleTaskTest {
     /** I1：成本中心内费用分配步骤引入费用归集单，分配（含直接分配）并确认 */
     @Test
     void inAllocationStepImportsAllocatesAndConfirms() {
-        start("fixture/base.json", "fixture/ccalloc.json");
+        startHost("fixture/base.json", "fixture/ccalloc.json");
         CalcSettleResult result = run("CostCenterInAllocTask", 200002L, 202401L);
         assertEquals(SUCC, result.getStatus());
         assertEquals("成本中心内费用分配与确认完成，共确认2条单据。", result.getRemark());
@@ -97,7 +83,7 @@ class SettleTaskTest {
     /** I2：成本中心间费用分配步骤；其后成本中心内步骤带入确认的间分配结果，分配失败时报出单据的校验信息；已确认后不能重新引入 */
     @Test
     void betweenAllocationStepThenInAllocationOnItsResults() {
-        start("fixture/base.json", "fixture/ccalloc.json");
+        startHost("fixture/base.json", "fixture/ccalloc.json");
         CalcSettleResult result = run("CostCenterAllocTask", 200002L, 202401L);
         assertEquals(SUCC + "|成本中心间费用分配与确认完成，共确认1条单据。", result.getStatus() + "|" + result.getRemark());
         assertEquals(List.of("2C"), states("pct_costcenteralloc"));
@@ -117,7 +103,7 @@ class SettleTaskTest {
     /** I3：无分配权限时步骤失败；有权限时分配有动因的未分配单据并确认已分配的，余下不能确认的单据计数 */
     @Test
     void materialStepRefusedWithoutPermissionThenAllocatesAndConfirms() {
-        start("fixture/base.json", "fixture/matalloc.json");
+        startHost("fixture/base.json", "fixture/matalloc.json");
         CalcSettleResult result = run("MatAllocConfirmTask", 200002L, 202401L);
         assertEquals(FAIL + "|当前用户无物料费用归集的分配权限，请联系管理员授权。", result.getStatus() + "|" + result.getRemark());
         assertEquals(List.of("list:pct_matalloc"), pages(result));
@@ -136,7 +122,7 @@ class SettleTaskTest {
     /** I4：五个凭证步骤不做处理，请用户在单据列表上确认 */
     @Test
     void voucherStepsAskForConfirmationWithTheirList() {
-        start("fixture/base.json");
+        startHost("fixture/base.json");
         String[][] steps = {{"CostCenterInAllocVoucherTask", "pct_costcenterinalloc"}, {"CostCenterAllocVoucherTask", "pct_costcenteralloc"},
                 {"MatAllocVoucherTask", "pct_matalloc"}, {"FeeTransResultVoucherTask", "pct_feetransresult"},
                 {"CostTranResultVoucherTask", "pct_costtranresult"}};
@@ -151,7 +137,7 @@ class SettleTaskTest {
     /** I5：项目费用结转步骤计算并指向计算报告；计算初始化失败（组织与账簿不符）时步骤失败而非抛出，并释放结转互斥 */
     @Test
     void feeTransferStepCalculatesAndPointsToItsReports() {
-        start("fixture/base.json", "fixture/feetrans.json");
+        startHost("fixture/base.json", "fixture/feetrans.json");
         CalcSettleResult result = run("PctFeeTransCalcTask", 200001L, 202403L);
         assertEquals(SUCC, result.getStatus());
         assertEquals(List.of("bill:pct_calcreport", "bill:pct_calcreport", "list:pct_feetransresult", "form:pct_feetranswizards"), pages(result));
@@ -167,7 +153,7 @@ class SettleTaskTest {
     /** I6：合法性检查步骤按检查类型的全部启用检查项检查，不通过时指向检查报告 */
     @Test
     void feeTransferCheckStepReportsItsItems() {
-        start("fixture/base.json", "fixture/feetrans.json");
+        startHost("fixture/base.json", "fixture/feetrans.json");
         DeleteServiceHelper.delete("bd_exrate", new QFilter[]{new QFilter("id", "=", 1710011L)});
         CalcSettleResult result = run("PctFeeTransCheckTask", 200001L, 202403L);
         assertEquals(FAIL, result.getStatus());
@@ -180,7 +166,7 @@ class SettleTaskTest {
     /** I7：项目成本结转步骤未给项目时失败；按步骤参数所指方案的项目计算，指向计算报告与检查报告 */
     @Test
     void costTransferStepCalculatesTheProjectsOfItsScheme() {
-        start("fixture/base.json", "fixture/costtrans.json");
+        startHost("fixture/base.json", "fixture/costtrans.json");
         CalcSettleResult result = run("PctCostTransCalcTask", 200001L, 202403L);
         assertEquals(FAIL + "|请选择方案", result.getStatus() + "|" + result.getRemark());
         assertEquals(List.of("list:pct_costtranresult", "form:pct_costranswizards"), pages(result));
@@ -209,7 +195,7 @@ class SettleTaskTest {
     /** I8：项目成本结转合法性检查步骤报告各检查项 */
     @Test
     void costTransferCheckStepReportsItsItems() {
-        start("fixture/base.json", "fixture/costtrans.json");
+        startHost("fixture/base.json", "fixture/costtrans.json");
         CalcSettleResult result = SettleTaskRunner.run(TASKS + "PctCostTransCheckTask", 100001L, 200001L, 202403L, "pct",
                 "{\"projectIds\":[1800104,1800107]}");
         assertEquals(FAIL, result.getStatus());
@@ -226,7 +212,7 @@ class SettleTaskTest {
     /** I9：结账步骤检查通过后推进期间；不通过的检查项阻止结账；步骤参数的查询方案去掉该检查项后可结账 */
     @Test
     void closeStepMovesThePeriodUnlessACheckBlocksIt() {
-        start("fixture/base.json", "fixture/close.json");
+        startHost("fixture/base.json", "fixture/close.json");
         CalcSettleResult result = run("PctCloseAccountTask", 200001L, 202403L);
         assertEquals(SUCC, result.getStatus());
         assertEquals(202404L, currentPeriod(200001L));

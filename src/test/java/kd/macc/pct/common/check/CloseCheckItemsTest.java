@@ -10,11 +10,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.host.Host;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
@@ -28,24 +26,12 @@ import kd.macc.cad.common.helper.MfgfeeBillImportHelper;
 import kd.macc.cad.servicehelper.MatUseServiceHelper;
 import kd.macc.cad.servicehelper.ResourceUseServiceHelper;
 import kd.macc.pct.formplugin.closeaccount.PctCloseAccountCheckExecutor;
+import kd.macc.pct.HostTest;
 
 /**
  * 结账检查项（K1-K9，K9 见 CloseAccountTest）：由检查框架按检查项行运行，干净数据通过，造出的问题被找出
  */
-class CloseCheckItemsTest {
-
-    private Host host;
-
-    private void start(String... fixtures) {
-        host = Host.start(fixtures);
-        host.setCurrentUser(10L);
-        host.setCurrentOrg(100001L);
-    }
-
-    @AfterEach
-    void stop() {
-        host.close();
-    }
+class CloseCheckItemsTest extends HostTest {
 
     /** 按结账检查类型的检查项行取出检查类并运行（结账执行器的做法） */
     private static SingleCalcCheckContext check(long itemId, long org, long account, long period) {
@@ -83,7 +69,7 @@ class CloseCheckItemsTest {
     /** K1：系统引入的资源耗用量与工序汇报一致；改了数量的归集单与源单有差异 */
     @Test
     void resourceUseMatchesProcessReportsUntilChanged() {
-        start("fixture/base.json", "fixture/bills.json");
+        startHost("fixture/base.json", "fixture/bills.json");
         // 工序汇报 PR002 的成本对象下期才记账，引入时会失败：先让它本期可用
         DynamicObject costObject = BusinessDataServiceHelper.loadSingle(910502L, "cad_costobject");
         costObject.set("bookdate", "2024-01-10");
@@ -103,7 +89,7 @@ class CloseCheckItemsTest {
     /** K2：系统引入的材料耗用与领料单一致；删掉一张归集单后源单行没有归集单 */
     @Test
     void materialUseMatchesRequisitionsUntilBillDeleted() {
-        start("fixture/base.json", "fixture/matalloc.json");
+        startHost("fixture/base.json", "fixture/matalloc.json");
         MatUseServiceHelper.importMatUse(null, 100001L, 200002L, List.of(800001L), null, "pct", "pct_matalloc", null);
         assertTrue(check(1939000002L, 100001L, 200002L, 202401L).isPass());
 
@@ -117,7 +103,7 @@ class CloseCheckItemsTest {
     /** K3：凭证按方案归集后，没有源单的系统归集单和金额被改的归集单都被找出 */
     @Test
     void feeCollectionFindsBillsWithoutSourceAndChangedAmounts() {
-        start("fixture/base.json", "fixture/bills.json");
+        startHost("fixture/base.json", "fixture/bills.json");
         MfgfeeBillImportHelper.importMfgFeeBillBySys(100002L, Set.of(200003L), List.of(910102L),
                 Map.of("200003", 202401L, "appnum", "pct"), null);
         SingleCalcCheckContext result = check(1939000003L, 100002L, 200003L, 202401L);
@@ -136,7 +122,7 @@ class CloseCheckItemsTest {
     /** K4、K5：分配时点早于后续步骤时通过；其后又审核的材料分配单晚于成本中心内分配和费用结转 */
     @Test
     void allocationTimePointsAfterLaterSteps() {
-        start("fixture/base.json", "fixture/ccalloc.json", "fixture/close.json");
+        startHost("fixture/base.json", "fixture/ccalloc.json", "fixture/close.json");
         assertTrue(check(1939000004L, 100001L, 200002L, 202401L).isPass());
         assertTrue(check(1939000005L, 100001L, 200002L, 202401L).isPass());
 
@@ -153,7 +139,7 @@ class CloseCheckItemsTest {
     /** K6：费用都已分配且分配单已确认时通过；未确认的分配单和未分配的归集单被列出 */
     @Test
     void feeAllocationCompleteListsUnallocatedAndUnconfirmedBills() {
-        start("fixture/base.json", "fixture/ccalloc.json", "fixture/close.json");
+        startHost("fixture/base.json", "fixture/ccalloc.json", "fixture/close.json");
         assertTrue(check(1939000006L, 100001L, 200002L, 202401L).isPass());
 
         bill("pct_mfgfee", "FEE-15", 200002L, "period", 202401L, "costcenter", 800001L, "expenseitem", 950101L,
@@ -170,7 +156,7 @@ class CloseCheckItemsTest {
     /** K7、K8：成本中心间、成本中心内分配单与其来源一致时通过；新增归集单、缺少内分配单时找出差异 */
     @Test
     void costCenterAllocationImportsMatchTheirSources() {
-        start("fixture/base.json", "fixture/ccalloc.json", "fixture/close.json");
+        startHost("fixture/base.json", "fixture/ccalloc.json", "fixture/close.json");
         assertTrue(check(1939000007L, 100001L, 200002L, 202401L).isPass());
         assertTrue(check(1939000008L, 100001L, 200002L, 202401L).isPass());
 

@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -23,7 +22,6 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.host.Host;
 import kd.bos.host.form.BillView;
 import kd.bos.host.form.Forms;
 import kd.bos.host.form.Imports;
@@ -33,24 +31,16 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.macc.pct.HostTest;
 
 /**
  * 资源耗用量归集单：录入、Excel引入与保存校验、列表系统引入与上查（B1-B3）
  */
-class ResourceUseBillTest {
-
-    private Host host;
+class ResourceUseBillTest extends HostTest {
 
     @BeforeEach
     void start() {
-        host = Host.start("fixture/base.json", "fixture/bills.json");
-        host.setCurrentUser(10L);
-        host.setCurrentOrg(100001L);
-    }
-
-    @AfterEach
-    void stop() {
-        host.close();
+        startHost("fixture/base.json", "fixture/bills.json");
     }
 
     private ListView openList() {

@@ -6,31 +6,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.host.Host;
 import kd.bos.host.form.ListView;
 import kd.bos.host.form.Forms;
+import kd.macc.pct.HostTest;
 
 /**
  * 列表按操作校验核算组织的业务权限（M2）
  */
-class PermissionListPluginTest {
-
-    private Host host;
+class PermissionListPluginTest extends HostTest {
 
     @BeforeEach
     void start() {
-        host = Host.start("fixture/base.json");
-        host.setCurrentUser(10L);
-        host.setCurrentOrg(100001L);
-    }
-
-    @AfterEach
-    void stop() {
-        host.close();
+        startHost("fixture/base.json");
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -20,31 +19,22 @@ import kd.bos.dataentity.serialization.DynamicObjectSerializationBinder;
 import kd.bos.dlock.DLock;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.control.EntryGrid;
-import kd.bos.host.Host;
 import kd.bos.host.form.FormView;
 import kd.bos.host.form.Forms;
 import kd.bos.host.form.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.macc.pct.HostTest;
 
 /**
  * 结账：检查、结账、反结账、结账日志、查询方案（J1-J4）
  */
-class CloseAccountTest {
-
-    private Host host;
+class CloseAccountTest extends HostTest {
 
     @BeforeEach
     void start() {
-        host = Host.start("fixture/base.json", "fixture/close.json");
-        host.setCurrentUser(10L);
-        host.setCurrentOrg(100001L);
-    }
-
-    @AfterEach
-    void stop() {
-        host.close();
+        startHost("fixture/base.json", "fixture/close.json");
     }
 
     /** 打开结账：检查项全部勾选，有权限组织下已初始化账簿一行（当前期间） */

@@ -6,34 +6,24 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.ext.fi.ai.VoucherOperation;
-import kd.bos.host.Host;
 import kd.bos.host.dap.VoucherWriteBacks;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.macc.pct.HostTest;
 
 /**
  * 凭证回写：生成、提交、断号整理、删除凭证时回写单据的凭证号与已生成凭证标识（M1）
  */
-class PctBillWriteBackVoucherTest {
-
-    private Host host;
+class PctBillWriteBackVoucherTest extends HostTest {
 
     @BeforeEach
     void start() {
-        host = Host.start("fixture/base.json", "fixture/voucher.json");
-        host.setCurrentUser(10L);
-        host.setCurrentOrg(100001L);
-    }
-
-    @AfterEach
-    void stop() {
-        host.close();
+        startHost("fixture/base.json", "fixture/voucher.json");
     }
 
     private static DynamicObject bill(String entity, long id) {

@@ -11,7 +11,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -20,7 +19,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.host.Host;
 import kd.bos.host.form.BillView;
 import kd.bos.host.form.Forms;
 import kd.bos.host.form.ListView;
@@ -30,28 +28,20 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.pct.common.utils.PctMatAllocHelper;
+import kd.macc.pct.HostTest;
 
 /**
  * 物料费用归集单：按成本动因分配、手工分配与重新分配、确认与反确认、生成凭证校验、列表引入与上查（D1-D5）
  */
-class MatAllocTest {
+class MatAllocTest extends HostTest {
 
     private static final long CO_A = 1600101L;
     private static final long CO_B = 1600102L;
     private static final long CO_C = 1600103L;
 
-    private Host host;
-
     @BeforeEach
     void start() {
-        host = Host.start("fixture/base.json", "fixture/matalloc.json");
-        host.setCurrentUser(10L);
-        host.setCurrentOrg(100001L);
-    }
-
-    @AfterEach
-    void stop() {
-        host.close();
+        startHost("fixture/base.json", "fixture/matalloc.json");
     }
 
     private static ListView openList() {

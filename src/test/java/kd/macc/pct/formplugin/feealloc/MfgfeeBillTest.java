@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -22,7 +21,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.host.Host;
 import kd.bos.host.form.BillView;
 import kd.bos.host.form.Forms;
 import kd.bos.host.form.Imports;
@@ -31,24 +29,17 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.macc.pct.HostTest;
 
 /**
  * 项目费用归集单：录入、保存提交与Excel引入、列表系统引入、删除控制与凭证号（C1-C3）
  */
-class MfgfeeBillTest {
-
-    private Host host;
+class MfgfeeBillTest extends HostTest {
 
     @BeforeEach
     void start() {
-        host = Host.start("fixture/base.json", "fixture/bills.json");
-        host.setCurrentUser(10L);
+        startHost("fixture/base.json", "fixture/bills.json");
         host.setCurrentOrg(100002L);
-    }
-
-    @AfterEach
-    void stop() {
-        host.close();
     }
 
     private ListView openList() {

@@ -9,37 +9,27 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.field.ComboItem;
-import kd.bos.host.Host;
 import kd.bos.host.form.BillView;
 import kd.bos.host.form.Forms;
 import kd.bos.host.form.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.macc.pct.HostTest;
 
 /**
  * 归集项期初：列表、录入、保存提交审核（A1-A3）
  */
-class CostInitBillTest {
-
-    private Host host;
+class CostInitBillTest extends HostTest {
 
     @BeforeEach
     void start() {
-        host = Host.start("fixture/base.json");
-        host.setCurrentUser(10L);
-        host.setCurrentOrg(100001L);
-    }
-
-    @AfterEach
-    void stop() {
-        host.close();
+        startHost("fixture/base.json");
     }
 
     /** 列表选组织和初始化中的账簿后新增，录入两行 */

@@ -6,34 +6,25 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.report.ReportColumn;
-import kd.bos.host.Host;
 import kd.bos.host.form.Forms;
 import kd.bos.host.form.ReportFormView;
+import kd.macc.pct.HostTest;
 
 /**
  * 成本中心分配表、成本中心内分配表（L1、L2）：明细、成本中心小计（rowtype 2）、期间合计（3）、总计（4）
  */
-class CostCenterAllocRptTest {
-
-    private Host host;
+class CostCenterAllocRptTest extends HostTest {
 
     @BeforeEach
     void start() {
-        host = Host.start("fixture/base.json", "fixture/reports.json");
-        host.setCurrentUser(10L);
+        startHost("fixture/base.json", "fixture/reports.json");
         host.setCurrentOrg(110001L);
-    }
-
-    @AfterEach
-    void stop() {
-        host.close();
     }
 
     private static List<Integer> rowTypes(DynamicObjectCollection rows) {
