@@ -60,7 +60,11 @@ public class Row {
     }
 
     public BigDecimal getBigDecimal(String field) {
-        Object v = values[rowMeta.getFieldIndex(field)];
+        return getBigDecimal(rowMeta.getFieldIndex(field));
+    }
+
+    public BigDecimal getBigDecimal(int index) {
+        Object v = values[index];
         if (v == null || v instanceof BigDecimal) {
             return (BigDecimal) v;
         }

@@ -3,7 +3,8 @@ package kd.bos.algox;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
-import java.math.BigInteger;
+
+import kd.bos.algo.Row;
 
 // A job row: values by field index, laid out as the function's row meta describes.
 public class RowX implements Serializable {
@@ -31,32 +32,13 @@ public class RowX implements Serializable {
         return v == null ? null : v.toString();
     }
 
+    // Values convert as a data set Row's do.
     public Long getLong(int index) {
-        Object v = values[index];
-        if (v == null || v instanceof Long) {
-            return (Long) v;
-        }
-        if (v instanceof Number) {
-            return ((Number) v).longValue();
-        }
-        return Long.valueOf(v.toString().trim());
+        return new Row(null, values).getLong(index);
     }
 
     public BigDecimal getBigDecimal(int index) {
-        Object v = values[index];
-        if (v == null || v instanceof BigDecimal) {
-            return (BigDecimal) v;
-        }
-        if (v instanceof BigInteger) {
-            return new BigDecimal((BigInteger) v);
-        }
-        if (v instanceof Double || v instanceof Float) {
-            return BigDecimal.valueOf(((Number) v).doubleValue());
-        }
-        if (v instanceof Number) {
-            return BigDecimal.valueOf(((Number) v).longValue());
-        }
-        return new BigDecimal(v.toString().trim());
+        return new Row(null, values).getBigDecimal(index);
     }
 
     // The row's own array of values, in field order.

@@ -17,10 +17,6 @@ public class BaseShowParameter extends FormShowParameter {
         this.pkId = pkId;
     }
 
-    public int getBillStatusValue() {
-        return billStatusValue;
-    }
-
     public void setBillStatusValue(int billStatusValue) {
         this.billStatusValue = billStatusValue;
     }

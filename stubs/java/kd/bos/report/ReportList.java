@@ -11,7 +11,7 @@ import kd.bos.form.events.HyperLinkClickListener;
 /** The grid of a report: the rows of the last query; hyperlink clicks reach the listeners added here. */
 public class ReportList extends Control {
 
-    protected final List<HyperLinkClickListener> hyperLinkClickListeners = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperLinkClickListeners = new ArrayList<>();
     private DynamicObjectCollection rows = new DynamicObjectCollection();
 
     public void addHyperClickListener(HyperLinkClickListener listener) {

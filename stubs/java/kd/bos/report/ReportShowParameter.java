@@ -10,16 +10,8 @@ public class ReportShowParameter extends FormShowParameter {
     private ReportQueryParam queryParam;
     private boolean hasRight;
 
-    public ReportQueryParam getQueryParam() {
-        return queryParam;
-    }
-
     public void setQueryParam(ReportQueryParam queryParam) {
         this.queryParam = queryParam;
-    }
-
-    public boolean isHasRight() {
-        return hasRight;
     }
 
     public void setHasRight(boolean hasRight) {

@@ -3,10 +3,12 @@ package kd.bos.servicehelper;
 
 import java.util.Date;
 
+import kd.bos.host.Host;
+
 public class TimeServiceHelper {
 
-    /** The current time. */
+    /** The current time of the host clock. */
     public static Date now() {
-        return new Date();
+        return Host.current().now();
     }
 }

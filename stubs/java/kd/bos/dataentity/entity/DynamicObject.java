@@ -35,11 +35,6 @@ public class DynamicObject {
         return dataEntityType;
     }
 
-    /** The row owning this entry row; null for a main object. */
-    public DynamicObject getParent() {
-        return parent;
-    }
-
     public void setParent(DynamicObject parent) {
         this.parent = parent;
     }

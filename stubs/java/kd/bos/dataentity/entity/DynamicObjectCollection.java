@@ -21,16 +21,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.parent = parent;
     }
 
-    /** The type of the rows; null for an untyped collection. */
-    public DynamicObjectType getDynamicObjectType() {
-        return itemType;
-    }
-
-    /** The object owning this entry; null for a query result. */
-    public DynamicObject getParent() {
-        return parent;
-    }
-
     /** Appends a new blank row of the item type and returns it. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(itemType);

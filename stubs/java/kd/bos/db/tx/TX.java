@@ -10,9 +10,4 @@ public class TX {
     public static TXHandle requiresNew() {
         return new TXHandle(Host.current().store().begin(true));
     }
-
-    /** Joins the running transaction, or opens one when none runs. */
-    public static TXHandle required() {
-        return new TXHandle(Host.current().store().begin(false));
-    }
 }

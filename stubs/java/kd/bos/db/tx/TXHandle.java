@@ -15,10 +15,6 @@ public class TXHandle implements AutoCloseable {
         this.tx = tx;
     }
 
-    public void markRollback() {
-        tx.markRollback();
-    }
-
     @Override
     public void close() {
         tx.end();

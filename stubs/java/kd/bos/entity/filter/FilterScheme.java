@@ -9,8 +9,4 @@ public class FilterScheme {
     public boolean isDefaultScheme() {
         return defaultScheme;
     }
-
-    public void setDefaultScheme(boolean defaultScheme) {
-        this.defaultScheme = defaultScheme;
-    }
 }

@@ -15,11 +15,6 @@ public abstract class AbstractOperationServicePlugIn {
 
     private OperateOption option = OperateOption.create();
 
-    /** The option variables the operation was called with. */
-    public OperateOption getOption() {
-        return option;
-    }
-
     public void setOption(OperateOption option) {
         this.option = option == null ? OperateOption.create() : option;
     }

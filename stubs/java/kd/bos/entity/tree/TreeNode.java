@@ -28,10 +28,6 @@ public class TreeNode {
         children.add(child);
     }
 
-    public String getParentId() {
-        return parentId;
-    }
-
     public String getId() {
         return id;
     }

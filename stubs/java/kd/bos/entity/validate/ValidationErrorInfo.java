@@ -20,18 +20,8 @@ public class ValidationErrorInfo {
         return dataEntity;
     }
 
-    /** Primary key of the data entity the error is about, or null. */
-    public Object getPkValue() {
-        return dataEntity == null || dataEntity.getDataEntity() == null ? null
-                : dataEntity.getDataEntity().getPkValue();
-    }
-
     public String getMessage() {
         return message;
-    }
-
-    public boolean isFatal() {
-        return fatal;
     }
 
     @Override

@@ -12,7 +12,7 @@ public class Control {
 
     private String key;
     private IFormView view;
-    protected final List<ClickListener> clickListeners = new ArrayList<>();
+    private final List<ClickListener> clickListeners = new ArrayList<>();
 
     public String getKey() {
         return key;

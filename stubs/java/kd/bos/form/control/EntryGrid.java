@@ -14,8 +14,8 @@ import kd.bos.form.events.HyperLinkClickListener;
  */
 public class EntryGrid extends Control {
 
-    protected final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
-    protected final List<HyperLinkClickListener> hyperLinkClickListeners = new ArrayList<>();
+    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperLinkClickListeners = new ArrayList<>();
     private volatile int[] selectedRows = new int[0];
 
     public void addRowClickListener(RowClickEventListener listener) {

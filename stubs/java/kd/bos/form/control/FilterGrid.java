@@ -13,10 +13,6 @@ public class FilterGrid extends Control {
     private final FilterGridState filterGridState = new FilterGridState();
     private List<Map<String, Object>> filterColumns;
 
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
     public void setEntityNumber(String entityNumber) {
         this.entityNumber = entityNumber;
     }

@@ -9,7 +9,7 @@ import kd.bos.form.control.events.ProgresssListener;
 /** A progress bar; once started, its ticks reach the progress listeners. */
 public class ProgressBar extends Control {
 
-    protected final List<ProgresssListener> progressListeners = new ArrayList<>();
+    private final List<ProgresssListener> progressListeners = new ArrayList<>();
     private volatile boolean started;
     private volatile int percent;
     private volatile String text;
@@ -31,17 +31,5 @@ public class ProgressBar extends Control {
     /** Starts the ticks; the in-process host ticks when the harness calls the view's progressTick. */
     public void start() {
         started = true;
-    }
-
-    public boolean isStarted() {
-        return started;
-    }
-
-    public int getPercent() {
-        return percent;
-    }
-
-    public String getText() {
-        return text;
     }
 }

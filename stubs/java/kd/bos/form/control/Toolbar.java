@@ -9,7 +9,7 @@ import kd.bos.form.control.events.ItemClickListener;
 /** A toolbar; item clicks reach the listeners added with addItemClickListener. */
 public class Toolbar extends Control {
 
-    protected final List<ItemClickListener> itemClickListeners = new ArrayList<>();
+    private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
 
     public void addItemClickListener(ItemClickListener listener) {
         itemClickListeners.add(listener);

@@ -10,7 +10,7 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 /** The edit control of a reference field; before its lookup list opens, the F7 listeners run. */
 public class BasedataEdit extends Control {
 
-    protected final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
+    private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
     private boolean mustInput;
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
@@ -20,10 +20,6 @@ public class BasedataEdit extends Control {
     /** The F7 listeners, for the form runtime that fires beforeF7Select. */
     public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
         return beforeF7SelectListeners;
-    }
-
-    public boolean isMustInput() {
-        return mustInput;
     }
 
     public void setMustInput(boolean mustInput) {

@@ -112,33 +112,6 @@ public class QFilter {
         return or(new QFilter(property, cp, value));
     }
 
-    /** The JSON form read by fromSerializedString. */
-    public String toSerializedString() {
-        return toJson().toJSONString();
-    }
-
-    private JSONObject toJson() {
-        JSONObject json = new JSONObject(true);
-        if (expr != null) {
-            json.put("expr", expr);
-            if (exprParams.length > 0) {
-                json.put("params", exprParams);
-            }
-        } else {
-            json.put("property", property);
-            json.put("cp", cp);
-            json.put("value", value);
-        }
-        if (!nests.isEmpty()) {
-            JSONArray array = new JSONArray();
-            for (QFilterNest nest : nests) {
-                array.add(new JSONObject(true).fluentPut("op", nest.op).fluentPut("filter", nest.filter.toJson()));
-            }
-            json.put("nests", array);
-        }
-        return json;
-    }
-
     public QFilter[] toArray() {
         return new QFilter[] {this};
     }

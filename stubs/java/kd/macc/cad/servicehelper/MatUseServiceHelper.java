@@ -25,7 +25,6 @@ import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.macc.cad.common.dto.ProgressParamDto;
 import kd.macc.cad.common.enums.CollectObjectEnum;
 import kd.macc.cad.common.enums.ScaAllocEnum;
 import kd.macc.cad.common.helper.CostObjectHelper;
@@ -87,7 +86,7 @@ public class MatUseServiceHelper {
         }
 
         List<DynamicObject[]> rows = sourceRows(orgId, period, centers, manuOrgIds, keptRows);
-        progress(progressId, rows.size());
+        ProgressHelper.importProgress(progressId, rows.size());
         DynamicObject account = QueryServiceHelper.queryOne("cal_bd_costaccount", "calpolicy.currency.id currency",
                 new QFilter[]{new QFilter("id", "=", costAccountId)});
         Map<String, DynamicObject> rules = CostObjectHelper.getCostObjectRulesMap(orgId, costAccountId, centers, appNum);
@@ -129,7 +128,7 @@ public class MatUseServiceHelper {
         report.set("successqty", success);
         report.set("failqty", fail);
         SaveServiceHelper.save(new DynamicObject[]{report});
-        progress(progressId, -1);
+        ProgressHelper.importProgress(progressId, -1);
 
         response.put("colReportId", String.valueOf(report.getPkValue()));
         if (fail > 0) {
@@ -264,18 +263,7 @@ public class MatUseServiceHelper {
         if (value == 0L) {
             return null;
         }
-        QFilter filter = new QFilter("org", "=", orgId);
-        filter.and("costaccount", "in", new Long[]{0L, costAccountId});
-        filter.and("billstatus", "=", "C");
-        filter.and(field, "=", value);
-        if ("projectnumber".equals(field)) {
-            filter.and("wbs", "is null", null);
-        }
-        if ("pct".equals(appNum)) {
-            filter.and("ispct", "=", true);
-        }
-        List<Object> ids = QueryServiceHelper.queryPrimaryKeys("cad_costobject", new QFilter[]{filter}, "number", 1);
-        return ids.isEmpty() ? null : (Long) ids.get(0);
+        return CostObjectHelper.findCostObject(orgId, costAccountId, appNum, field, value);
     }
 
     private static DynamicObject newReport(Long orgId, Long costAccountId, long periodId, String appNum) {
@@ -289,20 +277,5 @@ public class MatUseServiceHelper {
         report.set("creator", RequestContext.get().getCurrUserId());
         report.set("createtime", TimeServiceHelper.now());
         return report;
-    }
-
-    /** Progress of the import: total rows, or -1 when done. */
-    private static void progress(String progressId, int total) {
-        ProgressParamDto param = ProgressHelper.getProgressParam(progressId);
-        if (param == null) {
-            return;
-        }
-        if (total < 0) {
-            param.setComplete(param.getTotal());
-        } else {
-            param.setTotal(total);
-            param.setComplete(0);
-        }
-        ProgressHelper.setProgressParam(progressId, param);
     }
 }

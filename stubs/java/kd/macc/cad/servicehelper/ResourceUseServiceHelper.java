@@ -15,7 +15,6 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.macc.cad.business.config.engine.CollBillSaver;
 import kd.macc.cad.business.config.engine.CollConfigEngine;
 import kd.macc.cad.business.config.engine.TransferResult;
-import kd.macc.cad.common.dto.ProgressParamDto;
 import kd.macc.cad.common.enums.CollectObjectEnum;
 import kd.macc.cad.common.enums.SysParamEnum;
 import kd.macc.cad.common.helper.CostObjectHelper;
@@ -66,12 +65,12 @@ public class ResourceUseServiceHelper {
         for (Map<DynamicObject, DynamicObject> pairs : transfer.getConfigSrcAndTargetBillMap().values()) {
             total += pairs.size();
         }
-        progress(progressId, total);
+        ProgressHelper.importProgress(progressId, total);
         CollBillSaver saver = new CollBillSaver("cad_colreport", null, null, ENTITY, orgId, costAccountId, periodId,
                 CollectObjectEnum.RESOURCE_USE.getObj(), appId);
         saver.save(transfer);
         Long reportId = saver.writeReport();
-        progress(progressId, -1);
+        ProgressHelper.importProgress(progressId, -1);
 
         response.put("colReportId", String.valueOf(reportId));
         if (saver.getFailQty() > 0) {
@@ -86,20 +85,5 @@ public class ResourceUseServiceHelper {
                     "macc-cad-servicehelper"), response);
         }
         return response;
-    }
-
-    /** Progress of the import: total bills, or -1 when done. */
-    private static void progress(String progressId, int total) {
-        ProgressParamDto param = ProgressHelper.getProgressParam(progressId);
-        if (param == null) {
-            return;
-        }
-        if (total < 0) {
-            param.setComplete(param.getTotal());
-        } else {
-            param.setTotal(total);
-            param.setComplete(0);
-        }
-        ProgressHelper.setProgressParam(progressId, param);
     }
 }

@@ -29,10 +29,6 @@ public class DynamicObjectType implements IDataEntityType {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     /** The table name. */
     public String getAlias() {
         return alias;
@@ -40,11 +36,6 @@ public class DynamicObjectType implements IDataEntityType {
 
     public void setAlias(String alias) {
         this.alias = alias;
-    }
-
-    /** The owning type of an entry type; null for a main type. */
-    public DynamicObjectType getParent() {
-        return parent;
     }
 
     public void setParent(DynamicObjectType parent) {

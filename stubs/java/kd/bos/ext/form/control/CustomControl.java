@@ -11,9 +11,4 @@ public class CustomControl extends Control {
     public void setData(String data) {
         this.data = data;
     }
-
-    /** The data last sent to the control. */
-    public String getData() {
-        return data;
-    }
 }

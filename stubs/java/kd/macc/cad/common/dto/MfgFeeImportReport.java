@@ -40,27 +40,11 @@ public class MfgFeeImportReport implements Serializable {
         this.appNum = appNum;
     }
 
-    public Long getCreator() {
-        return creator;
-    }
-
-    public Date getCreateTime() {
-        return createTime;
-    }
-
     public Long getId() {
         return id;
     }
 
     public String getBillNo() {
         return billNo;
-    }
-
-    public Long getOrgId() {
-        return orgId;
-    }
-
-    public String getAppNum() {
-        return appNum;
     }
 }

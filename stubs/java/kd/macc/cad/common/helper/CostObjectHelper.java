@@ -10,6 +10,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * Cost-object rules (cad_costobjectrule): per accounting org and cost center (0: the org's
@@ -57,5 +58,24 @@ public class CostObjectHelper {
         }
         ids.remove(0L);
         return ids;
+    }
+
+    /**
+     * The audited cost object of the org and cost account (or of none) whose match field (project
+     * without WBS, or WBS) holds the value; in the project app a project-cost one. Null when none.
+     */
+    public static Long findCostObject(Long orgId, Long costAccountId, String appNum, String field, long value) {
+        QFilter filter = new QFilter("org", "=", orgId);
+        filter.and("costaccount", "in", new Long[]{0L, costAccountId});
+        filter.and("billstatus", "=", "C");
+        filter.and(field, "=", value);
+        if ("projectnumber".equals(field)) {
+            filter.and("wbs", "is null", null);
+        }
+        if ("pct".equals(appNum)) {
+            filter.and("ispct", "=", true);
+        }
+        List<Object> ids = QueryServiceHelper.queryPrimaryKeys("cad_costobject", new QFilter[]{filter}, "number", 1);
+        return ids.isEmpty() ? null : (Long) ids.get(0);
     }
 }

@@ -136,26 +136,9 @@ public class PeriodHelper {
         return periodId == 0L ? null : BusinessDataServiceHelper.loadSingle(periodId, "bd_period", PERIOD_FIELDS);
     }
 
-    /** The period of the same period type just before this one (bd_period), or null. */
+    /** The period of the same period type just before this one (bd_period, adjustment periods skipped), or null. */
     public static DynamicObject getPreviousPeriod(Object periodId) {
-        if (periodId == null) {
-            return null;
-        }
-        DynamicObject period = QueryServiceHelper.queryOne("bd_period", "periodtype.id periodtype,periodyear,periodnumber",
-                new QFilter[]{new QFilter("id", "=", Long.valueOf(periodId.toString()))});
-        if (period == null) {
-            return null;
-        }
-        int year = period.getInt("periodyear");
-        QFilter before = new QFilter("periodyear", "<", year)
-                .or(new QFilter("periodyear", "=", year).and("periodnumber", "<", period.getInt("periodnumber")));
-        DynamicObjectCollection previous = QueryServiceHelper.query("bd_period", "id",
-                new QFilter[]{new QFilter("periodtype", "=", period.getLong("periodtype")), before},
-                "periodyear desc,periodnumber desc");
-        if (previous.isEmpty()) {
-            return null;
-        }
-        return BusinessDataServiceHelper.loadSingle(previous.get(0).getLong("id"), "bd_period", PERIOD_FIELDS);
+        return periodId == null ? null : periodOrNull(getPrePeriodId(Long.valueOf(periodId.toString())));
     }
 
     /** Id to bd_period for the given ids; unknown and empty ids are left out. */

@@ -81,6 +81,21 @@ public class ProgressHelper {
         }
     }
 
+    /** Progress of an import: its total (rows or bills, none done yet), or -1 when all are done. */
+    public static void importProgress(String progressId, int total) {
+        ProgressParamDto param = getProgressParam(progressId);
+        if (param == null) {
+            return;
+        }
+        if (total < 0) {
+            param.setComplete(param.getTotal());
+        } else {
+            param.setTotal(total);
+            param.setComplete(0);
+        }
+        setProgressParam(progressId, param);
+    }
+
     public static void clearProgressParam(String progressId) {
         if (progressId != null) {
             state().params.remove(progressId);

@@ -6,8 +6,6 @@ import java.util.Date;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.form.IFormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -51,13 +49,5 @@ public class TaskHelper {
         }
         SaveServiceHelper.save(new DynamicObject[]{record});
         return id;
-    }
-
-    public static void startTask(IFormView view, IDataModel model, Long taskConfigId, String calcParam, String type) {
-        throw new UnsupportedOperationException("TaskHelper.startTask");
-    }
-
-    public static void startCostTransTask(IFormView view, IDataModel model, Long taskConfigId, String calcParam, String type) {
-        throw new UnsupportedOperationException("TaskHelper.startCostTransTask");
     }
 }

@@ -28,7 +28,6 @@ public class CollBillSaver {
     private final DynamicObject report;
     private final List<String> submitErrors = new ArrayList<>();
     private final List<String> auditErrors = new ArrayList<>();
-    private final List<Object> savedIds = new ArrayList<>();
     private int successQty;
     private int failQty;
 
@@ -70,7 +69,6 @@ public class CollBillSaver {
             addRow(srcBillType, src.getLong("id"), src.getString("billno"), null, saved.getMessage());
             return;
         }
-        savedIds.add(target.getPkValue());
         addRow(srcBillType, src.getLong("id"), src.getString("billno"), target, null);
         OperationResult submitted = OperationServiceHelper.executeOperate("submit", targetEntity, new Object[]{target},
                 OperateOption.create());
@@ -117,11 +115,6 @@ public class CollBillSaver {
 
     public int getFailQty() {
         return failQty;
-    }
-
-    /** Ids of the bills stored. */
-    public List<Object> getSavedIds() {
-        return savedIds;
     }
 
     /** Bills that failed to submit, with the reason; empty when all were submitted. */

@@ -301,20 +301,10 @@ public class CollConfigEngine {
         if (value == 0L) {
             return ResManager.loadKDString("源单没有成本核算对象规则的匹配字段的值。", "CollConfigEngine_2", "macc-cad-business");
         }
-        QFilter filter = new QFilter("org", "=", orgId);
-        filter.and("costaccount", "in", new Long[]{0L, costAccountId});
-        filter.and("billstatus", "=", "C");
-        filter.and(field, "=", value);
-        if ("projectnumber".equals(field)) {
-            filter.and("wbs", "is null", null);
-        }
-        if ("pct".equals(appNum)) {
-            filter.and("ispct", "=", true);
-        }
-        List<Object> ids = QueryServiceHelper.queryPrimaryKeys("cad_costobject", new QFilter[]{filter}, "number", 1);
-        if (ids.isEmpty()) {
+        Long costObject = CostObjectHelper.findCostObject(orgId, costAccountId, appNum, field, value);
+        if (costObject == null) {
             return ResManager.loadKDString("未找到匹配的成本核算对象。", "CollConfigEngine_3", "macc-cad-business");
         }
-        return (Long) ids.get(0);
+        return costObject;
     }
 }
