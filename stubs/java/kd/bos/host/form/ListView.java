@@ -41,6 +41,7 @@ import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -328,6 +329,25 @@ public class ListView extends FormView implements IListView {
             }
         }
         return values;
+    }
+
+    /**
+     * F7 on a filter panel field (e.g. "costcenter.id"): fires filterContainerBeforeF7Select on the
+     * list plug-ins and returns the ids the selector would offer (the referenced entity's rows that
+     * match the filters the plug-ins added).
+     */
+    public List<Object> filterF7(String fieldName) {
+        EntityShape.Field field = EntityShape.of(meta.getEntity()).field(fieldName.split("\\.")[0]);
+        if (field == null || !field.isRef()) {
+            throw new IllegalArgumentException(meta.getEntity() + "." + fieldName + " is not a reference field");
+        }
+        BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(this, fieldName);
+        action(() -> fireList(p -> p.filterContainerBeforeF7Select(event)));
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query(field.refEntity(), "id", event.getQfilters().toArray(new QFilter[0]))) {
+            ids.add(row.getPkValue());
+        }
+        return ids;
     }
 
     /** The filter panel's columns as the plug-ins left them (combo items, defaults). */

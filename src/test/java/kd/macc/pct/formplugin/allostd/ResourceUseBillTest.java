@@ -127,6 +127,8 @@ class ResourceUseBillTest extends HostTest {
     @Test
     void systemImportCollectsSourceBillsWithReportAndSearchUp() {
         ListView list = openList();
+        // 过滤面板的成本中心只可选所选核算组织的成本中心
+        assertEquals(Set.of(800001L, 910101L), Set.copyOf(list.filterF7("costcenter.id")));
         list.itemClick("sysimportcover");
 
         // 一张源单归集成功，另一张的成本对象记账日期晚于当期，保存被拒绝
