@@ -9,6 +9,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -29,7 +30,7 @@ public class CalcCheckHelper {
         DynamicObject checkTask = loadCheckTask(calcType, appnum);
         DynamicObject record = BusinessDataServiceHelper.newDynamicObject("sca_taskrecord");
         Long id = DBServiceHelper.genGlobalLongId();
-        Date startTime = new Date();
+        Date startTime = TimeServiceHelper.now();
         record.set("id", id);
         record.set("taskname", name);
         record.set("starttime", startTime);

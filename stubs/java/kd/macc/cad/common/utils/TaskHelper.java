@@ -6,6 +6,7 @@ import java.util.Date;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -24,7 +25,7 @@ public class TaskHelper {
         }
         DynamicObject record = BusinessDataServiceHelper.newDynamicObject("sca_taskrecord");
         Long id = DBServiceHelper.genGlobalLongId();
-        Date startTime = new Date();
+        Date startTime = TimeServiceHelper.now();
         record.set("id", id);
         record.set("taskname", taskConfig.getString("name"));
         record.set("starttime", startTime);
