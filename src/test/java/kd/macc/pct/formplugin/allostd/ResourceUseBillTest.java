@@ -86,6 +86,11 @@ class ResourceUseBillTest extends HostTest {
         bill.getModel().setValue("manuorg", 100002L);
         assertEquals("", data.getString("processseq"));
         assertEquals("", data.getString("operationno"));
+
+        // 手工新增的单据没有源单：上查只有提示
+        bill.invokeOperation("searchup");
+        assertEquals(List.of("该单据不是从内部系统导入，不能上查。"), bill.getNoticeTexts("tip"));
+        assertTrue(bill.getNoticeTexts("success").isEmpty());
     }
 
     private static JSONObject row(String operationNo) {

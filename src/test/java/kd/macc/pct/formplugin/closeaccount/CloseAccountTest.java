@@ -77,7 +77,7 @@ class CloseAccountTest extends HostTest {
         assertEquals(202403L, ((DynamicObject) form.getModel().getValue("period", 0)).getLong("id"));
         form.invokeOperation("closeaccount");
 
-        assertEquals("结账成功", form.getNoticeTexts("success").get(0));
+        assertEquals(List.of("结账成功"), form.getNoticeTexts("success"));
         assertEquals(202404L, currentPeriod());
         assertEquals(202404L, ((DynamicObject) form.getModel().getValue("period", 0)).getLong("id"));
         assertFalse(DLock.isHeld("pct_closeaccount_200001"));
@@ -105,6 +105,7 @@ class CloseAccountTest extends HostTest {
         form.invokeOperation("closeaccount");
 
         assertEquals(List.of("合法性检查不通过，请查看日志"), form.getNoticeTexts("error"));
+        assertTrue(form.getNoticeTexts("success").isEmpty());
         assertEquals(202403L, currentPeriod());
         assertFalse(DLock.isHeld("pct_closeaccount_200001"));
         DynamicObject log = logs().get(0);
