@@ -255,7 +255,12 @@ public class DataModel implements IDataModel {
     /** The entry (or sub-entry) a field belongs to, null for a header field or an unknown name. */
     private EntityShape.Entry entryOf(String name) {
         int dot = name.indexOf('.');
-        EntityShape.Field field = shape.field(dot > 0 ? name.substring(0, dot) : name);
+        String key = dot > 0 ? name.substring(0, dot) : name;
+        EntityShape.Field field = shape.field(key);
+        if (field == null && key.endsWith("_id")) {
+            // "x_id" is the id of the reference field x, in x's entry
+            field = shape.field(key.substring(0, key.length() - "_id".length()));
+        }
         return field == null ? null : field.entry();
     }
 

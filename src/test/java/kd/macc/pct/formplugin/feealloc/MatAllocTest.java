@@ -135,11 +135,16 @@ class MatAllocTest extends HostTest {
 
         view.getModel().setValue("allocvalue", new BigDecimal("2"), 0);
         view.getModel().setValue("allocvalue", new BigDecimal("4"), 1);
+        // 新增的行没有成本子要素：手工分配时取物料的默认要素和子要素
+        int added = view.getModel().createNewEntryRow("entryentity");
+        view.getModel().setValue("costobejctentry", CO_C, added);
+        view.getModel().setValue("allocvalue", new BigDecimal("2"), added);
         view.itemClick("tbmain", "bar_allocate");
         assertEquals("分配成功。", view.lastNotice().text());
         DynamicObject stored = bill(1600603L);
         assertEquals("2", stored.getString("alloctype"));
-        assertEquals(Map.of(CO_A, "1.33/33.33", CO_B, "2.67/66.67"), rows(stored));
+        assertEquals(Map.of(CO_A, "1/25", CO_B, "2/50", CO_C, "1/25"), rows(stored));
+        assertEquals(710001L, stored.getDynamicObjectCollection("entryentity").get(added).getLong("subelemententry.id"));
 
         view.getModel().setValue("costdriver", 1600401L);
         assertEquals("调整分配标准或分配维度时会重新分配。确认调整？", view.lastConfirm().getMessage());
