@@ -244,10 +244,10 @@ public class ListView extends FormView implements IListView {
     /**
      * Searches with chosen filter values (key: a filter field as in "filterFields", e.g. "org.id",
      * or its first part "org"; value: one value or a collection; null clears): fires
-     * filterContainerSearchClick with the values of every filter field ({"customfilter": [
-     * {"FieldName": [field], "Value": [values as strings]}, ...]}), then refreshes the rows. A
-     * column whose default the plug-ins changed during the event (re-initialised panel) takes its
-     * new default.
+     * filterContainerSearchClick with the values of every filter field, a cleared one with none
+     * ({"customfilter": [{"FieldName": [field], "Value": [values as strings]}, ...]}), then
+     * refreshes the rows. A column whose default the plug-ins changed during the event
+     * (re-initialised panel) takes its new default.
      */
     public DynamicObjectCollection search(Map<String, ?> chosen) {
         action(() -> {
@@ -259,10 +259,8 @@ public class ListView extends FormView implements IListView {
                 before.put(column, defaults(column));
             }
             List<Map<String, List<Object>>> customFilter = new ArrayList<>();
+            // every filter field is sent; a cleared one with no values
             for (Map.Entry<String, List<Object>> e : filterValues.entrySet()) {
-                if (e.getValue().isEmpty()) {
-                    continue;
-                }
                 Map<String, List<Object>> one = new HashMap<>();
                 one.put("FieldName", new ArrayList<>(Collections.singletonList(e.getKey())));
                 List<Object> texts = new ArrayList<>();

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -134,6 +135,9 @@ class ResourceUseBillTest extends HostTest {
         ListView list = openList();
         // 过滤面板的成本中心只可选所选核算组织的成本中心
         assertEquals(Set.of(800001L, 910101L), Set.copyOf(list.filterF7("costcenter.id")));
+        // 清空过滤面板的成本中心后，系统引入不再按原成本中心取源单
+        list.search(Map.of("costcenter", "800001"));
+        list.search(Collections.singletonMap("costcenter", null));
         list.itemClick("sysimportcover");
 
         // 一张源单归集成功，另一张的成本对象记账日期晚于当期，保存被拒绝

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -137,6 +138,11 @@ class MfgfeeBillTest extends HostTest {
         DynamicObject fee1 = list.getRows().stream().filter(r -> r.getLong("id") == 911501L).findFirst().orElseThrow();
         assertEquals("V001,V003", fee1.getString("srcbillnum"));
 
+        // 清空过滤面板的成本中心后，列表和系统引入不再按原成本中心过滤
+        list.search(Map.of("costcenter", "800001"));
+        assertTrue(list.getRows().isEmpty());
+        list.search(Collections.singletonMap("costcenter", null));
+        assertFalse(list.getRows().isEmpty());
         list.invokeOperation("sysimport");
         assertTrue(list.getNoticeTexts("success").contains("引入成功2张项目费用归集单。"), list.getNotices().toString());
         DynamicObjectCollection collected = QueryServiceHelper.query("pct_mfgfee",
