@@ -20,6 +20,7 @@ import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.macc.cad.business.config.engine.CollConfigEngine;
 import kd.macc.cad.common.enums.PermitItemEnum;
 
 /**
@@ -154,10 +155,12 @@ public class ImportServiceHelper {
         QFilter filter = new QFilter("targetentity", "=", entity);
         filter.and("org", "in", orgs);
         filter.and("costaccount", "in", accounts);
-        if (!srcTypes.isEmpty()) {
-            filter.and("srcentity", "in", srcTypes);
+        List<Object> configIds = new ArrayList<>();
+        for (DynamicObject config : QueryServiceHelper.query("cad_collconfig", "id,srcentity", new QFilter[]{filter})) {
+            if (srcTypes.isEmpty() || srcTypes.contains(CollConfigEngine.srcBillTypeOf(config.getString("srcentity")))) {
+                configIds.add(config.get("id"));
+            }
         }
-        List<Object> configIds = QueryServiceHelper.queryPrimaryKeys("cad_collconfig", new QFilter[]{filter}, null, -1);
         if (configIds.isEmpty()) {
             view.showTipNotification(ResManager.loadKDString("所选单据没有对应的归集方案。", "ImportServiceHelper_0", "macc-cad-common"));
             return;

@@ -889,7 +889,7 @@ public class MfgfeeBillList
     if (rows.size() == 0){
       return;
     }
-    ImportServiceHelper.seachConfig(rows.getPrimaryKeyValues(),"cad_mfgfeebill",getView());
+    ImportServiceHelper.seachConfig(rows.getPrimaryKeyValues(),"pct_mfgfee",getView());
   }
   private void viewColReport() {
     // The report list is opened for the current app and org, with org "0" when none is cached.

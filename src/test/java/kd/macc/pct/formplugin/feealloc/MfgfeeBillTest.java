@@ -22,6 +22,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.list.ListShowParameter;
 import kd.bos.host.form.BillView;
 import kd.bos.host.form.Forms;
 import kd.bos.host.form.Imports;
@@ -155,6 +156,12 @@ class MfgfeeBillTest extends HostTest {
         assertAmount("14.00", collected.get(0).getBigDecimal("projectamt"));
         assertEquals(0L, collected.get(1).getLong("costobject"));
         assertTrue(QueryServiceHelper.exists("cad_mfgfee_report", new QFilter[]{new QFilter("successqty", "=", 2)}));
+        // 查看归集方案：引入所选单据的方案
+        list.refresh();
+        list.selectPks(QueryServiceHelper.queryPrimaryKeys("pct_mfgfee",
+                new QFilter[]{new QFilter("srcbillid", "=", "911001")}, null, 1).get(0));
+        list.itemClick("searchconfig");
+        assertEquals(List.of(910822L), List.copyOf(((ListShowParameter) list.lastShownForm()).getLinkQueryPkIdCollection()));
 
         list.selectPks(911503L);
         assertFalse(list.invokeOperation("delete").isSuccess());

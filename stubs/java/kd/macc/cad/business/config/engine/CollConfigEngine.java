@@ -65,6 +65,11 @@ public class CollConfigEngine {
     private static final List<String> NOT_COPIED = Arrays.asList("id", "seq", "billno", "billstatus", "creator",
             "createtime", "auditor", "auditdate");
 
+    /** The source bill type the collected bills record for a source entity: its own code, or the entity. */
+    public static String srcBillTypeOf(String srcEntity) {
+        return SOURCE_BILLTYPE.getOrDefault(srcEntity, srcEntity);
+    }
+
     private final Long orgId;
     private final Long costAccountId;
     private final Long periodId;
@@ -165,7 +170,7 @@ public class CollConfigEngine {
         if (srcEntry != null) {
             rows.addAll(src.getDynamicObjectCollection(srcEntry.getName()));
         }
-        String srcBillType = SOURCE_BILLTYPE.getOrDefault(srcEntity, srcEntity);
+        String srcBillType = srcBillTypeOf(srcEntity);
         if (targetEntry != null) {
             DynamicObject target = newTarget(config, srcEntity, src, null);
             DynamicObjectCollection targetRows = target.getDynamicObjectCollection(targetEntry.getName());
@@ -229,7 +234,7 @@ public class CollConfigEngine {
         setIfPresent(target, "source", "SYS");
         setIfPresent(target, "sourcetype", config.getLong("id") == 0L ? "SYS" : "CONFIG");
         setIfPresent(target, "posttype", "REAL");
-        setIfPresent(target, "srcbilltype", SOURCE_BILLTYPE.getOrDefault(srcEntity, srcEntity));
+        setIfPresent(target, "srcbilltype", srcBillTypeOf(srcEntity));
         setIfPresent(target, "srcbillid", src.getLong("id"));
         setIfPresent(target, "sourcebillid", src.getLong("id"));
         setIfPresent(target, "srcbillnum", src.getString("billno"));
