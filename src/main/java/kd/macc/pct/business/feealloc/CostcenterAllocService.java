@@ -405,7 +405,7 @@ public class CostcenterAllocService {
             AllocBill bill = bills.get(billId);
             BigDecimal total = values.values().stream().reduce(BigDecimal.ZERO, BigDecimal::add);
             values.forEach((target, value) -> {
-                BigDecimal rate = value.divide(total, RATE_PRECISION, RoundingMode.HALF_UP);
+                BigDecimal rate = value.divide(total, VALUE_PRECISION, RoundingMode.HALF_UP);
                 rowsByPrecision.computeIfAbsent(bill.amtprecision, k -> new ArrayList<>()).add(new Object[]{billId, target, 0, rate, value, total,
                         VALUE_PRECISION, bill.amount, bill.amount.multiply(value).divide(total, RATE_PRECISION, RoundingMode.HALF_UP)});
             });

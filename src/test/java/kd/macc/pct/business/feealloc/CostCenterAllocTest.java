@@ -89,10 +89,17 @@ class CostCenterAllocTest extends HostTest {
         ListShowParameter shown = (ListShowParameter) list.lastShownForm();
         assertEquals("cad_allocreport|12|200002", shown.getBillFormId() + "|" + shown.getCustomParam("taskname") + "|" + shown.getCustomParam("accountId"));
 
-        // 分配锁已释放，可再次分配
+        // 分配锁已释放，可再次分配；100 按 1:1:1 分，尾差计入比例最大的第一行
+        DynamicObject diy = BusinessDataServiceHelper.loadSingle(950401L, "sca_diycostdriver");
+        diy.getDynamicObjectCollection("entryentity").get(2).set("entryqty", BigDecimal.ONE);
+        SaveServiceHelper.save(new DynamicObject[]{diy});
         list.selectAll();
         list.itemClick("allocation");
         assertEquals("分配成功。", list.lastNotice().text(), list.getNotices().toString());
+        rows = QueryServiceHelper.query("pct_costcenteralloc", "entryentity.allocamt allocamt",
+                new QFilter[]{new QFilter("id", "=", billId)}, "entryentity.seq");
+        assertEquals("33.34,33.33,33.33", rows.stream().map(r -> r.getBigDecimal("allocamt").stripTrailingZeros().toPlainString())
+                .collect(java.util.stream.Collectors.joining(",")));
     }
 
     @Test
