@@ -264,6 +264,11 @@ class CostTransferTest extends HostTest {
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(1800402L, "pct_costtranresult")
                 .getDynamicObjectCollection("entryentity").get(0);
         assertEquals("300/42/50/7/350/49", amounts(stored, BALANCES));
+        // 调整后提交、审核
+        assertTrue(bill.invokeOperation("submit").isSuccess());
+        OperationResult audit = bill.invokeOperation("audit");
+        assertTrue(audit.isSuccess(), audit.getMessage());
+        assertEquals("C", BusinessDataServiceHelper.loadSingle(1800402L, "pct_costtranresult").getString("billstatus"));
 
         // 只改实际结转本位币金额时只重算本位币余额
         bill.getModel().setValue("comactcnyamt", new BigDecimal("40"), 0);
