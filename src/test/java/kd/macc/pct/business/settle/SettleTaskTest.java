@@ -119,7 +119,7 @@ class SettleTaskTest extends HostTest {
         assertEquals(2, BusinessDataServiceHelper.loadSingle(reportId(result, 1), "cad_allocreport").getInt("billcount"));
     }
 
-    /** I4：五个凭证步骤不做处理，请用户在单据列表上确认 */
+    /** I4：五个凭证步骤不做处理，请用户在链接打开的单据列表上确认 */
     @Test
     void voucherStepsAskForConfirmationWithTheirList() {
         startHost("fixture/base.json");
@@ -130,7 +130,10 @@ class SettleTaskTest extends HostTest {
             CalcSettleResult result = run(step[0], 200002L, 202401L);
             assertEquals(CalcSettleEnum.SETTLESUB_CONFIRM.getValue(), result.getStatus());
             assertEquals(List.of("list:" + step[1]), pages(result));
-            assertEquals(200002L, result.getJumpPages().get(0).getParam().get("costaccount"));
+            SettleJumpPage link = result.getJumpPages().get(0);
+            assertEquals(200002L, link.getParam().get("costaccount"));
+            // 链接打开单据列表
+            assertEquals(step[1], Forms.openList(link.getSourcepage(), link.getParam()).getMeta().getEntity());
         }
     }
 

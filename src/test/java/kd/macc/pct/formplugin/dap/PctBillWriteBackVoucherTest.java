@@ -10,9 +10,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.ext.fi.ai.VoucherOperation;
 import kd.bos.host.dap.VoucherWriteBacks;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.pct.HostTest;
 
@@ -66,6 +68,29 @@ class PctBillWriteBackVoucherTest extends HostTest {
             assertEquals(" ", deleted.getString("vouchernum"), entity);
             assertFalse(deleted.getBoolean("creatvoucher"), entity);
         }
+    }
+
+    /** 成本中心间、内分配单回写凭证号，之后不能反确认；项目费用结转单回写凭证id与已生成凭证标识 */
+    @Test
+    void voucherOnAllocationBillsAndFeeTransferResultIsWrittenBack() {
+        Object[][] cases = {{"pct_costcenteralloc", 1200401L}, {"pct_costcenterinalloc", 1200501L}};
+        for (Object[] c : cases) {
+            String entity = (String) c[0];
+            assertTrue(VoucherWriteBacks.run(entity, VoucherOperation.Create, Map.of((Long) c[1], 1200301L)).isEmpty());
+            assertEquals("0001", bill(entity, (Long) c[1]).getString("vouchernum"), entity);
+            OperationResult unconfirm = OperationServiceHelper.executeOperate("op_unconfirm", entity, new Object[]{c[1]}, null);
+            assertFalse(unconfirm.isSuccess(), entity);
+            assertTrue(unconfirm.getMessage().contains("已生成凭证，不能进行反确认。"), unconfirm.getMessage());
+        }
+
+        Map<Long, Long> feeTrans = Map.of(1200601L, 1200302L);
+        VoucherWriteBacks.run("pct_feetransresult", VoucherOperation.Create, feeTrans);
+        DynamicObject created = bill("pct_feetransresult", 1200601L);
+        assertEquals(1200302L, created.getLong("voucherid"));
+        assertTrue(created.getBoolean("creatvoucher"));
+        VoucherWriteBacks.run("pct_feetransresult", VoucherOperation.Delete, feeTrans);
+        assertEquals(0L, bill("pct_feetransresult", 1200601L).getLong("voucherid"));
+        assertFalse(bill("pct_feetransresult", 1200601L).getBoolean("creatvoucher"));
     }
 
     @Test
