@@ -12,6 +12,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.host.store.Orm;
+import kd.bos.host.store.Values;
 
 /**
  * A data entity. A typed object (built on an entity type) holds one value per property of its
@@ -64,8 +65,8 @@ public class DynamicObject {
             IDataEntityProperty head = dataEntityType.findProperty(name.substring(0, dot));
             String rest = name.substring(dot + 1);
             if (head instanceof BasedataProp b && "id".equals(rest)) {
-                Long id = refId(b);
-                return id == 0L ? null : id;
+                Object id = refId(b);
+                return Long.valueOf(0L).equals(id) ? null : id;
             }
             if (head != null && !(head instanceof EntryProp)) {
                 Object v = getValue(head);
@@ -257,10 +258,10 @@ public class DynamicObject {
         } else {
             return p instanceof FieldProp f ? f.getDefaultValue() : null;
         }
-        if (v instanceof Long id && p instanceof BasedataProp b) {
+        if ((v instanceof Long || v instanceof String) && p instanceof BasedataProp b) {
             // A reference set by id: load the referenced object now; a missing row reads as null
             // and keeps the id.
-            DynamicObject ref = Orm.loadReference(b.getBaseEntityId(), id);
+            DynamicObject ref = Orm.loadReference(b.getBaseEntityId(), v);
             if (ref != null) {
                 values.put(n, ref);
             }
@@ -279,17 +280,13 @@ public class DynamicObject {
         values.put(p.getName(), v);
     }
 
-    /** The id held by a reference property without loading it: 0 when empty. */
-    private Long refId(BasedataProp ref) {
+    /** The id held by a reference property without loading it: 0 when empty (null for text ids). */
+    private Object refId(BasedataProp ref) {
         Object v = values.get(ref.getName());
-        if (v instanceof Long id) {
-            return id;
-        }
         if (v instanceof DynamicObject d) {
-            Object pk = d.getPkValue();
-            return pk instanceof Number n ? n.longValue() : pk == null ? null : Long.valueOf(pk.toString());
+            return ref.isTextId() ? d.getPkValue() : Values.toLong(d.getPkValue());
         }
-        return 0L;
+        return v != null || ref.isTextId() ? v : 0L;
     }
 
     private BasedataProp refOfIdName(String name) {

@@ -4,15 +4,18 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.host.meta.EntityMetadata;
 import kd.bos.host.store.Values;
 
 /**
  * A reference to an object of another entity. Its column (alias) holds the referenced id, 0 when
- * empty. The property holds the referenced DynamicObject, or the bare id until it is read.
+ * empty ('' for an entity whose ids are text). The property holds the referenced DynamicObject, or
+ * the bare id until it is read.
  */
 public class BasedataProp extends FieldProp {
 
     private final String baseEntityId;
+    private Boolean textId;
 
     public BasedataProp(String name, String baseEntityId) {
         super(name);
@@ -29,11 +32,27 @@ public class BasedataProp extends FieldProp {
         return EntityMetadataCache.getDataEntityType(baseEntityId);
     }
 
-    /** A DynamicObject is kept; an id (number or text) is held as a Long; null, 0 and "" clear it. */
+    /** Whether the referenced entity's ids are text (its metadata says "pk": "text"). */
+    public boolean isTextId() {
+        if (textId == null) {
+            MainEntityType type = EntityMetadata.find(baseEntityId);
+            textId = type != null && type.getPrimaryKey() instanceof TextProp;
+        }
+        return textId;
+    }
+
+    /**
+     * A DynamicObject is kept; an id (number or text) is held as a Long, or as text when the
+     * referenced entity's ids are text; null, 0 and "" clear it.
+     */
     @Override
     public Object convert(Object value) {
         if (value instanceof DynamicObject) {
             return value;
+        }
+        if (isTextId()) {
+            String id = Values.toStr(value);
+            return id == null || id.isBlank() ? null : id;
         }
         Long id = Values.toLong(value);
         return id == null || id == 0L ? null : id;
@@ -41,6 +60,6 @@ public class BasedataProp extends FieldProp {
 
     @Override
     public String getDbType() {
-        return "BIGINT DEFAULT 0";
+        return isTextId() ? "VARCHAR DEFAULT ''" : "BIGINT DEFAULT 0";
     }
 }

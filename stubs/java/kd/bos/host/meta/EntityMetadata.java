@@ -49,8 +49,10 @@ import kd.bos.entity.property.TextProp;
 /**
  * Entity types built from metadata files, cached by name. Format: see the host design notes
  * (name, table, fields, entries). Extra keys understood here: "type": "bill" | "base" (default:
- * bill when the entity has a billno field); a ref field may say "parent": true and
- * "longNumberDLM": "." to be the parent field of a tree; a mulref or entry may give its "table".
+ * bill when the entity has a billno field); "pk": "text" for an entity whose ids are text (the
+ * entity-type objects, whose id is the entity number; without entries); a ref field may say
+ * "parent": true and "longNumberDLM": "." to be the parent field of a tree; a mulref or entry may
+ * give its "table".
  */
 public final class EntityMetadata {
 
@@ -142,7 +144,14 @@ public final class EntityMetadata {
         boolean bill = kind == null ? fields != null && fields.containsKey("billno") : "bill".equals(kind);
         MainEntityType type = bill ? new BillEntityType(name) : new MainEntityType(name);
         type.setAlias(obj.getString("table") != null ? obj.getString("table") : "t_" + name);
-        addPk(type, "id", "fid");
+        if ("text".equals(obj.getString("pk"))) {
+            TextProp pk = new TextProp("id");
+            pk.setAlias("fid");
+            type.registerProperty(pk);
+            type.setPrimaryKey(pk);
+        } else {
+            addPk(type, "id", "fid");
+        }
         addFields(type, name, fields);
         addEntries(type, name, obj.getJSONObject("entries"), 1);
         return type;

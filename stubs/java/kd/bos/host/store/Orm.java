@@ -53,16 +53,16 @@ public final class Orm {
     // ---- load ----------------------------------------------------------------------------
 
     /** The referenced object, or null when no row has that id. */
-    public static DynamicObject loadReference(String entityName, long id) {
+    public static DynamicObject loadReference(String entityName, Object id) {
         DynamicObject[] objs = load(EntityMetadata.get(entityName), List.of(id));
         return objs.length == 0 ? null : objs[0];
     }
 
     /** The objects with these pks, in pk order; pks without a row are left out. */
     public static DynamicObject[] load(DynamicObjectType type, Collection<?> pks) {
-        LinkedHashSet<Long> ids = new LinkedHashSet<>();
+        LinkedHashSet<Object> ids = new LinkedHashSet<>();
         for (Object pk : pks) {
-            Long id = pk instanceof DynamicObject d ? Values.toLong(d.getPkValue()) : Values.toLong(pk);
+            Object id = key(type, pk instanceof DynamicObject d ? d.getPkValue() : pk);
             if (id != null) {
                 ids.add(id);
             }
@@ -71,10 +71,10 @@ public final class Orm {
             return new DynamicObject[0];
         }
         Store store = store();
-        Map<Long, DynamicObject> byId = new HashMap<>();
+        Map<Object, DynamicObject> byId = new HashMap<>();
         readRows(store, type, ((FieldProp) type.getPrimaryKey()).getAlias(), ids, null, null, byId);
         List<DynamicObject> result = new ArrayList<>();
-        for (Long id : ids) {
+        for (Object id : ids) {
             DynamicObject obj = byId.get(id);
             if (obj != null) {
                 result.add(obj);
@@ -89,8 +89,16 @@ public final class Orm {
         return load(type, pks);
     }
 
-    private static void readRows(Store store, DynamicObjectType type, String keyColumn, Collection<Long> keys,
-            Map<Long, DynamicObject> parents, String entryName, Map<Long, DynamicObject> out) {
+    /** A pk as the key column holds it: text for an entity whose ids are text, else a Long. */
+    private static Object key(DynamicObjectType type, Object pk) {
+        if (type.getPrimaryKey() instanceof TextProp) {
+            return Values.isBlank(pk) ? null : Values.toStr(pk);
+        }
+        return Values.toLong(pk);
+    }
+
+    private static void readRows(Store store, DynamicObjectType type, String keyColumn, Collection<?> keys,
+            Map<Object, DynamicObject> parents, String entryName, Map<Object, DynamicObject> out) {
         List<FieldProp> cols = columns(type);
         String pkCol = ((FieldProp) type.getPrimaryKey()).getAlias();
         StringBuilder sql = new StringBuilder("SELECT ").append(keyColumn);
@@ -103,8 +111,10 @@ public final class Orm {
             sql.append(", ").append(seq.getAlias());
         }
         sql.append(", ").append(pkCol);
-        Store.Result result = store.query(sql.toString(), List.of((Object) keys.toArray(new Long[0])));
-        Map<Long, DynamicObject> rowsById = new LinkedHashMap<>();
+        Object[] keyArray = parents == null && type.getPrimaryKey() instanceof TextProp ? keys.toArray(new String[0])
+                : keys.toArray(new Long[0]);
+        Store.Result result = store.query(sql.toString(), List.of((Object) keyArray));
+        Map<Object, DynamicObject> rowsById = new LinkedHashMap<>();
         for (Object[] row : result.rows) {
             DynamicObject obj;
             if (parents == null) {
@@ -116,16 +126,16 @@ public final class Orm {
             for (int i = 0; i < cols.size(); i++) {
                 FieldProp f = cols.get(i);
                 Object v = row[i + 1];
-                if (f instanceof BasedataProp) {
-                    Long id = Values.toLong(v);
-                    if (id != null && id != 0L) {
+                if (f instanceof BasedataProp b) {
+                    Object id = b.isTextId() ? b.convert(v) : Values.toLong(v);
+                    if (id != null && !Long.valueOf(0L).equals(id)) {
                         obj.set(f.getName(), id);
                     }
                 } else {
                     obj.set(f.getName(), v);
                 }
             }
-            rowsById.put(Values.toLong(obj.getPkValue()), obj);
+            rowsById.put(key(type, obj.getPkValue()), obj);
         }
         if (parents == null) {
             out.putAll(rowsById);
@@ -177,8 +187,8 @@ public final class Orm {
     private static void saveRow(Store store, DynamicObjectType type, DynamicObject row, String parentColumn,
             Long parentId) {
         FieldProp pk = (FieldProp) type.getPrimaryKey();
-        Long id = Values.toLong(row.getDataEntityType() == null ? row.get("id") : row.getPkValue());
-        boolean fresh = id == null || id == 0L;
+        Object id = key(type, row.getDataEntityType() == null ? row.get("id") : row.getPkValue());
+        boolean fresh = id == null || Long.valueOf(0L).equals(id);
         if (fresh) {
             id = store.nextId();
             row.set(pk.getName(), id);
@@ -229,7 +239,7 @@ public final class Orm {
                 if (hasSeq) {
                     child.set("seq", i + 1);
                 }
-                saveRow(store, item, child, item.getParentColumn(), id);
+                saveRow(store, item, child, item.getParentColumn(), (Long) id);
                 existing.remove(Values.toLong(child.getDataEntityType() == null ? child.get("id") : child.getPkValue()));
             }
             if (stored) {
@@ -240,8 +250,12 @@ public final class Orm {
 
     /** The value written to a property's column. */
     private static Object columnValue(DynamicObject row, FieldProp f) {
-        if (f instanceof BasedataProp) {
+        if (f instanceof BasedataProp b) {
             Object v = row.getDataEntityType() == null ? row.get(f.getName()) : row.get(f.getName() + "_id");
+            if (b.isTextId()) {
+                Object id = b.convert(v instanceof DynamicObject d ? d.getPkValue() : v);
+                return id == null ? "" : id;
+            }
             Long id = Values.toLong(v);
             return id == null ? 0L : id;
         }

@@ -34,9 +34,9 @@ import kd.bos.orm.query.QFilter;
  * One query on an entity. Field paths follow references (left joins on the referenced table) and
  * entries / multi-references (left joins giving one row per entry row); a path may omit the entry
  * name when the field exists in exactly one entry. "x_id" and "x.id" of a reference read its id
- * column. Select items: "a.b", "a.b x", "a.b as x", constants ('A' as t, 0L as x, 1, 1.5, null).
- * When filters or order go through entries that the select list does not, rows are made distinct
- * per selected entity row.
+ * column (text for an entity whose ids are text). Select items: "a.b", "a.b x", "a.b as x",
+ * constants ('A' as t, 0L as x, 1, 1.5, null). When filters or order go through entries that the
+ * select list does not, rows are made distinct per selected entity row.
  */
 final class QueryBuilder {
 
@@ -113,7 +113,7 @@ final class QueryBuilder {
             IDataEntityProperty p = type.findProperty(t);
             if (p == null && t.endsWith("_id") && last
                     && type.findProperty(t.substring(0, t.length() - 3)) instanceof BasedataProp b) {
-                return new Col(node.alias + "." + b.getAlias(), Kind.LONG, node, true);
+                return new Col(node.alias + "." + b.getAlias(), b.isTextId() ? Kind.STRING : Kind.LONG, node, true);
             }
             if (p == null) {
                 List<String> via = entryPathTo(type, t);
@@ -148,7 +148,7 @@ final class QueryBuilder {
             if (p instanceof BasedataProp b) {
                 String col = node.alias + "." + b.getAlias();
                 if (last || (i == toks.size() - 2 && "id".equals(toks.get(i + 1)))) {
-                    return new Col(col, Kind.LONG, node, true);
+                    return new Col(col, b.isTextId() ? Kind.STRING : Kind.LONG, node, true);
                 }
                 node = joinRef(key, node, b.getComplexType(), col);
                 continue;
@@ -461,7 +461,7 @@ final class QueryBuilder {
     }
 
     private static String isNull(Col c) {
-        if (c.ref) {
+        if (c.ref && c.kind == Kind.LONG) {
             return "(" + c.sql + " IS NULL OR " + c.sql + " = 0)";
         }
         if (c.kind == Kind.STRING) {
@@ -471,7 +471,7 @@ final class QueryBuilder {
     }
 
     private static String notNull(Col c) {
-        if (c.ref) {
+        if (c.ref && c.kind == Kind.LONG) {
             return "(" + c.sql + " IS NOT NULL AND " + c.sql + " <> 0)";
         }
         if (c.kind == Kind.STRING) {

@@ -123,7 +123,7 @@ class ResourceUseBillTest extends HostTest {
         assertEquals(910701L, entry.getLong("auxpty.id"));
     }
 
-    /** B3：系统引入按规则归集源单、写归集报告；上查源单；查看归集报告列表 */
+    /** B3：系统引入按规则归集源单、写归集报告；从列表和单据上查源单；查看归集报告列表 */
     @Test
     void systemImportCollectsSourceBillsWithReportAndSearchUp() {
         ListView list = openList();
@@ -152,6 +152,12 @@ class ResourceUseBillTest extends HostTest {
         list.selectPks(bills.get(0).getLong("id"));
         list.itemClick("searchup");
         BaseShowParameter source = (BaseShowParameter) list.lastShownForm();
+        assertEquals("sfc_processreportbill", source.getFormId());
+        assertEquals(910901L, source.getPkId());
+        // 单据上查同样打开源单
+        BillView form = Forms.openBill("pct_resourceuse", bills.get(0).getLong("id"));
+        form.invokeOperation("searchup");
+        source = (BaseShowParameter) form.lastShownForm();
         assertEquals("sfc_processreportbill", source.getFormId());
         assertEquals(910901L, source.getPkId());
 

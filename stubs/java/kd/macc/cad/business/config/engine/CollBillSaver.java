@@ -10,6 +10,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
@@ -62,7 +63,9 @@ public class CollBillSaver {
     }
 
     private void save(DynamicObject src, DynamicObject target) {
-        String srcBillType = target.getString("srcbilltype");
+        // A source bill type held as a reference (an entity-type object) is its id, the entity number.
+        String srcBillType = target.getDataEntityType().findProperty("srcbilltype") instanceof BasedataProp
+                ? target.getString("srcbilltype_id") : target.getString("srcbilltype");
         OperationResult saved = OperationServiceHelper.executeOperate("save", targetEntity, new Object[]{target},
                 OperateOption.create());
         if (!saved.isSuccess()) {
