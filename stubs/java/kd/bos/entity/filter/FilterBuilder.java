@@ -7,7 +7,10 @@ import java.util.List;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 
-/** Turns a FilterCondition into QFilters for an entity; buildFilter must run first. */
+/**
+ * Turns a FilterCondition into QFilters for an entity; buildFilter must run first. The rows give
+ * one filter, each row joined to those before it by its logic (and binds before or).
+ */
 public class FilterBuilder {
 
     private final MainEntityType entityType;
@@ -20,7 +23,33 @@ public class FilterBuilder {
     }
 
     public void buildFilter() {
-        throw new UnsupportedOperationException("FilterBuilder.buildFilter");
+        QFilter filter = null;
+        for (FilterRow row : filterCondition.getFilterRow()) {
+            QFilter one = toQFilter(row);
+            if (filter == null) {
+                filter = one;
+            } else if ("or".equals(row.getLogic())) {
+                filter.or(one);
+            } else {
+                filter.and(one);
+            }
+        }
+        if (filter != null) {
+            qFilters.add(filter);
+        }
+    }
+
+    private QFilter toQFilter(FilterRow row) {
+        List<Object> values = row.getValues();
+        switch (row.getCompareType()) {
+            case "equals":
+                return new QFilter(row.getFieldName(), "in", values);
+            case "contains":
+                return new QFilter(row.getFieldName(), "like", "%" + values.get(0) + "%");
+            default:
+                throw new IllegalArgumentException("Compare type '" + row.getCompareType() + "' of field "
+                        + row.getFieldName() + " in a filter of " + entityType.getName());
+        }
     }
 
     public List<QFilter> getQFilters() {

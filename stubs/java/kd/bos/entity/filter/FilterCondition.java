@@ -7,9 +7,9 @@ import java.util.List;
 /** Conditions entered in a filter grid, one entry per row. */
 public class FilterCondition {
 
-    private List<Object> filterRow = new ArrayList<>();
+    private List<FilterRow> filterRow = new ArrayList<>();
 
-    public List<Object> getFilterRow() {
+    public List<FilterRow> getFilterRow() {
         return filterRow;
     }
 }

@@ -13,7 +13,10 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.filter.FilterCondition;
+import kd.bos.entity.filter.FilterRow;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.Label;
 import kd.bos.form.operate.MutexHelper;
 import kd.bos.host.BackgroundTasks;
@@ -81,6 +84,18 @@ class FeeTransferTest extends HostTest {
         wizard.invokeOperation("calc");
         assertTrue(wizard.getShownForms().isEmpty());
         assertTrue(wizard.getNoticeTexts("error").get(1).contains("正在进行项目费用结转"), wizard.getNoticeTexts("error").toString());
+
+        // 过滤表格查项目：编码为 PRJ-B 或名称含“美元接收”的两个项目进分录，其余不进
+        FilterCondition condition = new FilterCondition();
+        condition.getFilterRow().add(new FilterRow("and", "number", "equals", "PRJ-B"));
+        condition.getFilterRow().add(new FilterRow("or", "name", "contains", "美元接收"));
+        wizard.<FilterGrid>getControl("filtergridap").SetValue(condition);
+        wizard.invokeOperation("projectserch");
+        List<Long> projects = new ArrayList<>();
+        for (DynamicObject row : wizard.getModel().getEntryEntity("entryentity")) {
+            projects.add(row.getLong("project.id"));
+        }
+        assertEquals(List.of(1720002L, 1720003L), projects);
     }
 
     @Test
