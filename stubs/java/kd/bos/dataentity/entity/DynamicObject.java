@@ -15,9 +15,9 @@ import kd.bos.host.store.Orm;
 
 /**
  * A data entity. A typed object (built on an entity type) holds one value per property of its
- * type: unset numbers read as 0, booleans as false, entries as an empty collection; a reference
- * holds the referenced object (loaded from the store when first read) and accepts an id or an
- * object; "x_id" reads and sets the id of reference x; dotted names ("org.id",
+ * type: unset numbers read as 0, booleans as false, texts as "", entries as an empty collection;
+ * a reference holds the referenced object (loaded from the store when first read) and accepts an
+ * id or an object; "x_id" reads and sets the id of reference x; dotted names ("org.id",
  * "project.currency.number") follow references. Unknown property names throw.
  * An untyped object (type null) is a plain map of name to value.
  */

@@ -4,7 +4,7 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.host.store.Values;
 
-/** A text field. */
+/** A text field; unset, it reads as "". */
 public class TextProp extends FieldProp implements ISimpleProperty {
 
     public TextProp(String name) {
@@ -13,7 +13,7 @@ public class TextProp extends FieldProp implements ISimpleProperty {
 
     @Override
     public Object getDefaultValue() {
-        return null;
+        return "";
     }
 
     @Override

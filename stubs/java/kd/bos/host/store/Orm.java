@@ -122,7 +122,8 @@ public final class Orm {
                         obj.set(f.getName(), id);
                     }
                 } else {
-                    obj.set(f.getName(), v);
+                    // A text column never written reads as the field's default, "".
+                    obj.set(f.getName(), v == null && f instanceof TextProp ? f.getDefaultValue() : v);
                 }
             }
             rowsById.put(Values.toLong(obj.getPkValue()), obj);

@@ -405,7 +405,7 @@ final class QueryBuilder {
                 if (list != null) {
                     return in(c, list, false, params);
                 }
-                if (v == null) {
+                if (v == null || blankText(c, v)) {
                     return isNull(c);
                 }
                 params.add(value(c, v));
@@ -415,7 +415,7 @@ final class QueryBuilder {
                 if (list != null) {
                     return in(c, list, true, params);
                 }
-                if (v == null) {
+                if (v == null || blankText(c, v)) {
                     return notNull(c);
                 }
                 params.add(value(c, v));
@@ -468,6 +468,11 @@ final class QueryBuilder {
             return "(" + c.sql + " IS NULL OR TRIM(" + c.sql + ") = '')";
         }
         return c.sql + " IS NULL";
+    }
+
+    /** A blank text (the host stores an empty text as " ") compared with a text column: a test for blank. */
+    private static boolean blankText(Col c, Object v) {
+        return c.kind == Kind.STRING && v instanceof String s && s.isBlank();
     }
 
     private static String notNull(Col c) {

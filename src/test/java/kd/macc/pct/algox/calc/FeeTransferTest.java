@@ -209,6 +209,17 @@ class FeeTransferTest extends HostTest {
         assertEquals("2", calcReport.getModel().getValue("billtype"));
         assertEquals("3", calcReport.getModel().getValue("type"));
         assertEquals("3", calcReport.getModel().getEntryEntity("entryentity").get(1).getString("result"));
+        // 首行未写查询参数：点击不打开任何页面；写有检查结果参数时打开该合法性检查报告
+        calcReport.hyperLinkClick("entryentity", "item", 0);
+        assertTrue(calcReport.getShownForms().isEmpty());
+        Object checkId = check.getModel().getDataEntity().getPkValue();
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(calcReport.getModel().getDataEntity().getPkValue(), "pct_calcreport");
+        stored.getDynamicObjectCollection("entryentity").get(0).set("param", "{\"checkResultId\":\"" + checkId + "\"}");
+        SaveServiceHelper.save(new DynamicObject[]{stored});
+        end.click("calcreport");
+        FormView withParam = end.openLastShown();
+        withParam.hyperLinkClick("entryentity", "item", 0);
+        assertEquals(checkId, withParam.openShown(withParam.getShownForms().get(0)).getModel().getDataEntity().getPkValue());
 
         // 报告列表：按组织列出两张报告，打开时按类型给标题
         ListView list = Forms.openList("pct_calcreport", null);
