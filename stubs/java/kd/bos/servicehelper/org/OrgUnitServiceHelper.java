@@ -50,13 +50,35 @@ public class OrgUnitServiceHelper {
         return result;
     }
 
+    /**
+     * The orgs with the function toViewType related to an org with the function fromViewType
+     * (bos_org_biz_relation fromorg -> toorg: those that delegate to it), by number; the org itself first
+     * when includeSelf and it has the function toViewType.
+     */
     public static List<Long> getAllToOrg(String fromViewType, String toViewType, Long orgId,
             boolean includeSelf) {
-        throw new UnsupportedOperationException("OrgUnitServiceHelper.getAllToOrg");
+        List<Long> result = new ArrayList<>();
+        if (!checkOrgFunction(orgId, fromViewType)) {
+            return result;
+        }
+        if (includeSelf && checkOrgFunction(orgId, toViewType)) {
+            result.add(orgId);
+        }
+        for (DynamicObject row : QueryServiceHelper.query("bos_org_biz_relation", "fromorg.id org",
+                new QFilter[]{new QFilter("toorg", "=", orgId), functionFilter(toViewType, "fromorg.")}, "fromorg.number")) {
+            if (!result.contains(row.getLong("org"))) {
+                result.add(row.getLong("org"));
+            }
+        }
+        return result;
     }
 
     // orgfunctions is a multi-combo, stored ",10,04," style.
     private static QFilter functionFilter(String orgFunction) {
-        return new QFilter("orgfunctions", "like", "%," + orgFunction + ",%");
+        return functionFilter(orgFunction, "");
+    }
+
+    private static QFilter functionFilter(String orgFunction, String path) {
+        return new QFilter(path + "orgfunctions", "like", "%," + orgFunction + ",%");
     }
 }

@@ -2,6 +2,8 @@
 package kd.macc.cad.common.helper;
 
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -12,6 +14,7 @@ import kd.bos.form.field.ComboItem;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.macc.cad.common.enums.PermitItemEnum;
@@ -88,8 +91,20 @@ public class OrgHelper {
         return ids;
     }
 
+    /**
+     * The accounting org's cost centers mapped to the production orgs: bos_costcentersourcemap rows in force
+     * now whose entries have sourcetype "bos_org" and the production org as sourcedata.
+     */
     public static Set<Long> getCenterIdsByManuOrgIds(Long accountOrgId, List<Long> manuOrgIds, String entityOrAppId) {
-        throw new UnsupportedOperationException("OrgHelper.getCenterIdsByManuOrgIds");
+        Set<Long> ids = new HashSet<>();
+        Date now = TimeServiceHelper.now();
+        for (DynamicObject row : QueryServiceHelper.query("bos_costcentersourcemap", "costcenter", new QFilter[]{
+                new QFilter("costcenter.accountorg", "=", accountOrgId),
+                new QFilter("entryentity.sourcetype", "=", "bos_org"), new QFilter("entryentity.sourcedata", "in", manuOrgIds),
+                new QFilter("effectdate", "<=", now), new QFilter("expdate", ">", now)})) {
+            ids.add(row.getLong("costcenter"));
+        }
+        return ids;
     }
 
     /** Whether the accounting org has multiple factories enabled: one of its cost accounts enables them. */

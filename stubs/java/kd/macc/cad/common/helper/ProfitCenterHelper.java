@@ -1,9 +1,11 @@
 // Stand-in for the shared cost library's ProfitCenterHelper.
 package kd.macc.cad.common.helper;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -21,7 +23,20 @@ public class ProfitCenterHelper {
                 new QFilter[]{new QFilter("id", "=", costAccountId), new QFilter("enableprofitcenter", "=", true)});
     }
 
+    /**
+     * The profit centers of the accounting orgs, by number: orgs related to them (bos_org_biz_relation
+     * fromorg -> toorg) that carry a profit center group (bos_org.profitcentergroup), one of the groups when given.
+     */
     public static List<Long> getProfitCenterIdsByGroup(Set<Long> orgIds, Set<Long> groupIds) {
-        throw new UnsupportedOperationException("ProfitCenterHelper.getProfitCenterIdsByGroup");
+        List<Long> ids = new ArrayList<>();
+        QFilter groupFilter = groupIds == null || groupIds.isEmpty() ? new QFilter("fromorg.profitcentergroup", ">", 0L)
+                : new QFilter("fromorg.profitcentergroup", "in", groupIds);
+        for (DynamicObject row : QueryServiceHelper.query("bos_org_biz_relation", "fromorg.id org",
+                new QFilter[]{new QFilter("toorg", "in", orgIds), groupFilter}, "fromorg.number")) {
+            if (!ids.contains(row.getLong("org"))) {
+                ids.add(row.getLong("org"));
+            }
+        }
+        return ids;
     }
 }
