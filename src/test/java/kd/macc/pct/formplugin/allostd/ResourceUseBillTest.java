@@ -86,6 +86,13 @@ class ResourceUseBillTest extends HostTest {
         bill.getModel().setValue("manuorg", 100002L);
         assertEquals("", data.getString("processseq"));
         assertEquals("", data.getString("operationno"));
+
+        // 多工厂的核算组织选了生产组织时，成本中心为与该生产组织对应的
+        bill = Forms.openBill("pct_resourceuse", Map.of("org", "911901"));
+        assertEquals(Boolean.TRUE, bill.getVisible("manuorg"));
+        assertEquals(Set.of(911931L, 911932L), ids(Forms.candidateIds(bill.f7("costcenter"))));
+        bill.getModel().setValue("manuorg", 911911L);
+        assertEquals(List.of(911931L), Forms.candidateIds(bill.f7("costcenter")));
     }
 
     private static JSONObject row(String operationNo) {
