@@ -129,6 +129,10 @@ class CostCenterAllocTest extends HostTest {
 
     @Test
     void editFormAllocatesOnOpenAndReimportIsRefusedOnceConfirmed() {
+        // 账簿启用多工厂，费用归集单带生产组织
+        DynamicObject account = BusinessDataServiceHelper.loadSingle(200002L, "cal_bd_costaccount");
+        account.set("enablemulfactory", true);
+        SaveServiceHelper.save(new DynamicObject[]{account});
         ListView list = openList();
         list.itemClick("importcollc");
         Object billId = list.getRowPks().get(0);
@@ -145,6 +149,15 @@ class CostCenterAllocTest extends HostTest {
         // 拒绝时已释放引入锁，再次引入仍给出同样的提示
         list.itemClick("importcollc");
         assertEquals("数据导入失败，当前分配单需要全部反确认，才能重新导入数据。", list.lastNotice().text());
+
+        // 单据上反确认只查单据所在生产组织的下游：其他生产组织已确认的直接分配单不妨碍
+        ListView inList = Forms.openList("pct_costcenterinalloc", null);
+        inList.search(Map.of("org", "100001", "costaccount", "200002"));
+        inList.itemClick("importalloc");
+        bill.invokeOperation("op_unconfirm");
+        assertEquals("反确认会删除下游分配单，请确认是否执行“反确认”操作。", bill.lastConfirm().getMessage());
+        bill.answerConfirm(MessageBoxResult.Yes);
+        assertEquals("1A", bill.getModel().getDataEntity().getString("allocstatus") + bill.getModel().getDataEntity().getString("billstatus"));
     }
 
     @Test
