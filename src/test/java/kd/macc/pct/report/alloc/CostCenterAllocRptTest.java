@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -79,6 +80,10 @@ class CostCenterAllocRptTest extends HostTest {
         assertEquals("70/70", amounts(rows.get(2)));
         assertEquals("95/95", amounts(rows.get(6)));
         assertTrue(hidden(report, "projectnumber"));
+        // 利润中心为本核算组织的，选了利润中心组时为组内的
+        assertEquals(Set.of(110101L, 110102L), Set.copyOf(Forms.candidateIds(report.f7("mulprofitcenter"))));
+        report.getModel().setValue("mulprofitcentergroup", new Object[]{860001L});
+        assertEquals(List.of(110101L), Forms.candidateIds(report.f7("mulprofitcenter")));
 
         // 拆分到项目、从上期起
         report.getModel().setValue("dividedetail", true);
