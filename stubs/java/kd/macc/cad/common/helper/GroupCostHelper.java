@@ -3,6 +3,7 @@ package kd.macc.cad.common.helper;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -14,7 +15,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 /**
  * Group and corporate-group cost accounts. The kind of account is its cal_bd_costaccount.grouptype
  * ("common" or empty, "group": the group org's group account, "cropgroup": a legal entity's group
- * account); eliminprice marks the elimin-price mode.
+ * account); eliminprice marks the elimin-price mode. A legal entity's group account names the group
+ * account it belongs to (groupaccount).
  */
 public class GroupCostHelper {
 
@@ -69,33 +71,75 @@ public class GroupCostHelper {
         return new Tuple2<>("group".equals(type) || "cropgroup".equals(type), type);
     }
 
+    /** The org and cost-account filter on the entity's bills for the account, by its group type. */
     public static QFilter getGroupOrgCostaccountQFilter(Long orgId, Long costAccountId, String entity) {
-        throw new UnsupportedOperationException("GroupCostHelper.getGroupOrgCostaccountQFilter");
+        Tuple2<Boolean, String> type = getGroupCostaccountType(costAccountId);
+        return getGroupOrgCostaccountQFilter(orgId, costAccountId, entity, type.t1, type.t2);
     }
 
-    /** The org and cost-account filter on the entity's bills; a group cost account's member orgs are not known here yet. */
+    /**
+     * The org and cost-account filter on the entity's bills ("org", "costaccount"); a group account
+     * ("group") also covers the bills of its member accounts.
+     */
     public static QFilter getGroupOrgCostaccountQFilter(Long orgId, Long costAccountId, String entity, boolean groupCost,
             String groupType) {
-        if (groupCost) {
-            throw new UnsupportedOperationException("GroupCostHelper.getGroupOrgCostaccountQFilter (group cost accounts)");
-        }
-        QFilter filter = new QFilter("org", "=", orgId);
-        filter.and("costaccount", "=", costAccountId);
-        return filter;
+        return orgCostAccountFilter("org", orgId, "costaccount", costAccountId, groupCost && "group".equals(groupType));
     }
 
+    /** Cost centers (bos_costcenter) of the org and, for a group account, of its member accounts' orgs. */
     public static QFilter getCostCenterFilter(Long orgId, Long costAccountId) {
-        throw new UnsupportedOperationException("GroupCostHelper.getCostCenterFilter");
+        Set<Long> orgIds = new LinkedHashSet<>();
+        orgIds.add(orgId);
+        if (isGroupCostAccount(costAccountId)) {
+            for (DynamicObject member : members(costAccountId)) {
+                orgIds.add(member.getLong("org"));
+            }
+        }
+        return new QFilter("accountorg", "in", orgIds);
     }
 
     public static QFilter getCostCenterFilter(Long orgId, Long costAccountId, String appId, String entity) {
-        throw new UnsupportedOperationException("GroupCostHelper.getCostCenterFilter");
+        return getCostCenterFilter(orgId, costAccountId);
     }
 
-    /** Rewrites the org and cost-account filters in the list for a group cost account. */
+    /**
+     * Replaces, in the list, the filters on the org field and the cost-account field (the field or
+     * a path into it, e.g. "org.id") by the account's org and cost-account filter on those fields.
+     */
     public static void resetOrgCostAccountFilter(List<QFilter> filters, String orgField, Long orgId, String costAccountField,
             Long costAccountId) {
-        throw new UnsupportedOperationException("GroupCostHelper.resetOrgCostAccountFilter");
+        filters.removeIf(f -> f != null && f.getProperty() != null && (isOn(f, orgField) || isOn(f, costAccountField)));
+        filters.add(orgCostAccountFilter(orgField, orgId, costAccountField, costAccountId, isGroupCostAccount(costAccountId)));
+    }
+
+    private static boolean isOn(QFilter filter, String field) {
+        return filter.getProperty().equals(field) || filter.getProperty().startsWith(field + ".");
+    }
+
+    private static QFilter orgCostAccountFilter(String orgField, Long orgId, String costAccountField, Long costAccountId,
+            boolean withMembers) {
+        if (!withMembers) {
+            QFilter filter = new QFilter(orgField, "=", orgId);
+            filter.and(costAccountField, "=", costAccountId);
+            return filter;
+        }
+        Set<Long> orgIds = new LinkedHashSet<>();
+        Set<Long> costAccountIds = new LinkedHashSet<>();
+        orgIds.add(orgId);
+        costAccountIds.add(costAccountId);
+        for (DynamicObject member : members(costAccountId)) {
+            orgIds.add(member.getLong("org"));
+            costAccountIds.add(member.getLong("id"));
+        }
+        QFilter filter = new QFilter(orgField, "in", orgIds);
+        filter.and(costAccountField, "in", costAccountIds);
+        return filter;
+    }
+
+    /** The member accounts of a group account: those naming it as their groupaccount. */
+    private static List<DynamicObject> members(Long costAccountId) {
+        return QueryServiceHelper.query("cal_bd_costaccount", "id,calorg.id org",
+                new QFilter[]{new QFilter("groupaccount", "=", costAccountId)});
     }
 
     /** The orgs of the set that hold a cost account of that group type ("group", "cropgroup"). */
@@ -111,7 +155,13 @@ public class GroupCostHelper {
         return result;
     }
 
+    /** The orgs of the member accounts of the org's group accounts. */
     public static List<Long> getGroupCropOrgIds(Long orgId) {
-        throw new UnsupportedOperationException("GroupCostHelper.getGroupCropOrgIds");
+        Set<Long> orgIds = new LinkedHashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query("cal_bd_costaccount", "calorg.id org", new QFilter[]{
+                new QFilter("groupaccount.calorg", "=", orgId), new QFilter("groupaccount.grouptype", "=", "group")})) {
+            orgIds.add(row.getLong("org"));
+        }
+        return new ArrayList<>(orgIds);
     }
 }
