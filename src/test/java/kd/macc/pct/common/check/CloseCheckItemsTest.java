@@ -100,7 +100,7 @@ class CloseCheckItemsTest extends HostTest {
         assertEquals(List.of("源单MR-01不存在归集单。"), details(result));
     }
 
-    /** K3：凭证按方案归集后，没有源单的系统归集单和金额被改的归集单都被找出 */
+    /** K3：凭证按方案归集后，没有源单的系统归集单和金额被改的归集单都被找出；集团组织对下属组织成本中心的源单 */
     @Test
     void feeCollectionFindsBillsWithoutSourceAndChangedAmounts() {
         startHost("fixture/base.json", "fixture/bills.json");
@@ -117,6 +117,9 @@ class CloseCheckItemsTest extends HostTest {
         result = check(1939000003L, 100002L, 200003L, 202401L);
         assertFalse(result.isPass());
         assertEquals(List.of("归集单" + collected.getString("billno") + "与源单V001数据存在差异。"), details(result));
+
+        // 集团组织取下属组织的成本中心：组织一的凭证V004记在组织二的成本中心上，尚未归集
+        assertEquals(List.of("源单V004不存在归集单。"), details(check(1939000003L, 100001L, 200002L, 202401L)));
     }
 
     /** K4、K5：分配时点早于后续步骤时通过；其后又审核的材料分配单晚于成本中心内分配和费用结转 */

@@ -123,7 +123,7 @@ class ResourceUseBillTest extends HostTest {
         assertEquals(910701L, entry.getLong("auxpty.id"));
     }
 
-    /** B3：系统引入按规则归集源单、写归集报告；上查源单；查看归集报告列表 */
+    /** B3：系统引入按规则归集源单、写归集报告；上查源单；查看归集报告列表；集团账簿的列表 */
     @Test
     void systemImportCollectsSourceBillsWithReportAndSearchUp() {
         ListView list = openList();
@@ -160,6 +160,10 @@ class ResourceUseBillTest extends HostTest {
         list.selectPks(bills.get(0).getLong("id"));
         list.itemClick("searchconfig");
         assertEquals(List.of(910821L), new java.util.ArrayList<>(((ListShowParameter) list.lastShownForm()).getLinkQueryPkIdCollection()));
+
+        // 集团账簿的列表也列出其下法人集团账簿（组织二）的单据
+        list.search(Map.of("costaccount", "911801"));
+        assertEquals(Set.of(911901L, 911902L), ids(list.getRowPks()));
     }
 
     /** 保存校验：序列号、工时单位、Excel引入的生产组织委托关系，集团“剔除加价”账簿 */

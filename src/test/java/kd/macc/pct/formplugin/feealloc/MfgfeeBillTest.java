@@ -29,6 +29,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.pct.HostTest;
 
 /**
@@ -160,6 +161,24 @@ class MfgfeeBillTest extends HostTest {
         assertTrue(QueryServiceHelper.exists("pct_mfgfee", new QFilter[]{new QFilter("id", "=", 911502L)}));
         list.answerConfirm(MessageBoxResult.Yes);
         assertFalse(QueryServiceHelper.exists("pct_mfgfee", new QFilter[]{new QFilter("id", "=", 911502L)}));
+    }
+
+    /** C3 集团：集团账簿的列表也列出其法人集团账簿的单据；集团组织的系统引入也归集下属组织成本中心的凭证 */
+    @Test
+    void groupAccountListAndGroupOrgSystemImport() {
+        ListView list = Forms.openList("pct_mfgfee", null);
+        list.search(Map.of("org", "100001"));
+        list.search(Map.of("costaccount", "911801"));
+        assertEquals(Set.of(911504L, 911505L), new HashSet<>(list.getRowPks()));
+
+        // 组织一只启用一个账簿时，系统引入直接按该账簿引入
+        DynamicObject startCost = BusinessDataServiceHelper.loadSingle(300001L, "sca_startstdcost");
+        startCost.getDynamicObjectCollection("entryentity").get(0).set("isenabled", false);
+        SaveServiceHelper.save(new DynamicObject[]{startCost});
+        list.invokeOperation("sysimport");
+        DynamicObject collected = QueryServiceHelper.queryOne("pct_mfgfee", "org.id org,costaccount.id costaccount,costcenter.id costcenter",
+                new QFilter[]{new QFilter("srcbillid", "=", "911004")});
+        assertEquals("100001/200002/910102", collected.getLong("org") + "/" + collected.getLong("costaccount") + "/" + collected.getLong("costcenter"));
     }
 
     private static DynamicObject feeBill(long manuOrg, long project) {
