@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -159,5 +161,22 @@ class CostCenterInAllocTest extends HostTest {
         list.selectPks(bill.get(0).get("id"));
         list.itemClick("allocation");
         assertEquals("950701:300", amounts(billOf(950503L), "allocamt"));
+    }
+
+    /** F4 集团账簿：列表也列出其法人集团账簿（组织二）的单据 */
+    @Test
+    void groupAccountListShowsItsMemberAccountsBills() {
+        Set<Object> ids = new HashSet<>();
+        for (long[] orgAccount : new long[][]{{100001L, 951001L}, {100002L, 951002L}}) {
+            DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("pct_costcenterinalloc");
+            bill.set("org", orgAccount[0]);
+            bill.set("costaccount", orgAccount[1]);
+            bill.set("period", 202401L);
+            SaveServiceHelper.save(new DynamicObject[]{bill});
+            ids.add(bill.getPkValue());
+        }
+        ListView list = openList();
+        list.search(Map.of("costaccount", "951001"));
+        assertEquals(ids, new HashSet<>(list.getRowPks()));
     }
 }
