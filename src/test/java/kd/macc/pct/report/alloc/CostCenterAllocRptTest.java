@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -64,6 +65,13 @@ class CostCenterAllocRptTest extends HostTest {
         assertEquals(List.of(1, 2, 3, 4), rowTypes(report.getReportRows()));
         assertEquals("200/200", amounts(report.getReportRows().get(3)));
 
+        // 集团账簿（剔除加价）：也列出其下法人集团账簿（组织一）的单据
+        report.getModel().setValue("mulcostcenter", null);
+        report.getModel().setValue("costaccount", 210002L);
+        report.search();
+        rows = report.getReportRows();
+        assertEquals("70/70", amounts(rows.get(rows.size() - 1)));
+
         report.getModel().setValue("costaccount", null);
         report.search();
         assertEquals("请填写“成本账簿”。", report.lastNotice().text());
@@ -89,6 +97,10 @@ class CostCenterAllocRptTest extends HostTest {
         assertEquals("107/107", amounts(rows.get(9)));
         assertEquals(520001L, rows.get(0).getLong("projectnumber.id"));
         assertEquals(0, rows.get(0).getBigDecimal("projectamt").compareTo(rows.get(0).getBigDecimal("allocamt")));
+
+        // 集团账簿（剔除加价）的成本中心选择范围含其下法人集团账簿所在组织（组织一）的成本中心
+        report.getModel().setValue("costaccount", 210002L);
+        assertEquals(Set.of(810001L, 810002L, 810003L, 800001L), Set.copyOf(Forms.candidateIds(report.f7("mulcostcenter"))));
 
         report.getModel().setValue("beginperiod", null);
         report.search();

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -53,6 +54,11 @@ class MatAllocRptTest {
             BaseShowParameter shown = (BaseShowParameter) report.lastShownForm();
             assertEquals("pct_matalloc", shown.getFormId());
             assertEquals(1100001L, shown.getPkId());
+
+            // 集团账簿（剔除加价）：成本中心、成本对象的选择范围含其下法人集团账簿（组织一）的
+            report.getModel().setValue("costaccount", 210002L);
+            assertEquals(Set.of(810001L, 810002L, 810003L, 800001L), Set.copyOf(Forms.candidateIds(report.f7("mulcostcenter"))));
+            assertEquals(List.of(610004L), Forms.candidateIds(report.f7("mulcostobejctentry")));
 
             // 未选成本账簿时不查询
             report.getModel().setValue("costaccount", null);
