@@ -67,7 +67,7 @@ class MatAllocTest extends HostTest {
         return value.stripTrailingZeros().toPlainString();
     }
 
-    /** D1：列表选两张共耗单据分配，按标准值4:1:1分摊，尾差计入标准值最大的一行；写分配报告 */
+    /** D1：列表选两张共耗单据分配，按标准值4:1:1分摊，尾差计入标准值最大的一行；写分配报告；集团账簿的单据 */
     @Test
     void allocateTwoBillsByDriverWithRemainderOnLargest() {
         ListView list = openList();
@@ -89,6 +89,15 @@ class MatAllocTest extends HostTest {
                 new QFilter[]{new QFilter("taskname", "=", "11")});
         assertEquals(2, report.getInt("billcount"));
         assertEquals(0, report.getInt("failcount"));
+
+        // 集团账簿（剔除加价）的单据：动因值取自其下法人集团账簿（组织二）的
+        DynamicObject groupBill = bill(1600601L);
+        groupBill.set("costaccount", 1601201L);
+        SaveServiceHelper.save(new DynamicObject[]{groupBill});
+        list.search(Map.of("costaccount", "1601201"));
+        list.selectPks(1600601L);
+        list.itemClick("toolbarap", "bar_allocate");
+        assertEquals(Map.of(600005L, "10/100"), rows(bill(1600601L)), list.getNotices().toString());
     }
 
     /** D1 规则：分配维度只留项目相同的成本对象，利润中心不同的被剔除；复合动因按公式取值；无标准值的动因失败且单据不变 */
