@@ -17,9 +17,10 @@ import kd.bos.host.store.Store;
 
 /**
  * One host run. start() makes a fresh in-memory store, creates the tables of every entity whose
- * metadata is on the classpath (each also an entity-type object, bos_entityobject), loads the preset data (the files of the classpath folder preset)
- * and imports the fixtures in order; the host is then current for all threads until close(). The
- * current user and org are host state read by RequestContext.
+ * metadata is on the classpath (each also an entity-type object, bos_entityobject), loads the
+ * preset data (the files of the classpath folder preset) and imports the fixtures in order; the
+ * host is then current for all threads until close(). The current user and org are host state
+ * read by RequestContext.
  */
 public final class Host implements AutoCloseable {
 
@@ -55,8 +56,8 @@ public final class Host implements AutoCloseable {
                 entityNumbers.add(new Object[]{name});
             }
             // Every entity is an entity-type object (bos_entityobject) whose id is its number.
-            host.store.executeBatch("INSERT INTO " + EntityMetadata.get("bos_entityobject").getAlias() + " (fid) VALUES (?)",
-                    entityNumbers);
+            host.store.executeBatch("INSERT INTO " + EntityMetadata.get("bos_entityobject").getAlias()
+                    + " (fid) VALUES (?)", entityNumbers);
             // Preset data (classpath preset/<name>.json, fixture format) is part of every host.
             for (String preset : EntityMetadata.resourceNames(PRESET_FOLDER)) {
                 host.load(PRESET_FOLDER + "/" + preset + ".json");

@@ -126,7 +126,8 @@ public final class OperationRunner {
         }
         if (result.getAllErrorOrValidateInfo().isEmpty()) {
             result.setSuccess(true);
-            // An operation that does nothing of its own has no success message; its plug-ins say what they have to.
+            // An operation that does nothing of its own has no success message; its plug-ins say
+            // what they have to.
             if (!"donothing".equals(op.type())) {
                 result.setMessage(op.name() + "成功");
             }
