@@ -123,6 +123,9 @@ public class PctInitializeAction  extends AbstractPctCalcAction {
             	args.setPeriodId(sysCtrlEntity.getLong("currentperiod"));
             }
 		}
+		if(args.getPeriodId()==null || Long.compare(0, args.getPeriodId()) == 0){
+			throw new IllegalArgumentException(ResManager.loadKDString("执行成本计算时，请传入期间参数值。", "PctInitializeAction_3", "macc-pct"));
+		}
 		DynamicObject period = BusinessDataServiceHelper.loadSingleFromCache(args.getPeriodId(), "bd_period");
 		args.setStartDate(period.getDate("begindate"));
 		args.setEndDate(period.getDate("enddate"));
