@@ -653,6 +653,7 @@ public class FeeTransferRelationHelper {
 				if (detectCycleDFS(node, relationMap, visited, recStack, path, cycleErrors)) {
 					// 已经记录了错误，继续检测其他节点
 				}
+				recStack.clear();
 			}
 		}
 		
