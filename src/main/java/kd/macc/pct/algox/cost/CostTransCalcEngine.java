@@ -13,7 +13,6 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.threads.ThreadPools;
 import kd.bos.util.ExceptionUtils;
 import kd.bos.util.StringUtils;
 import kd.macc.cad.common.check.CalcCheckHelper;
@@ -62,10 +61,12 @@ public class CostTransCalcEngine {
 			return result;
 		} finally {
 			logger.info("CostTrans-释放网控");
-			// Cleanup runs on a one-off pool thread, so it may still be running after the mutex is
-			// released and this method returns.
-			ThreadPools.executeOnce("CostTransCalcEngine.deleteCostTransResult",
-					() -> deleteCostTransResult(costCalcArgs));
+			// Cleanup runs on this thread, so it has finished before the mutex is released.
+			try {
+				deleteCostTransResult(costCalcArgs);
+			} catch (Exception e) {
+				logger.error("项目成本结转删除999999标识记录报错：", e);
+			}
 			// 释放网控
 			PctMutexHelper.releaseMutex(PctMutexEnum.COST_TRANSFER, costCalcArgs.getCostAccountId());
 
