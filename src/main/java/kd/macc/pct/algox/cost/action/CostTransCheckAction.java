@@ -214,7 +214,7 @@ public class CostTransCheckAction extends AbstractCostTransCalcAction {
 							action.execute();
 							
 							// Pass state and level are read only after the cast, so an action of
-							// any other type is logged as an error and counted as neither.
+							// any other type is logged as an error and counted as no-pass.
 							AbstractSingleCalcCheckAction abstractSingleCalcCheckAction = (AbstractSingleCalcCheckAction)action;
 							SingleCalcCheckContext singleCalcCheckContext = abstractSingleCalcCheckAction.getSingleCheckContext();
 							
@@ -234,6 +234,7 @@ public class CostTransCheckAction extends AbstractCostTransCalcAction {
 							}
 						}catch (Exception e) {
 							logger.error("doCheckWithConcurrency cycle end error action name={}, costTime={},exception=", action.getClass().getName(),System.currentTimeMillis()-startMills, e);
+							failCount.incrementAndGet();
 						} finally {
 							countDownLatch.countDown();//计数器减一
 						}
