@@ -255,26 +255,26 @@ public class CostCenterCalculateFunction  extends GroupReduceFunction {
 					.on("manuorg", "manuorg")
 					.on("costcenter", "costcenter")
 					.on("benefcostcenter", "benefcostcenter")
-					.select(new String[]{"org", "manuorg", "costcenter", "benefcostcenter","firstValue + value  as value"})
+					.select(new String[]{"org", "manuorg", "costcenter", "benefcostcenter","(case when (firstValue + value) != null then (firstValue + value) else value end) as value"})
 					.finish();
 
 			rightDs =  firstDs.leftJoin(secondDs)
 					.on("manuorg", "manuorg")
 					.on("costcenter", "costcenter")
 					.on("benefcostcenter", "benefcostcenter")
-					.select(new String[]{"org", "manuorg", "costcenter", "benefcostcenter","firstValue + value as value"})
+					.select(new String[]{"org", "manuorg", "costcenter", "benefcostcenter","(case when (firstValue + value) != null then (firstValue + value) else firstValue end) as value"})
 					.finish();	
 		} else {
 			// Without enableMulFactory, manuorg is not part of the key and is output as 0.
 			leftDs =  secondDs.leftJoin(firstDs)
 					.on("costcenter", "costcenter")
 					.on("benefcostcenter", "benefcostcenter")
-					.select(new String[]{"org", "0 as manuorg", "costcenter", "benefcostcenter","firstValue + value  as value"})
+					.select(new String[]{"org", "0 as manuorg", "costcenter", "benefcostcenter","(case when (firstValue + value) != null then (firstValue + value) else value end) as value"})
 					.finish();
 			rightDs =  firstDs.leftJoin(secondDs)
 					.on("costcenter", "costcenter")
 					.on("benefcostcenter", "benefcostcenter")
-					.select(new String[]{"org", "0 as manuorg", "costcenter", "benefcostcenter","firstValue + value as value"})
+					.select(new String[]{"org", "0 as manuorg", "costcenter", "benefcostcenter","(case when (firstValue + value) != null then (firstValue + value) else firstValue end) as value"})
 					.finish();
 		}
 		DataSet opResult = leftDs.union(rightDs).distinct();

@@ -547,7 +547,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
                     .on("manuorg", "manuorg")
                     .on("costcenter", "costcenter")
                     .on("costObject", "costObject")
-                    .select(new String[]{"org", "manuorg", "costcenter", "costobject", "project", "firstvalue + value as value",
+                    .select(new String[]{"org", "manuorg", "costcenter", "costobject", "project", "(case when (firstvalue + value) != null then (firstvalue + value) else value end) as value",
                                     "value as secvalue", "id as secid", "billtypenum as secbilltypenum","billno as secbillno"},
                             new String[]{"firstvalue as firvalue", "id as firid", "billtypenum as firbilltypenum", "billno as firbillno"})
                     .finish();
@@ -555,18 +555,18 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
                     .on("manuorg", "manuorg")
                     .on("costcenter", "costcenter")
                     .on("costObject", "costObject")
-                    .select(new String[]{"org", "manuorg", "costcenter", "costobject", "project", "firstvalue + value as value",
+                    .select(new String[]{"org", "manuorg", "costcenter", "costobject", "project", "(case when (firstvalue + value) != null then (firstvalue + value) else firstvalue end) as value",
                                     "firstvalue as firvalue", "id as firid", "billtypenum as firbilltypenum", "billno as firbillno"},
                             new String[]{"value as secvalue", "id as secid", "billtypenum as secbilltypenum", "billno as secbillno"})
                     .finish();
         } else {
             leftDs = secondDs.leftJoin(firstDs).on("costcenter", "costcenter").on("costObject", "costObject")
-                    .select(new String[]{"org", "0L as manuorg", "costcenter", "costobject", "project", "firstvalue + value as value",
+                    .select(new String[]{"org", "0L as manuorg", "costcenter", "costobject", "project", "(case when (firstvalue + value) != null then (firstvalue + value) else value end) as value",
                                     "value as secvalue", "id as secid", "billtypenum as secbilltypenum","billno as secbillno"},
                             new String[]{"firstvalue as firvalue", "id as firid", "billtypenum as firbilltypenum", "billno as firbillno"})
                     .finish();
             rightDs = firstDs.leftJoin(secondDs).on("costcenter", "costcenter").on("costObject", "costObject")
-                    .select(new String[]{"org", "0L as manuorg", "costcenter", "costobject", "project", "firstvalue + value as value",
+                    .select(new String[]{"org", "0L as manuorg", "costcenter", "costobject", "project", "(case when (firstvalue + value) != null then (firstvalue + value) else firstvalue end) as value",
                                     "firstvalue as firvalue", "id as firid", "billtypenum as firbilltypenum", "billno as firbillno"},
                             new String[]{"value as secvalue", "id as secid", "billtypenum as secbilltypenum", "billno as secbillno"})
                     .finish();
@@ -770,7 +770,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
                     .on("manuorg", "manuorg")
                     .on("costcenter", "costcenter")
                     .on("benefcostcenter", "benefcostcenter")
-                    .select(new String[]{"org", "manuorg", "costcenter", "benefcostcenter", "firstvalue + value  as value",
+                    .select(new String[]{"org", "manuorg", "costcenter", "benefcostcenter", "(case when (firstvalue + value) != null then (firstvalue + value) else value end) as value",
                                     "value as secvalue", "id as secid", "billtypenum as secbilltypenum", "billno as secbillno"},
                             new String[]{"firstvalue as firvalue", "id as firid", "billtypenum as firbilltypenum", "billno as firbillno"})
                     .finish();
@@ -778,18 +778,18 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
                     .on("manuorg", "manuorg")
                     .on("costcenter", "costcenter")
                     .on("benefcostcenter", "benefcostcenter")
-                    .select(new String[]{"org", "manuorg", "costcenter", "benefcostcenter", "firstvalue + value as value",
+                    .select(new String[]{"org", "manuorg", "costcenter", "benefcostcenter", "(case when (firstvalue + value) != null then (firstvalue + value) else firstvalue end) as value",
                                     "firstvalue as firvalue", "id as firid", "billtypenum as firbilltypenum", "billno as firbillno"},
                             new String[]{"value as secvalue", "id as secid", "billtypenum as secbilltypenum", "billno as secbillno"})
                     .finish();
         } else {
             leftDs = secondDs.leftJoin(firstDs).on("costcenter", "costcenter").on("benefcostcenter", "benefcostcenter")
-                    .select(new String[]{"org", "0L as manuorg", "costcenter", "benefcostcenter", "firstvalue + value  as value",
+                    .select(new String[]{"org", "0L as manuorg", "costcenter", "benefcostcenter", "(case when (firstvalue + value) != null then (firstvalue + value) else value end) as value",
                                     "value as secvalue", "id as secid", "billtypenum as secbilltypenum", "billno as secbillno"},
                             new String[]{"firstvalue as firvalue", "id as firid", "billtypenum as firbilltypenum", "billno as firbillno"})
                     .finish();
             rightDs = firstDs.leftJoin(secondDs).on("costcenter", "costcenter").on("benefcostcenter", "benefcostcenter")
-                    .select(new String[]{"org", "0L as manuorg", "costcenter", "benefcostcenter", "firstvalue + value as value",
+                    .select(new String[]{"org", "0L as manuorg", "costcenter", "benefcostcenter", "(case when (firstvalue + value) != null then (firstvalue + value) else firstvalue end) as value",
                                     "firstvalue as firvalue", "id as firid", "billtypenum as firbilltypenum", "billno as firbillno"},
                             new String[]{"value as secvalue", "id as secid", "billtypenum as secbilltypenum", "billno as secbillno"})
                     .finish();

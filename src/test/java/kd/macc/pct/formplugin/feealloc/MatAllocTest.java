@@ -117,13 +117,13 @@ class MatAllocTest extends HostTest {
         assertEquals(Map.of(CO_B, "5/50"), rows(bill(1600602L)));
         assertEquals(Map.of(CO_A, "8/80", CO_B, "2/20"), rows(bill(1600601L)));
 
-        // 复合动因 1600401+1600402*2 按公式取值（只在一个动因中有值的成本对象为0）；无标准值的动因失败
+        // 复合动因 1600401+1600402*2 按公式取值（只在一个动因中有值的成本对象取该动因的值）；无标准值的动因失败
         first.set("profitcenter", 0L);
         SaveServiceHelper.save(new DynamicObject[]{first});
         params.put("costdriver", Map.of(1600601L, 1600404L, 1600602L, 1600403L));
         result = PctMatAllocHelper.doAlloc(List.of(1600601L, 1600602L), 100001L, 200002L, 202401L, params);
         assertEquals("2", result.get("reportStatus"));
-        assertEquals(Map.of(CO_A, "4.62/46.15", CO_B, "5.38/53.85"), rows(bill(1600601L)));
+        assertEquals(Map.of(CO_A, "4.29/42.86", CO_B, "5/50", CO_C, "0.71/7.14"), rows(bill(1600601L)));
         assertEquals(1600404L, bill(1600601L).getLong("costdriver.id"));
         assertEquals(1600401L, bill(1600602L).getLong("costdriver.id"));
         DynamicObject report = BusinessDataServiceHelper.loadSingle(result.get("reportId"), "cad_allocreport");
