@@ -138,13 +138,12 @@ public class CostCenterImportFunction extends GroupReduceFunction {
 			costCenterDyn.set("billno", ID.genStringId());
 		}
 
-		// allocdim lists field names separated by commas and copies each one by the same name, but
-		// only when there are at least two; "projectnumber,wbs" copies both, while a single name
-		// copies nothing.
+		// allocdim lists field names separated by commas and copies each one by the same name;
+		// "projectnumber,wbs" copies both, and a single name copies that one field.
 		String allocDim = row.getString(rowMeta.getFieldIndex("allocdim"));
 		if (!CadEmptyUtils.isEmpty(allocDim)) {
 			String[] split = allocDim.split(",");
-			if (split.length > 1) {
+			if (split.length > 0) {
 				for (String arr : split) {
 					if (!CadEmptyUtils.isEmpty(arr)) {
 						costCenterDyn.set(arr, row.get(rowMeta.getFieldIndex(arr)));

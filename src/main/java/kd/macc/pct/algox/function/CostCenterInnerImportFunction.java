@@ -166,7 +166,7 @@ public class CostCenterInnerImportFunction extends GroupReduceFunction {
 			// Each listed name that is a column of the input, except profitcenter, is copied onto
 			// the entry. Names not in the row are skipped.
 			String[] split = allocDim.split(",");
-			if (split != null && split.length > 1) {
+			if (split != null && split.length > 0) {
 				for (String field : split) {
 					if (!CadEmptyUtils.isEmpty(field) && !"profitcenter".equals(field)
 							&& rowMeta.getFieldIndex(field, false) >= 0) {
