@@ -128,6 +128,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
                         break;
                 }
 
+                opResult = null;
                 Map<String, Double> opResultTypeMap = new HashMap<>(16);
                 switch (number) {
                     case "+":
@@ -663,18 +664,19 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
         String divValue = "(case when totalvalue != 0 and (totalfirstvalue / totalvalue) != null then (totalfirstvalue / totalvalue) else 0 end) as value";
         DataSet opResult;
         if (enableMulFactory) {
-            // The left side is totalled per cost center and cost object only. Each row then
+            // The left side is totalled per manuorg, cost center and cost object. Each row then
             // carries its group total in totalfirstvalue.
-            DataSet firstCostObjectGroupDs = firstDs.groupBy(new String[]{"costcenter", "costObject"}).sum("firstvalue").finish();
-            firstCostObjectGroupDs = firstCostObjectGroupDs.select("costcenter,costObject,firstvalue as totalfirstvalue");
+            DataSet firstCostObjectGroupDs = firstDs.groupBy(new String[]{"manuorg", "costcenter", "costObject"}).sum("firstvalue").finish();
+            firstCostObjectGroupDs = firstCostObjectGroupDs.select("manuorg,costcenter,costObject,firstvalue as totalfirstvalue");
             // 计算出被除脚成本对象总和
             firstDs = firstDs.leftJoin(firstCostObjectGroupDs)
+                    .on("manuorg", "manuorg")
                     .on("costcenter", "costcenter")
                     .on("costObject", "costObject")
                     .select(firstDs.getRowMeta().getFieldNames(), new String[]{"totalfirstvalue"})
                     .finish();
-            // The divisor side is totalled with manuorg as an extra key. The join below still
-            // matches only on costcenter and costObject.
+            // The divisor side is totalled with manuorg as an extra key. The join below also
+            // matches on manuorg.
             DataSet costObjectGroupDs = secondDs.groupBy(new String[]{"manuorg", "costcenter", "costObject"}).sum("value").finish();
             costObjectGroupDs = costObjectGroupDs.select("manuorg,costcenter,costObject,value as totalvalue");
             // 计算出除脚成本对象总和
@@ -684,7 +686,7 @@ public class CostObjectCalculateFunction extends GroupReduceFunction {
                     .on("costObject", "costObject")
                     .select(secondDs.getRowMeta().getFieldNames(), new String[]{"totalvalue"})
                     .finish();
-            opResult = firstDs.join(secondDs, JoinType.INNER).on("costcenter", "costcenter").on("costObject", "costObject")
+            opResult = firstDs.join(secondDs, JoinType.INNER).on("manuorg", "manuorg").on("costcenter", "costcenter").on("costObject", "costObject")
                     .select(new String[]{"org", "manuorg", "costcenter", "costobject", "project", divValue,
                                     "firstvalue as firvalue", "id as firid", "billtypenum as firbilltypenum", "billno as firbillno"},
                             new String[]{"value as secvalue", "id as secid", "billtypenum as secbilltypenum", "billno as secbillno"})
