@@ -714,7 +714,7 @@ public class FormulaUtil {
                     subFormula = "(" + subFormula + ")";
                 }
                 formula = formula.replaceAll(id, subFormula);
-                getCompleteFormula(formula, currentNumber, currentName, costDriverId);
+                formula = getCompleteFormula(formula, currentNumber, currentName, costDriverId);
             }
 
         }
