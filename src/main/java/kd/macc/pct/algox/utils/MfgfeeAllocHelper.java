@@ -346,8 +346,8 @@ public class MfgfeeAllocHelper {
                         // Resource use of the referenced drivers, summed per bill entry, with
                         // benefcostcenter set equal to costcenter.
                         DataSet costObjectResourceUse = getCOResourceUse(appId, orgFilter, bookDateFilter, billFilter, costDriverIdSet, costAccountId, periodId);
-                        costObjectResourceUse = costObjectResourceUse.executeSql("select costdriver,id,billno,org,manuorg,costcenter,costobject,material,sum(value) value group by costdriver,id,billno,org,manuorg,costcenter,costobject,material");
-                        costObjectResourceUse = costObjectResourceUse.executeSql("select costdriver,id,billno,org,manuorg,costcenter,costcenter as benefcostcenter,costobject,material,value,'sca_resourceuse' as billtypenum");
+                        costObjectResourceUse = costObjectResourceUse.executeSql("select costdriver,id,billno,org,manuorg,costcenter,costobject,project,sum(value) value group by costdriver,id,billno,org,manuorg,costcenter,costobject,project");
+                        costObjectResourceUse = costObjectResourceUse.executeSql("select costdriver,id,billno,org,manuorg,costcenter,costcenter as benefcostcenter,costobject,project,value,'sca_resourceuse' as billtypenum");
                         paramMap.put("exp", suffixList);
                         paramMap.put("material", new ArrayList());
                         paramMap.put("materialGroup", new ArrayList());
@@ -449,6 +449,8 @@ public class MfgfeeAllocHelper {
                 }
             }
 
+            DataSet pureGroupDs = groupDiyCostDriverDs.filter("costdriver not in " + CadUtils.setToSql(driverCenterMap.keySet()));
+            allFilterGroupDiyCostDriverDs = DataSetUtils.union(allFilterGroupDiyCostDriverDs, pureGroupDs);
             if (allFilterGroupDiyCostDriverDs != null) {
                 allFilterGroupDiyCostDriverDs = DataSetUtils.union(centerDiyCostDriverDs, allFilterGroupDiyCostDriverDs);
             } else {
@@ -711,6 +713,7 @@ public class MfgfeeAllocHelper {
         filters.clear();
         filters.add(orgfilter);
         filters.add(bookDatefilter);
+        filters.add(basefilter);
         DataSet resourceData = QueryServiceHelper.queryDataSet(algoKey, "pct_resourceuse", "org,id as resourceid,billno,manuorg,costcenter,resource,resource.resourcesentryentity.itemclasstype as resourcetype,entryentity.workhour as workhour,entryentity.facthour as facthour,entryentity.factuse as factuse,entryentity.costobject as costobject", (QFilter[])filters.toArray(new QFilter[0]), (String)null);
         resourceData = resourceData.select("org,resourceid,billno,manuorg,costcenter,resource,resourcetype,workhour,facthour,factuse,costobject");
         resource = resource.join(resourceData, JoinType.INNER).on("resource", "resource").select(resource.getRowMeta().getFieldNames(), new String[]{"resourceid", "billno", "workhour", "org", "manuorg", "costcenter", "facthour", "factuse"}).finish();
