@@ -50,7 +50,7 @@ public class PctAlgoxCheckHelper {
 	private static void addCostCenterFilter(QFilter filter, JSONObject checkParamJs){
 		// An absent or empty costcenters array adds no cost-center condition, so all cost centers
 		// match.
-		if(checkParamJs.getJSONArray("costcenters") != null &&  checkParamJs.getJSONArray("costcenters").size() > 0) {
+		if(checkParamJs.optJSONArray("costcenters") != null &&  checkParamJs.optJSONArray("costcenters").size() > 0) {
 			filter.and(new QFilter("costcenter","in",checkParamJs.getJSONArray("costcenters")));
 		}
 	}
