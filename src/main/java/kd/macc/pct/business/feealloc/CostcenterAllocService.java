@@ -156,8 +156,9 @@ public class CostcenterAllocService {
                 : "id,billno,allocstatus,costcenter,expenseitem,costdriver,costdriver.name drivername,amount,currency,"
                         + "currency.amtprecision amtprecision,manuorg,profitcenter,projectnumber,wbs";
         Map<Long, AllocBill> bills = new LinkedHashMap<>();
+        Set<Long> seen = new HashSet<>();
         for (DynamicObject row : QueryServiceHelper.query(entity, fields, new QFilter[]{new QFilter("id", "in", billIds)}, "billno")) {
-            if (bills.containsKey(row.getLong("id"))) {
+            if (!seen.add(row.getLong("id"))) {
                 continue;
             }
             AllocBill bill = new AllocBill();
