@@ -387,6 +387,8 @@ public class MfgAllocService extends MfgFeeAllocBase {
                         recordBizMetrics(orgId, costAccountId, periodId, appnum, "pct_costcenteralloc", allocResultCode, allocIds.size(), System.currentTimeMillis() - allocStart);
                     }
                 }
+            } else if (!CadEmptyUtils.isEmpty(cols)) {
+                costAccountId = cols.get(0).getLong("costaccount");
             }
             allocResult.setVerifyMsgs(errorMsgs);
         } catch (Exception e) {
@@ -680,6 +682,7 @@ public class MfgAllocService extends MfgFeeAllocBase {
             }
         } catch (Exception e) {
             logger.error("成本中心内引入失败：", e);
+            result.setErrorNotification(String.format(ResManager.loadKDString("导入失败：%s。", "MfgAllocService_13", "macc-pct", new Object[0]), e.getMessage()));
         } finally {
             SimpleMutexHelper.releaseXMutex("pctcoinnerimport", importDto.getCostaccount() + "pctcoinnerimport");
             refreshProgress(ResManager.loadKDString("成本中心内分配导入完成。", "MfgAllocService_14", "macc-pct", new Object[0]), -1, 0, false, progressId);
@@ -1277,6 +1280,7 @@ public class MfgAllocService extends MfgFeeAllocBase {
             }
         } catch (Exception e) {
             logger.error("成本中心间引入失败：", e);
+            result.setErrorNotification(String.format(ResManager.loadKDString("导入失败：%s。", "MfgAllocService_13", "macc-pct", new Object[0]), e.getMessage()));
         } finally {
             SimpleMutexHelper.releaseXMutex("pctcobetweenimport", importDto.getCostaccount() + "pctcobetweenimport");
             refreshProgress(ResManager.loadKDString("成本中心间费用分配导入完成。", "MfgAllocService_37", "macc-pct", new Object[0]), -1, 0, false,
