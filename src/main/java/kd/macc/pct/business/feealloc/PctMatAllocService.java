@@ -292,7 +292,7 @@ public class PctMatAllocService {
         }
         DataSet sharedDs = Algo.create("PctMatAllocService.allocate").createDataSet(shared.iterator(), ALLOC_ROW_META);
         for (Integer precision : precisions) {
-            DataSet precisionDs = sharedDs.filter("amtprecision = " + precision).groupBy(billKey)
+            DataSet precisionDs = sharedDs.copy().filter("amtprecision = " + precision).groupBy(billKey)
                     .reduceGroup(new MatAllocFunction(ALLOC_ROW_META, precision));
             for (Row row : precisionDs) {
                 Object[] values = new Object[ALLOC_ROW_META.getFieldCount()];
