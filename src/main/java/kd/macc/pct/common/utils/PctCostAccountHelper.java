@@ -80,7 +80,7 @@ public class PctCostAccountHelper {
         QFilter appNumQF = new QFilter("appnum", QCP.equals, "pct");
 
         QFilter[] filters = new QFilter[]{orgFilter, isEnabledFilter, isInitFilter, enable, appNumQF};
-        return QueryServiceHelper.query("aca_startstdcost", fields, filters, orderBy);
+        return QueryServiceHelper.query("sca_startstdcost", fields, filters, orderBy);
     }
 
     @SdkDeprecated
