@@ -142,7 +142,9 @@ public class ResourceUseBillList extends BaseOrgAndCostAccountListPlugin {
             if (!CadEmptyUtils.isEmpty(accountOrgId)) {
                 // Offer only production orgs the user has permission for under the accounting org.
                 // With no accounting org, no extra filter is added.
-                List<Long> hasPermOrgIdsByOrgViewType = ImportServiceHelper.getUserHasPermProOrgsByAccOrg(Long.parseLong(accountOrgId),
+                List<Object> accOrgIds = (List<Object>) SerializationUtils.fromJsonString(accountOrgId, List.class);
+                long accOrgId = CadEmptyUtils.isEmpty(accOrgIds) ? 0L : Long.parseLong(String.valueOf(accOrgIds.get(0)));
+                List<Long> hasPermOrgIdsByOrgViewType = ImportServiceHelper.getUserHasPermProOrgsByAccOrg(accOrgId,
                         this.getBillEntityId(), AppIdHelper.getCurAppNumAndDefaultSca(this.getView()));
                 args.getQfilters().add(new QFilter("id", "in", hasPermOrgIdsByOrgViewType));
             }
@@ -213,10 +215,10 @@ public class ResourceUseBillList extends BaseOrgAndCostAccountListPlugin {
         QFilter filter;
         //核算组织为空，则可选择有权限内全部核算组织的成本中心
         if (!StringUtils.isEmpty(orgId)) {
-            String manuOrgId = this.getPageCache().get(MANUORG_FIELD);
+            List<Object> manuOrgCache = this.getManuOrgCache();
             List<Long> manuOrgList = new ArrayList<>();
-            if (!CadEmptyUtils.isEmpty(manuOrgId)) {
-                manuOrgList.add(Long.parseLong(manuOrgId));
+            if (!CadEmptyUtils.isEmpty(manuOrgCache)) {
+                manuOrgList.add(Long.parseLong(String.valueOf(manuOrgCache.get(0))));
             }
             filter = CostCenterHelper.getCostCenterByMultFactoryForList(Long.parseLong(orgId), manuOrgList, this.getView().getFormShowParameter().getAppId(), this.getBillEntityId());
         } else {
@@ -407,7 +409,8 @@ public class ResourceUseBillList extends BaseOrgAndCostAccountListPlugin {
         } else if (!CadEmptyUtils.isEmpty(costCenterId)) {
             costCenters.add(Long.parseLong(costCenterId));
         } else {
-            String manuOrgId = this.getPageCache().get("manuorg");
+            List<Object> manuOrgCache = this.getManuOrgCache();
+            String manuOrgId = CadEmptyUtils.isEmpty(manuOrgCache) ? null : String.valueOf(manuOrgCache.get(0));
             List<ComboItem> comboItems = getCostCenterComboItemListByManuOrg(orgId, manuOrgId);
             if (!CadEmptyUtils.isEmpty(comboItems)) {
                 comboItems.forEach((p) -> {
