@@ -398,6 +398,7 @@ public class PctFeetransWizardsPlugin extends SchemeSettingPlugin
 
 	// 设置关账行
 	private void setCloseAccount() {
+		this.getView().getModel().setValue("closeaccount", Boolean.FALSE);
 		DynamicObject org = (DynamicObject)this.getModel().getValue("org");
 		if (org == null) {
 			return;
@@ -416,12 +417,13 @@ public class PctFeetransWizardsPlugin extends SchemeSettingPlugin
 		Long calsystem = costAccount.getLong("calsystem.id");
 		QFilter qfOrg = new QFilter("bizorgentry.bizorg", "<>", 0L);
 		qfOrg.and("bizorgentry.bizacctorg", "=", org.getPkValue());
-		DynamicObject accSys = BusinessDataServiceHelper.loadSingle(calsystem, "bd_accountingsys");
+		qfOrg.and("id", "=", calsystem);
+		DynamicObject accSys = QueryServiceHelper.queryOne("bd_accountingsys", "bizorgentry.bizorg", new QFilter[] {qfOrg});
 		if(accSys == null){
 			return;
 		}
 		// The owner used for the close-account lookup is taken from the book's accounting system
-		// record.
+		// entry that matches the selected organisation.
 		Long ownerIds = accSys.getLong("bizorgentry.bizorg");
 
 		// 关账截止时间是否存在
@@ -438,7 +440,7 @@ public class PctFeetransWizardsPlugin extends SchemeSettingPlugin
 			return;
 		}
 		// The close flag is set when the period begins on or before the close date, equal dates
-		// included. It is never reset to false here.
+		// included. It is reset to false at the start of this method.
 		if (period.getDate("begindate").compareTo(colseDate) <= 0) {
 			this.getView().getModel().setValue("closeaccount", Boolean.TRUE);
 		}
