@@ -79,6 +79,7 @@ public class PctCloseAccountCheckExecutor {
         }
 
         if (actions == null || actions.isEmpty()) {
+            updateReportStatus(reportId, results);
             return results;
         }
 
