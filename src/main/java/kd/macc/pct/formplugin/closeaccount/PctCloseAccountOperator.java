@@ -105,13 +105,16 @@ public class PctCloseAccountOperator {
 		List<Long> costAccountIds = extractCostAccountIds(entries);
 		acquireLocks(costAccountIds);
 		try {
-			// Success logs are written for every entry, including entries whose cost account ID is
-			// null or 0, before the rollback runs and independently of its outcome.
+			PctCloseAccountService.undoCloseAccount(costAccountIds);
+			// Success logs are written after the rollback succeeds, only for entries whose cost
+			// account ID was passed to it.
 			for (CloseEntryInfo entry : entries) {
+				if (entry.getCostAccountId() == null || entry.getCostAccountId() == 0L) {
+					continue;
+				}
 				PctCloseAccountLogService.createLog(entry.getCostAccountId(), entry.getPeriodId(),
 						"uncloseaccount", true, null);
 			}
-			PctCloseAccountService.undoCloseAccount(costAccountIds);
 		} finally {
 			releaseHeldLocks();
 		}
