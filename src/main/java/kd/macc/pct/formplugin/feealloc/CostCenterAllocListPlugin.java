@@ -136,6 +136,10 @@ public class CostCenterAllocListPlugin extends MfgAllocBaseListPlugin{
                             "CostCenterAllocListPlugin_16", "macc-pct"));
                     return;
                 }
+                if (CadEmptyUtils.isEmpty(getPageCache().get("costaccount"))) {
+                    getView().showTipNotification(ResManager.loadKDString("请选择成本账簿。", "CostCenterAllocListPlugin_12", "macc-pct"));
+                    return;
+                }
                 Long allocCostAccountId = Long.valueOf(getPageCache().get("costaccount"));
                 // Allocation uses a different lock name from import, so the two are gated
                 // separately per cost account.

@@ -234,6 +234,10 @@ public class CostCenterInAllocListPlugin extends MfgAllocBaseListPlugin {
                     return;
                 }
 
+                if(CadEmptyUtils.isEmpty(getPageCache().get("costaccount"))){
+                    this.getView().showTipNotification(ResManager.loadKDString("请选择成本账簿。", "CostCenterInAllocListPlugin_1", "macc-pct", new Object[0]));
+                    return;
+                }
                 Long allocCostAccountId= Long.valueOf(getPageCache().get("costaccount"));
                 String lockErrStr2 = SimpleMutexHelper.mfgCheckAndRequireXMutex("pctcoinneralloc",allocCostAccountId);
                 if(StringUtils.isNotEmpty(lockErrStr2)){
