@@ -272,6 +272,9 @@ public class MatAllocateListPlugin extends BaseOrgAndCostAccountListPlugin{
             }
             break;
         case "showReport":
+            if (MessageBoxResult.Cancel.equals(e.getResult())) {
+                break;
+            }
         	responseInfoStr = this.getPageCache().get("responseInfo");
             if (CadEmptyUtils.isEmpty(responseInfoStr)) {
                 return;
