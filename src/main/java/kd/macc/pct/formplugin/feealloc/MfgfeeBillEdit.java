@@ -841,6 +841,7 @@ public class MfgfeeBillEdit extends AbstractBillPlugIn implements BeforeF7Select
                     unaudit();
                     OperateOption operateOption = OperateOption.create();
                     operateOption.setVariableValue("afterconfirm", "true");
+                    this.getView().invokeOperation("delete", operateOption);
                 }
                 break;
         }
