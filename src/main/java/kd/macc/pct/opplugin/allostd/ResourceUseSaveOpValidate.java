@@ -105,6 +105,7 @@ public class ResourceUseSaveOpValidate extends AbstractValidator {
             costObjectInfo.forEach(s -> {
                 Date date = costInfoMap.put(s.getLong("id"), s.getDate("bookdate"));
             });
+            costObjectInfo.close();
             for (DynamicObject entry : entryentity) {
                 Long workHourid = 0L;
                 if (entry.get("workhour") instanceof DynamicObject) {
@@ -114,9 +115,9 @@ public class ResourceUseSaveOpValidate extends AbstractValidator {
                 }
                 // Without a current period the book date check is skipped, but the work hour check
                 // still runs.
-                if (currentPeriod != null) {
-                    // Rows with no cost object skip the rest of the loop, including the work hour
-                    // check and the row counter increment.
+                if (currentPeriod != null && entry.get("costobject") != null) {
+                    // Rows with no cost object skip only the book date check; the work hour
+                    // check and the row counter increment still run.
                     Object costObject = entry.get("costobject");
                     if (costObject == null) {
                         continue;
