@@ -98,11 +98,12 @@ public class MatAllocOpPlugin extends AbstractOperationServicePlugIn {
                 ids.add(dynamicObject.getLong("id"));
             }
             try {
-                // A failure in one group is logged and swallowed. The other groups still run and
-                // the operation is not failed.
+                // A failure in one group is logged and rethrown so the operation fails and the
+                // transaction is rolled back.
                 PctMatAllocHelper.doAlloc(ids,orgId,costaccountId,periodId,params);
             } catch (Exception ex) {
                 logger.error("分配出现异常",ex);
+                throw (ex instanceof RuntimeException) ? (RuntimeException) ex : new RuntimeException(ex);
             }
         }
     }
