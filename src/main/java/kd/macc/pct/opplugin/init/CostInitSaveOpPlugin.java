@@ -26,6 +26,7 @@ public class CostInitSaveOpPlugin extends AbstractOperationServicePlugIn {
             e.getFieldKeys().add(amountFieldMap.getValue());
         }
         e.getFieldKeys().add("costobject");
+        e.getFieldKeys().add("costaccount");
         e.getFieldKeys().add("id");
         e.getFieldKeys().add("costobject".concat(".ficlose"));
 

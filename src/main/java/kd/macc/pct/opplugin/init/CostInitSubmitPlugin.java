@@ -24,7 +24,6 @@ public class CostInitSubmitPlugin extends AbstractOperationServicePlugIn{
         e.getFieldKeys().add("costobject");
         e.getFieldKeys().add("id");
         e.getFieldKeys().add("costobject".concat(".ficlose"));
-        // costaccount is loaded here and on audit, but not on save.
         e.getFieldKeys().add("costaccount");
 
     }
