@@ -129,12 +129,13 @@ public class PctCostDetailRptPlugin extends AbstractPctCostRptPlugin implements 
 	public void afterBindData(EventObject e) {
 		super.afterBindData(e);
 		Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
-		// Without custom params the form keeps its own defaults. With params but neither key,
+		// Without custom params the form keeps its own defaults. With params but no project key,
 		// sumview is hidden and no field is filled.
 		if (customParams == null || customParams.isEmpty()) {
 			return;
 		}
-		if (!customParams.containsKey("mulproject") && !customParams.containsKey("project")) {
+		if (!customParams.containsKey("mulproject") && !customParams.containsKey("project")
+				&& !customParams.containsKey("projects")) {
 			this.getView().setVisible(false, "sumview");
 			return;
 		}
