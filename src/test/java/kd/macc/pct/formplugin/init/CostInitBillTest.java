@@ -20,6 +20,7 @@ import kd.bos.host.form.Forms;
 import kd.bos.host.form.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.pct.HostTest;
 
 /**
@@ -67,6 +68,16 @@ class CostInitBillTest extends HostTest {
         // 成本对象只可选本组织、本账簿的已审核成本对象
         List<Object> offered = Forms.candidateIds(bill.f7("costobject"));
         assertEquals(List.of(600001L, 600002L, 600003L), offered);
+    }
+
+    @Test
+    void newBillWithoutListAccountTakesTheOrgsInitialisedAccount() {
+        // 组织二的账簿结束初始化后，不带账簿新增时默认该账簿
+        DynamicObject startCost = BusinessDataServiceHelper.loadSingle(300002L, "sca_startstdcost");
+        startCost.getDynamicObjectCollection("entryentity").get(0).set("isinit", true);
+        SaveServiceHelper.save(new DynamicObject[]{startCost});
+        BillView bill = Forms.openBill("pct_init", Map.of("org", "100002"));
+        assertEquals(200003L, bill.getModel().getDataEntity(true).getLong("costaccount.id"));
     }
 
     @Test
