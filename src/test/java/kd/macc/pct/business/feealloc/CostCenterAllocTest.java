@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -189,6 +190,27 @@ class CostCenterAllocTest extends HostTest {
         assertEquals(billno + ":成本动因“面积”没有取到分配对象的动因值。", list.lastNotice().text());
         assertEquals("0", list.getRows().get(0).getString("allocstatus"));
         assertEquals(1, QueryServiceHelper.queryOne("cad_allocreport", "failcount", null).getInt("failcount"));
+    }
+
+    /** 分配：单据都未通过校验（非当前期间）时也释放分配锁；未选成本账簿时提示 */
+    @Test
+    void refusedAllocationReleasesTheLockAndNeedsACostAccount() {
+        ListView list = openList();
+        list.itemClick("importcollc");
+        Object billId = list.getRowPks().get(0);
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(billId, "pct_costcenteralloc");
+        bill.set("period", 202312L);
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+        list.search(Map.of("period", "202312"));
+        for (int i = 0; i < 2; i++) {
+            list.selectPks(billId);
+            list.itemClick("allocation");
+            assertEquals(bill.getString("billno") + ":操作失败，不允许对非当前期间数据进行操作。", list.lastNotice().text(), list.getNotices().toString());
+        }
+        list.search(Map.of("costaccount", List.of()));
+        list.selectPks(billId);
+        list.itemClick("allocation");
+        assertEquals("请选择成本账簿。", list.lastNotice().text());
     }
 
     private static QFilter[] idIs(Object id) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -88,6 +89,12 @@ class CostCenterInAllocTest extends HostTest {
         list.itemClick("importalloc");
         DynamicObjectCollection bill = billOf(950503L);
         assertEquals("0", bill.get(0).getString("allocstatus"));
+        // 未选成本账簿时提示
+        list.search(Map.of("costaccount", List.of()));
+        list.selectPks(bill.get(0).get("id"));
+        list.itemClick("allocation");
+        assertEquals("请选择成本账簿。", list.lastNotice().text());
+        list.search(Map.of("costaccount", "200002"));
         list.selectPks(bill.get(0).get("id"));
         list.itemClick("allocation");
         assertEquals("分配成功。", list.lastNotice().text(), list.getNotices().toString());
