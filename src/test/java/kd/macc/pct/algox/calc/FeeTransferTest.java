@@ -98,6 +98,36 @@ class FeeTransferTest extends HostTest {
         assertEquals(List.of(1720002L, 1720003L), projects);
     }
 
+    /** 向导的关账标记取账簿账务系统中与所选组织对应的业务组织的关账日期，切换组织后重新判断 */
+    @Test
+    void wizardCloseFlagFollowsTheSelectedOrg() {
+        DynamicObject accSys = BusinessDataServiceHelper.newDynamicObject("bd_accountingsys");
+        accSys.set("id", 1760001L);
+        DynamicObjectCollection orgs = accSys.getDynamicObjectCollection("bizorgentry");
+        orgs.addNew().set("bizorg", 100002L);
+        orgs.get(0).set("bizacctorg", 100002L);
+        orgs.addNew().set("bizorg", 100001L);
+        orgs.get(1).set("bizacctorg", 100001L);
+        DynamicObject closed = BusinessDataServiceHelper.newDynamicObject("cal_closeaccounttable");
+        closed.set("owner", 100002L);
+        closed.set("isleaf", true);
+        closed.set("closedate", java.sql.Date.valueOf("2024-01-31"));
+        SaveServiceHelper.save(new DynamicObject[]{accSys, closed});
+        DynamicObject[] accounts = BusinessDataServiceHelper.load(new Object[]{200002L, 200003L},
+                BusinessDataServiceHelper.newDynamicObject("cal_bd_costaccount").getDataEntityType());
+        for (DynamicObject account : accounts) {
+            account.set("calsystem", 1760001L);
+        }
+        SaveServiceHelper.save(accounts);
+
+        FormView wizard = Forms.openForm("pct_feetranswizards", null);
+        assertEquals(Boolean.FALSE, wizard.getModel().getValue("closeaccount"));
+        wizard.getModel().setValue("org", 100002L);
+        assertEquals(Boolean.TRUE, wizard.getModel().getValue("closeaccount"));
+        wizard.getModel().setValue("org", 100001L);
+        assertEquals(Boolean.FALSE, wizard.getModel().getValue("closeaccount"));
+    }
+
     @Test
     void calcFromWizardSavesTransferBillsAndFillsReport() throws InterruptedException {
         FormView wizard = openWizard();

@@ -32,6 +32,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.pct.HostTest;
 
 /**
@@ -186,6 +187,19 @@ class ResourceUseBillTest extends HostTest {
         // 集团账簿的列表也列出其下法人集团账簿（组织二）的单据
         list.search(Map.of("costaccount", "911801"));
         assertEquals(Set.of(911901L, 911902L), ids(list.getRowPks()));
+
+        // 过滤面板的生产组织只可选有权限的、委托给所选核算组织的
+        DynamicObject relation = BusinessDataServiceHelper.newDynamicObject("bos_org_biz_relation");
+        relation.set("fromorg", 911911L);
+        relation.set("toorg", 100001L);
+        DynamicObject perm = BusinessDataServiceHelper.newDynamicObject("perm_userperm");
+        perm.set("user", 10L);
+        perm.set("org", 911911L);
+        perm.set("app", "pct");
+        perm.set("entitynum", "pct_resourceuse");
+        perm.set("permitem", "47150e89000000ac");
+        SaveServiceHelper.save(new DynamicObject[]{relation, perm});
+        assertEquals(List.of(911911L), list.filterF7("manuorg.id"));
     }
 
     /** 保存校验：序列号、工时单位、Excel引入的生产组织委托关系，集团“剔除加价”账簿 */
@@ -200,16 +214,21 @@ class ResourceUseBillTest extends HostTest {
         DynamicObject row = bill.getDynamicObjectCollection("entryentity").addNew();
         row.set("costobject", 910501L);
         row.set("facthour", new BigDecimal("2"));
+        // 没有成本对象的行同样校验工时单位，行号照常累计
+        DynamicObject row2 = bill.getDynamicObjectCollection("entryentity").addNew();
+        row2.set("facthour", new BigDecimal("3"));
         OperationResult save = OperationServiceHelper.executeOperate("save", "pct_resourceuse", new Object[]{bill}, null);
         assertFalse(save.isSuccess());
         assertTrue(save.getMessage().contains("序列号“0”不合法，请输入4位或4位以内的正整数。"), save.getMessage());
         assertTrue(save.getMessage().contains("保存失败，明细信息第1行，录入了实际工时，工时单位不能为空。"), save.getMessage());
+        assertTrue(save.getMessage().contains("保存失败，明细信息第2行，录入了实际工时，工时单位不能为空。"), save.getMessage());
         assertTrue(save.getMessage().contains("导入失败，生产组织与核算组织没有委托关系，不能导入。"), save.getMessage());
 
         bill.set("costaccount", 911801L);
         bill.set("processseq", "12");
         bill.set("source", "");
         row.set("workhour", 10L);
+        row2.set("workhour", 10L);
         save = OperationServiceHelper.executeOperate("save", "pct_resourceuse", new Object[]{bill}, null);
         assertEquals("集团成本核算“剔除加价”模式下，集团组织、法人组织的集团成本账簿不允许新增。", save.getMessage());
     }
