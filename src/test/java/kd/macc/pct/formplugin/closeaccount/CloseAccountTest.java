@@ -22,6 +22,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.host.form.FormView;
 import kd.bos.host.form.Forms;
 import kd.bos.host.form.ListView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -119,6 +120,36 @@ class CloseAccountTest extends HostTest {
             }
         }
         assertEquals(List.of("材料分配单确认检查:6:存在1张未确认的材料分配单，请确认后再结账。"), failed);
+    }
+
+    @Test
+    void closeWhenTickedItemsWereDisabledMeanwhileFinishesReport() {
+        FormView form = openAndSelect();
+        DynamicObject task = BusinessDataServiceHelper.load("cad_checktask", "id,entryentity.isenable",
+                new QFilter[]{new QFilter("caltype", "=", "pct_closeaccount")})[0];
+        for (DynamicObject row : task.getDynamicObjectCollection("entryentity")) {
+            row.set("isenable", false);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{task});
+        form.invokeOperation("closeaccount");
+
+        DynamicObject report = BusinessDataServiceHelper.loadSingle(logs().get(0).getLong("checktask"), "pct_closereport");
+        assertEquals("4", report.getString("type"));
+        assertEquals(100, report.getInt("progress"));
+    }
+
+    @Test
+    void failedUndoCloseWritesNoSuccessLog() {
+        // 2023 年 12 期没有上一期间：反结账失败
+        DynamicObject record = BusinessDataServiceHelper.loadSingle(410001L, "pct_costaccountperiod");
+        record.set("period", 202312L);
+        SaveServiceHelper.save(new DynamicObject[]{record});
+        FormView form = openAndSelect();
+        form.invokeOperation("uncloseaccount");
+
+        assertEquals(List.of("反结账失败，请查看日志"), form.getNoticeTexts("error"));
+        assertEquals(202312L, currentPeriod());
+        assertTrue(logs().isEmpty());
     }
 
     @Test
