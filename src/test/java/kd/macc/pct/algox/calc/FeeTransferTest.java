@@ -259,6 +259,44 @@ class FeeTransferTest extends HostTest {
         assertEquals("项目费用结转合法性检查报告", list.lastShownForm().getCaption());
     }
 
+    /** 项目 B 按规则结转回 A 成环，项目 D 也结转到 A：嵌套检查报出该环，只试算 */
+    @Test
+    void ruleCycleFailsTheNestCheck() throws InterruptedException {
+        DynamicObject prjB = BusinessDataServiceHelper.loadSingle(1720002L, "bd_project");
+        prjB.set("feecarrymethod", "RULE");
+        DynamicObject prjD = BusinessDataServiceHelper.newDynamicObject("bd_project");
+        prjD.set("id", 1720004L);
+        prjD.set("number", "PRJ-D");
+        prjD.set("accountorg", 100001L);
+        prjD.set("feecarrymethod", "RULE");
+        List<DynamicObject> rows = new ArrayList<>(List.of(prjB, prjD));
+        for (long sender : new long[]{1720002L, 1720004L}) {
+            DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("bd_carryovercostrule");
+            rule.set("project", sender);
+            rule.set("billstatus", "C");
+            DynamicObject target = rule.getDynamicObjectCollection("entryentity").addNew();
+            target.set("targetproject", 1720001L);
+            target.set("carryrate", 100);
+            rows.add(rule);
+        }
+        SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+        FormView wizard = openWizard();
+        wizard.invokeOperation("calc");
+        FormView running = wizard.openLastShown();
+        FormView end = running.openShown(runTask(running));
+
+        assertEquals("合法性检查不通过，请查看合法性检查报告。", ((Label) end.getControl("labfail")).getText());
+        end.click("checkresult");
+        List<String> failed = new ArrayList<>();
+        for (DynamicObject row : end.openLastShown().getModel().getEntryEntity("entryentity")) {
+            if ("6".equals(row.getString("result"))) {
+                failed.add(row.getString("checkdesc"));
+            }
+        }
+        assertEquals(1, failed.size(), failed.toString());
+        assertTrue(failed.get(0).contains("PRJ-A") && failed.get(0).contains("存在循环"), failed.get(0));
+    }
+
     @Test
     void wbsCarriedToWbsWithoutParentFailsTheCalc() throws InterruptedException {
         DynamicObject wbs = BusinessDataServiceHelper.newDynamicObject("bd_wbs");

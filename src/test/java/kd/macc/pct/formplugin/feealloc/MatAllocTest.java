@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -129,6 +130,32 @@ class MatAllocTest extends HostTest {
         DynamicObject report = BusinessDataServiceHelper.loadSingle(result.get("reportId"), "cad_allocreport");
         assertEquals("分配标准“无标准值动因”没有对应的分配标准值。",
                 report.getDynamicObjectCollection("entryentity").get(1).getString("message"));
+    }
+
+    /** 复合动因引用的复合动因再引用复合动因时逐层展开，(1600401+1600402*2)*2 按比例取值 */
+    @Test
+    void nestedComplexDriverIsExpandedToTheBottom() {
+        List<DynamicObject> drivers = new ArrayList<>();
+        for (String[] d : new String[][]{{"1600405", "1600404"}, {"1600406", "1600405*2"}}) {
+            DynamicObject driver = BusinessDataServiceHelper.newDynamicObject("cad_costdriver");
+            driver.set("id", Long.valueOf(d[0]));
+            driver.set("number", "CD" + d[0]);
+            driver.set("name", "复合动因" + d[0]);
+            driver.set("appnum", "pct");
+            driver.set("status", "C");
+            driver.set("enable", true);
+            driver.set("allocclass", "COSTOBJECT");
+            driver.set("iscomplexcd", true);
+            driver.set("formula", d[1]);
+            drivers.add(driver);
+        }
+        SaveServiceHelper.save(drivers.toArray(new DynamicObject[0]));
+        Map<String, Object> params = new HashMap<>();
+        params.put("status", "1");
+        params.put("costdriver", Map.of(1600601L, 1600406L));
+        Map<String, Object> result = PctMatAllocHelper.doAlloc(List.of(1600601L), 100001L, 200002L, 202401L, params);
+        assertEquals("1", result.get("reportStatus"));
+        assertEquals(Map.of(CO_A, "4.29/42.86", CO_B, "5/50", CO_C, "0.71/7.14"), rows(bill(1600601L)));
     }
 
     /** D2：成本对象选择范围；行上数量、金额联动；手工分配；改分配标准确认后重新分配，取消后还原且再次修改仍提示 */
