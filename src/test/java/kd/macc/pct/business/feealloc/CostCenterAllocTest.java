@@ -233,4 +233,49 @@ class CostCenterAllocTest extends HostTest {
         list.search(Map.of("costaccount", "951001"));
         assertEquals(ids, new HashSet<>(list.getRowPks()));
     }
+
+    /** E1 分配维度只有一个（项目）：按项目分单，单据带上项目 */
+    @Test
+    void importCopiesASingleAllocDimension() {
+        DynamicObject std = BusinessDataServiceHelper.loadSingle(950301L, "sca_mfgfeeallocstdnew");
+        std.set("allocdim", "projectnumber");
+        SaveServiceHelper.save(new DynamicObject[]{std});
+        for (long[] feeProject : new long[][]{{950501L, 950801L}, {950502L, 950802L}}) {
+            DynamicObject fee = BusinessDataServiceHelper.loadSingle(feeProject[0], "pct_mfgfee");
+            fee.set("projectnumber", feeProject[1]);
+            SaveServiceHelper.save(new DynamicObject[]{fee});
+        }
+        openList().itemClick("importcollc");
+        DynamicObjectCollection bills = QueryServiceHelper.query("pct_costcenteralloc", "projectnumber,amount",
+                new QFilter[]{new QFilter("costcenter", "=", 800001L)}, "projectnumber");
+        assertEquals("950801:60,950802:40", bills.stream().map(b -> b.getLong("projectnumber") + ":"
+                + b.getBigDecimal("amount").stripTrailingZeros().toPlainString()).collect(java.util.stream.Collectors.joining(",")));
+    }
+
+    /** 分配标准改用给定的成本动因，引入并分配，返回各受益成本中心的分配金额 */
+    private String allocateWithDriver(long driverId) {
+        host.load("fixture/ccalloc-drivers.json");
+        DynamicObject std = BusinessDataServiceHelper.loadSingle(950301L, "sca_mfgfeeallocstdnew");
+        std.getDynamicObjectCollection("entryentity").get(0).set("costdriver", driverId);
+        SaveServiceHelper.save(new DynamicObject[]{std});
+        ListView list = openList();
+        Object billId = importAndAllocate(list);
+        assertEquals("分配成功。", list.lastNotice().text(), list.getNotices().toString());
+        return QueryServiceHelper.query("pct_costcenteralloc", "entryentity.benefcostcenter benef,entryentity.allocamt allocamt",
+                new QFilter[]{new QFilter("id", "=", billId)}, "entryentity.seq").stream()
+                .map(r -> r.getLong("benef") + ":" + r.getBigDecimal("allocamt").stripTrailingZeros().toPlainString())
+                .collect(java.util.stream.Collectors.joining(","));
+    }
+
+    /** E2 复合动因“面积+人数”：只在一个动因中有值的受益成本中心取该动因的值（1:1:(4+2)） */
+    @Test
+    void complexDriverSumKeepsOneSidedValues() {
+        assertEquals("950001:12.5,950002:12.5,950003:75", allocateWithDriver(950204L));
+    }
+
+    /** E2 关联资源的动因只取已审核的资源耗用单（未审核的二车间不参与） */
+    @Test
+    void resourceDriverCountsOnlyAuditedResourceUse() {
+        assertEquals("950001:25,950003:75", allocateWithDriver(950205L));
+    }
 }

@@ -315,4 +315,30 @@ class MatAllocTest extends HostTest {
         assertFalse(QueryServiceHelper.exists("pct_matalloc", new QFilter[]{new QFilter("sourcebillid", "=", 1600801L),
                 new QFilter("srcbillentryid", ">", 0L)}));
     }
+
+    /** D1 规则：只按成本中心组维护标准值的动因，与按成本中心维护的动因同批分配时也取到组内成本中心的标准值 */
+    @Test
+    void groupOnlyDriverValuesKeptBesideCenterDriver() {
+        host.load("fixture/matalloc-drivers.json");
+        Map<String, Object> params = new HashMap<>();
+        params.put("status", "1");
+        params.put("costdriver", Map.of(1600601L, 1600401L, 1600602L, 1600403L));
+        Map<String, Object> result = PctMatAllocHelper.doAlloc(List.of(1600601L, 1600602L), 100001L, 200002L, 202401L, params);
+        assertEquals("1", result.get("reportStatus"));
+        assertEquals(Map.of(CO_A, "2.5/25", CO_B, "2.5/25"), rows(bill(1600602L)));
+    }
+
+    /** D1 多工厂：复合动因 1600411/1600412 按生产组织分别相除（A：10/2+30/8=8.75，B：10/4=2.5） */
+    @Test
+    void complexDriverDivisionKeepsManufacturingOrgsApart() {
+        host.load("fixture/matalloc-drivers.json");
+        DynamicObject account = BusinessDataServiceHelper.loadSingle(200002L, "cal_bd_costaccount");
+        account.set("enablemulfactory", true);
+        SaveServiceHelper.save(new DynamicObject[]{account});
+        Map<String, Object> params = new HashMap<>();
+        params.put("status", "1");
+        params.put("costdriver", Map.of(1600601L, 1600413L));
+        assertEquals("1", PctMatAllocHelper.doAlloc(List.of(1600601L), 100001L, 200002L, 202401L, params).get("reportStatus"));
+        assertEquals(Map.of(CO_A, "7.78/77.78", CO_B, "2.22/22.22"), rows(bill(1600601L)));
+    }
 }
