@@ -342,12 +342,12 @@ public class CostCenterAllocRptPlugin extends AbstractReportFormPlugin implement
         // The label lets the innermost check leave every loop once the top-level iterator is
         // exhausted. Only top-level columns and the direct children of top-level groups are
         // visited; a group nested inside a group is not searched.
-        label61:
+        columns:
         while(true) {
             while(true) {
                 while(true) {
                     if (!it.hasNext()) {
-                        break label61;
+                        break columns;
                     }
 
                     Object obj = it.next();
