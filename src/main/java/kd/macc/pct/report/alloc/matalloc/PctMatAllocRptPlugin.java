@@ -167,7 +167,7 @@ public class PctMatAllocRptPlugin extends AbstractReportFormPlugin implements Be
 	private void filterCostaccount(BeforeF7SelectEvent evt) {
 		// The cost book selector is limited to cost books enabled for the chosen org and requires
 		// an org first.
-		DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
 		if (org == null) {
 			this.getView()
 					.showTipNotification(ResManager.loadKDString("请先选择核算组织。", "PctMatAllocRptPlugin_0", "macc-pct", new Object[0]));
@@ -189,14 +189,14 @@ public class PctMatAllocRptPlugin extends AbstractReportFormPlugin implements Be
 	 * @param evt
 	 */
 	private void filterPeriod(BeforeF7SelectEvent evt) {
-		DynamicObject accountOrg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject accountOrg = this.getModel().getDataEntity().getDynamicObject("org");
 		if (accountOrg == null) {
 			evt.setCancel(true);
 			this.getView()
 					.showTipNotification(ResManager.loadKDString("请先选择核算组织。", "PctMatAllocRptPlugin_0", "macc-pct", new Object[0]));
 			return;
 		}
-		DynamicObject costAccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
+		DynamicObject costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
 		if (costAccount == null) {
 			evt.setCancel(true);
 			this.getView()
@@ -219,8 +219,8 @@ public class PctMatAllocRptPlugin extends AbstractReportFormPlugin implements Be
 	 * @param evt
 	 */
 	private void filterCostcenter(BeforeF7SelectEvent evt) {
-		DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
-		DynamicObject costAccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
+		DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
 		if (org == null) {
 			this.getView()
 					.showTipNotification(ResManager.loadKDString("请先确认核算组织后再选择。", "PctMatAllocRptPlugin_2", "macc-pct", new Object[0]));
@@ -247,8 +247,8 @@ public class PctMatAllocRptPlugin extends AbstractReportFormPlugin implements Be
 	 * @param evt
 	 */
 	private void filterCostobject(BeforeF7SelectEvent evt) {
-		DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
-		DynamicObject costAccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
+		DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
 		if (org == null) {
 			this.getView()
 					.showTipNotification(ResManager.loadKDString("请先确认核算组织后再选择。", "PctMatAllocRptPlugin_2", "macc-pct", new Object[0]));
@@ -284,7 +284,7 @@ public class PctMatAllocRptPlugin extends AbstractReportFormPlugin implements Be
 	 * @param evt
 	 */
 	private void filterProject(BeforeF7SelectEvent evt) {
-		DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
 		if (org == null) {
 			this.getView()
 					.showTipNotification(ResManager.loadKDString("请先确认核算组织后再选择。", "PctMatAllocRptPlugin_2", "macc-pct", new Object[0]));
@@ -321,7 +321,7 @@ public class PctMatAllocRptPlugin extends AbstractReportFormPlugin implements Be
 	 * @param evt
 	 */
 	private void filterWbs(BeforeF7SelectEvent evt) {
-		DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
 		if (org == null) {
 			this.getView()
 					.showTipNotification(ResManager.loadKDString("请先确认核算组织后再选择。", "PctMatAllocRptPlugin_2", "macc-pct", new Object[0]));
@@ -372,7 +372,7 @@ public class PctMatAllocRptPlugin extends AbstractReportFormPlugin implements Be
 	 * @param evt
 	 */
 	private void filterMaterial(BeforeF7SelectEvent evt) {
-		DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
 		if (org == null) {
 			this.getView()
 					.showTipNotification(ResManager.loadKDString("请先确认核算组织后再选择。", "PctMatAllocRptPlugin_2", "macc-pct", new Object[0]));
@@ -511,7 +511,7 @@ public class PctMatAllocRptPlugin extends AbstractReportFormPlugin implements Be
 	@Override
 	public void beforeBindData(EventObject e) {
 		super.beforeBindData(e);
-		DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
 		// Defaults are filled only when no org is present yet, so an org carried in with the page
 		// is not overwritten.
 		if (CadEmptyUtils.isEmpty(org)) {
@@ -781,7 +781,7 @@ public class PctMatAllocRptPlugin extends AbstractReportFormPlugin implements Be
 	 */
 	private void setCostaccount() {
 		IDataModel model = this.getModel();
-		DynamicObject org = (DynamicObject) model.getDataEntity().getDynamicObject("org");
+		DynamicObject org = model.getDataEntity().getDynamicObject("org");
 		if (org == null) {
 			model.setValue("costaccount", null);
 			return;
@@ -797,14 +797,14 @@ public class PctMatAllocRptPlugin extends AbstractReportFormPlugin implements Be
 	 * 币别
 	 */
 	private void setCurrency() {
-		DynamicObject costaccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
+		DynamicObject costaccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
 		if (costaccount == null) {
 			this.getModel().setValue("currency", null);
 			return;
 		}
 		// The currency is taken from the cost book's calpolicy. A missing cost book, a missing
 		// calpolicy or no matching cal_bd_calpolicy row each clears the currency.
-		DynamicObject calpolicy = (DynamicObject) costaccount.getDynamicObject("calpolicy");
+		DynamicObject calpolicy = costaccount.getDynamicObject("calpolicy");
 		if (calpolicy == null) {
 			this.getModel().setValue("currency", null);
 			return;
@@ -823,8 +823,8 @@ public class PctMatAllocRptPlugin extends AbstractReportFormPlugin implements Be
 	 * 起始期间、截止期间
 	 */
 	private void setPeriod() {
-		DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
-		DynamicObject costaccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
+		DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject costaccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
 		if (org == null || costaccount == null) {
 			this.getModel().setValue("beginperiod", null);
 			this.getModel().setValue("endperiod", null);
