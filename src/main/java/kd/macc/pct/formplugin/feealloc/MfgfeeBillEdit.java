@@ -109,7 +109,7 @@ public class MfgfeeBillEdit extends AbstractBillPlugIn implements BeforeF7Select
         QFilter qf;
         switch (name) {
             case "costcenter":
-                DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+                DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
                 if (CadEmptyUtils.isEmpty(org)) {
                     // With no accounting organization, the list is narrowed to id -1 rather than
                     // showing every cost center.
@@ -120,7 +120,7 @@ public class MfgfeeBillEdit extends AbstractBillPlugIn implements BeforeF7Select
                 qList.add(orgQf);
                 break;
             case "costaccount":
-                org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+                org = this.getModel().getDataEntity().getDynamicObject("org");
                 if (CadEmptyUtils.isEmpty(org)){
                     qList.add(new QFilter("id", "=", -1L));
                     return;
@@ -133,7 +133,7 @@ public class MfgfeeBillEdit extends AbstractBillPlugIn implements BeforeF7Select
             case "costobject":
                 // getLong returns a primitive, so this is never null; with no cost account it is 0
                 // and only objects tied to account 0 are listed.
-                Long costAccountId = (Long)this.getModel().getDataEntity().getLong("costaccount.id");
+                Long costAccountId = this.getModel().getDataEntity().getLong("costaccount.id");
                 //获取同成本账簿下的成本对象
                 qList.add(new QFilter("costaccount", "in", new long[]{0L, costAccountId.longValue()}));
                 Object value = this.getModel().getValue("wbs");
@@ -158,32 +158,32 @@ public class MfgfeeBillEdit extends AbstractBillPlugIn implements BeforeF7Select
                 qList.add(qf);
                 break;
             case "projectnumber":
-                org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+                org = this.getModel().getDataEntity().getDynamicObject("org");
                 if (org == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请填写“核算组织”。", "MfgfeeBillEdit_0", "macc-pct", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                DynamicObject costObject = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costobject");
+                DynamicObject costObject = this.getModel().getDataEntity().getDynamicObject("costobject");
                 // A chosen cost object already fixes the project, so the list is pinned to that
                 // single project.
                 if (costObject != null) {
                     qList.add(new QFilter("id", "=", costObject.getLong("projectnumber.id")));
                     return;
                 }
-                QFilter qfPro = BaseDataServiceHelper.getBaseDataFilter("bd_project", (Long)org.getLong("id"));
+                QFilter qfPro = BaseDataServiceHelper.getBaseDataFilter("bd_project", org.getLong("id"));
                 qfPro.and(new QFilter("status", "=", Character.valueOf('C')));
                 qList.add(qfPro);
                 break;
             case "wbs":
-                org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+                org = this.getModel().getDataEntity().getDynamicObject("org");
                 if (org == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请填写“核算组织”。", "MfgfeeBillEdit_0", "macc-pct", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                Long projectId = (Long)this.getModel().getDataEntity().getLong("projectnumber.id");
-                QFilter qfWbs = BaseDataServiceHelper.getBaseDataFilter("bd_wbs", (Long)org.getLong("id"));
+                Long projectId = this.getModel().getDataEntity().getLong("projectnumber.id");
+                QFilter qfWbs = BaseDataServiceHelper.getBaseDataFilter("bd_wbs", org.getLong("id"));
                 // The WBS list is narrowed to the chosen project only when one is set; otherwise
                 // every audited WBS of the org is offered.
                 if (!CadEmptyUtils.isEmpty(projectId)) {
@@ -353,7 +353,7 @@ public class MfgfeeBillEdit extends AbstractBillPlugIn implements BeforeF7Select
 
         switch (proName) {
             case "org":
-                DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity();
+                DynamicObject dataEntity = this.getModel().getDataEntity();
                 DynamicObject org = dataEntity.getDynamicObject("org");
                 if (org != null) {
                     // The cost account is filled before the period, because setPeriod returns
@@ -396,7 +396,7 @@ public class MfgfeeBillEdit extends AbstractBillPlugIn implements BeforeF7Select
                 }
                 break;
             case "totalamount":
-                BigDecimal totalamount = (BigDecimal) this.getModel().getDataEntity().getBigDecimal("totalamount");
+                BigDecimal totalamount = this.getModel().getDataEntity().getBigDecimal("totalamount");
                 BigDecimal exchrate = (BigDecimal) this.getModel().getValue("exchrate");
                 if (totalamount != null && totalamount.compareTo(BigDecimal.ZERO) != 0 && exchrate != null && exchrate.compareTo(BigDecimal.ZERO) != 0) {
                     // Example: 100.00 × 6.8973 = 689.730000, rounded half-up to the amount's two
@@ -415,13 +415,13 @@ public class MfgfeeBillEdit extends AbstractBillPlugIn implements BeforeF7Select
                     this.getModel().setValue("projectamt", null);
                 } else {
                     getView().setEnable(false, new String[]{"projectnumber", "wbs"});
-                    DynamicObject projectnumber = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costobject.projectnumber");
+                    DynamicObject projectnumber = this.getModel().getDataEntity().getDynamicObject("costobject.projectnumber");
                     // Inside beginInit/endInit, setting project and WBS does not run their
                     // handlers below, which would clear the WBS and replace the cost object just
                     // chosen.
                     this.getModel().beginInit();
                     this.getModel().setValue("projectnumber", projectnumber);
-                    this.getModel().setValue("wbs", (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costobject.wbs"));
+                    this.getModel().setValue("wbs", this.getModel().getDataEntity().getDynamicObject("costobject.wbs"));
                     this.getModel().endInit();
                     this.getModel().setDataChanged(false);
                     // The values were set without events, so the view is refreshed by hand.
@@ -488,7 +488,7 @@ public class MfgfeeBillEdit extends AbstractBillPlugIn implements BeforeF7Select
             Long projectId = ((DynamicObject)projectnumber).getLong("id");
             DynamicObject projectObj = QueryServiceHelper.queryOne("bd_project", "currency,exratetable", new QFilter[]{new QFilter("id", "=", projectId)});
             if (projectObj != null) {
-                Date exchdate = (Date)this.getModel().getDataEntity().getDate("exchdate");
+                Date exchdate = this.getModel().getDataEntity().getDate("exchdate");
                 long srcCurrencyID = this.getModel().getDataEntity().getLong("currency.id");
                 long tarCurrencyID = projectObj.getLong("currency");
                 long exratetable = projectObj.getLong("exratetable");
@@ -505,7 +505,7 @@ public class MfgfeeBillEdit extends AbstractBillPlugIn implements BeforeF7Select
 
                     this.getModel().setValue("projectcny", tarCurrencyID);
                     this.getModel().setValue("exratetable", exratetable);
-                    BigDecimal totalamount = (BigDecimal)this.getModel().getDataEntity().getBigDecimal("totalamount");
+                    BigDecimal totalamount = this.getModel().getDataEntity().getBigDecimal("totalamount");
                     BigDecimal exchrate = (BigDecimal)this.getModel().getValue("exchrate");
                     if (totalamount != null && totalamount.compareTo(BigDecimal.ZERO) != 0 && exchrate != null && exchrate.compareTo(BigDecimal.ZERO) != 0) {
                         this.getModel().setValue("projectamt", totalamount.multiply(exchrate).setScale(totalamount.scale(), RoundingMode.HALF_UP));
@@ -583,7 +583,7 @@ public class MfgfeeBillEdit extends AbstractBillPlugIn implements BeforeF7Select
     }
 
     private void setPeriod() {
-        DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity();
+        DynamicObject dataEntity = this.getModel().getDataEntity();
         DynamicObject org = dataEntity.getDynamicObject("org");
         DynamicObject costaccount = dataEntity.getDynamicObject("costaccount");
         if (org == null || costaccount == null) {
@@ -599,7 +599,7 @@ public class MfgfeeBillEdit extends AbstractBillPlugIn implements BeforeF7Select
         DynamicObjectCollection costaccounts = this.getCostaccount(orgid);
         // Filled only when exactly one account qualifies; with several, the user must choose.
         if (costaccounts != null && costaccounts.size() != 0 && costaccounts.size() <= 1) {
-            DynamicObject costaccount = (DynamicObject)costaccounts.get(0);
+            DynamicObject costaccount = costaccounts.get(0);
             this.getModel().setValue("costaccount", costaccount.getLong("id"));
         }
     }
@@ -614,7 +614,7 @@ public class MfgfeeBillEdit extends AbstractBillPlugIn implements BeforeF7Select
 
 
     private void setCurrency() {
-        DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity();
+        DynamicObject dataEntity = this.getModel().getDataEntity();
         DynamicObject costAccount = dataEntity.getDynamicObject("costaccount");
         if (costAccount == null) {
             return;
