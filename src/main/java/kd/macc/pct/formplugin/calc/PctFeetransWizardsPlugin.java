@@ -184,7 +184,7 @@ public class PctFeetransWizardsPlugin extends SchemeSettingPlugin
 	       // picked another.
 	       setPeriod();
 
-		   DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+		   DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
 		   String orgName = org.getLocaleString("name").getLocaleValue();
 
 	       //互斥锁
@@ -287,7 +287,7 @@ public class PctFeetransWizardsPlugin extends SchemeSettingPlugin
 
 	private boolean validateOrg(String operationName) {
 
-		DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
 		if (org == null) {
 			this.getView().showErrorNotification(String.format(ResManager.loadKDString("%s核算组织为空。",
 					"PctFeetransWizardsPlugin_7", "macc-pct", new Object[0]), operationName));
@@ -298,7 +298,7 @@ public class PctFeetransWizardsPlugin extends SchemeSettingPlugin
 
 	private boolean validateCostAccount(String operationName) {
 
-		DynamicObject acct = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costaccount");
+		DynamicObject acct = this.getModel().getDataEntity().getDynamicObject("costaccount");
 		if (acct == null) {
 			this.getView().showErrorNotification(String.format(ResManager.loadKDString("%s成本账簿为空。",
 					"PctFeetransWizardsPlugin_8", "macc-pct", new Object[0]), operationName));
@@ -325,7 +325,7 @@ public class PctFeetransWizardsPlugin extends SchemeSettingPlugin
 	}
 
 	private boolean validatePeriod(String operationName) {
-		DynamicObject period = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("period");
+		DynamicObject period = this.getModel().getDataEntity().getDynamicObject("period");
 		if (period == null) {
 			this.getView().showErrorNotification(String.format(ResManager.loadKDString("%s核算期间为空。",
 					"PctFeetransWizardsPlugin_11", "macc-pct", new Object[0]), operationName));
@@ -349,7 +349,7 @@ public class PctFeetransWizardsPlugin extends SchemeSettingPlugin
 		// Null or 0 means no current period was found, and the period is left as it is. setValue
 		// is called only when the id differs, which avoids a redundant change event.
 		if (currentPeriodId != null && currentPeriodId != 0L) {
-			DynamicObject periodDyn = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("period");
+			DynamicObject periodDyn = this.getModel().getDataEntity().getDynamicObject("period");
 			// currentPeriodId is unboxed here, so the != compares numbers, not references.
 			if (periodDyn == null || currentPeriodId != periodDyn.getLong("id")) {
 				this.getModel().setValue("period", currentPeriodId);
@@ -435,7 +435,7 @@ public class PctFeetransWizardsPlugin extends SchemeSettingPlugin
 			return;
 		}
 		// 截止日期是否存在
-		Date colseDate = (Date)infos.getDate("closedate");
+		Date colseDate = infos.getDate("closedate");
 		if (colseDate == null) {
 			return;
 		}
