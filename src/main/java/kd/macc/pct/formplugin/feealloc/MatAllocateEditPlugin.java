@@ -167,13 +167,13 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn implements BeforeF
         this.changManuorgStatus();
         // A bill with its own cost object is not shared material, and the driver checks below only
         // concern shared bills.
-        DynamicObject costobject = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costobject");
+        DynamicObject costobject = this.getModel().getDataEntity().getDynamicObject("costobject");
         if (costobject != null) {
             return;
         }
-        DynamicObject costdriver = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costdriver");
-        String newstd = (String)this.getPageCache().get("newDriverId");
-        String newstdName = (String)this.getPageCache().get("newDriverName");
+        DynamicObject costdriver = this.getModel().getDataEntity().getDynamicObject("costdriver");
+        String newstd = this.getPageCache().get("newDriverId");
+        String newstdName = this.getPageCache().get("newDriverName");
         // A missing driver is reported only when no new driver is waiting in the page cache.
         if (costdriver == null && CadEmptyUtils.isEmpty(newstd)) {
             String tips = ResManager.loadKDString("分配标准为空，请先选择分配标准。", "MatAllocateEditPlugin_1", "macc-pct", new Object[0]);
@@ -288,7 +288,7 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn implements BeforeF
      * fails.
      */
     private boolean check(String opTypeErr, boolean checkAllocValue, boolean checkSubelement) {
-        DynamicObject costdriver = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costdriver");
+        DynamicObject costdriver = this.getModel().getDataEntity().getDynamicObject("costdriver");
         if (costdriver == null) {
             String str = String.format(ResManager.loadKDString("%s分配标准为空，请先选择分配标准。", "MatAllocateEditPlugin_6", "macc-pct", new Object[0]), opTypeErr);
             this.getView().showErrorNotification(str);
@@ -349,7 +349,7 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn implements BeforeF
             // With no base unit the precision stays 0, so allocated quantities are rounded to
             // whole numbers.
             int matUnitPrecision = 0;
-            DynamicObject materialDyn = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("material");
+            DynamicObject materialDyn = this.getModel().getDataEntity().getDynamicObject("material");
             if (materialDyn == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("物料为空，不能进行手工分配。", "MatAllocateEditPlugin_14", "macc-pct", new Object[0]));
                 return;
@@ -393,7 +393,7 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn implements BeforeF
                 Long materialId = materialDyn.getLong("id");
                 Long orgId = this.getModel().getDataEntity().getLong("org.id");
                 Map<Long, Long[]> matSubEleMap = ElementHelper.getDefSubEles(orgId, Collections.singleton(materialId));
-                Long[] matEleArr = (Long[])matSubEleMap.get(materialId);
+                Long[] matEleArr = matSubEleMap.get(materialId);
 
                 for (DynamicObject entry : entrys) {
                     // Each row's share is its allocation value over the total, kept to 12 decimals
@@ -527,7 +527,7 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn implements BeforeF
                 this.getModel().setValue("amount", qty.multiply((BigDecimal)this.getModel().getValue("price", index)), index);
                 break;
             case"amount":
-                final DynamicObject currency = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("currency");
+                final DynamicObject currency = this.getModel().getDataEntity().getDynamicObject("currency");
                 final int priceprecision = currency.getInt("priceprecision");
                 final BigDecimal amount = (BigDecimal)newValue;
                 final BigDecimal quantity = (BigDecimal)this.getModel().getValue("qty", index);
@@ -668,7 +668,7 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn implements BeforeF
     private long getPkVal(String field) {
         DynamicObject mainItem = this.getModel().getDataEntity();
         DynamicObject item = mainItem.getDynamicObject(field);
-        return (Long)Optional.ofNullable(item).map((s) -> {
+        return Optional.ofNullable(item).map((s) -> {
             return s.getLong("id");
         }).orElse(0L);
     }
