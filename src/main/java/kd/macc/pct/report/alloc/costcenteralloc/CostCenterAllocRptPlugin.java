@@ -463,7 +463,7 @@ public class CostCenterAllocRptPlugin extends AbstractReportFormPlugin implement
         if (result != null && !result.isEmpty()) {
             // With several matches and none marked main, the loop runs out and null is returned.
             if (result.size() == 1) {
-                return ((DynamicObject)result.get(0)).getLong("id");
+                return result.get(0).getLong("id");
             } else {
                 Iterator resultIt = result.iterator();
 
@@ -505,7 +505,7 @@ public class CostCenterAllocRptPlugin extends AbstractReportFormPlugin implement
      * policy or no policy row each clear the currency.
      */
     private void setCurrency() {
-        DynamicObject costaccount = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costaccount");
+        DynamicObject costaccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
         if (costaccount == null) {
             this.getModel().setValue("currency", (Object)null);
         } else {
@@ -530,8 +530,8 @@ public class CostCenterAllocRptPlugin extends AbstractReportFormPlugin implement
      * account. Otherwise it is cleared.
      */
     private void setPeriod() {
-        DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("accountorg");
-        DynamicObject costAccount = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costaccount");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("accountorg");
+        DynamicObject costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
         if (org != null && costAccount != null) {
             long currentPeriod = PeriodHelper.getProjectCostAccountCurrentPeriod(costAccount.getLong("id"));
             this.getModel().setValue("period", currentPeriod);
