@@ -445,8 +445,8 @@ public class CostCenterInAllocRptPlugin extends AbstractReportFormPlugin impleme
         }
 
         //处理多维度查询条件
-        param.setDividedetail((Boolean) this.getModel().getDataEntity().getBoolean("dividedetail"));
-        param.setMergesame((Boolean) this.getModel().getDataEntity().getBoolean("mergesame"));
+        param.setDividedetail(this.getModel().getDataEntity().getBoolean("dividedetail"));
+        param.setMergesame(this.getModel().getDataEntity().getBoolean("mergesame"));
         return param;
     }
 
@@ -460,7 +460,7 @@ public class CostCenterInAllocRptPlugin extends AbstractReportFormPlugin impleme
         super.afterCreateColumn(e);
         List<AbstractReportColumn> cols = e.getColumns();
         Iterator<AbstractReportColumn> it = cols.iterator();
-        Boolean dividedetail = (Boolean) getModel().getDataEntity().getBoolean("dividedetail");
+        Boolean dividedetail = getModel().getDataEntity().getBoolean("dividedetail");
         List<String> hiddenFields = new ArrayList(8);
         if (!dividedetail) {
             hiddenFields.addAll(Arrays.asList(DIVIDE_DETAIL_FIELDS));
@@ -648,7 +648,7 @@ public class CostCenterInAllocRptPlugin extends AbstractReportFormPlugin impleme
      * cal_bd_calpolicy row. verifyQuery then rejects the query.
      */
     private void setCurrency() {
-        DynamicObject costaccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
+        DynamicObject costaccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
         if (costaccount == null) {
             this.getModel().setValue("currency", null);
             return;
@@ -673,8 +673,8 @@ public class CostCenterInAllocRptPlugin extends AbstractReportFormPlugin impleme
      * single period. Without both org and cost account, the periods are cleared.
      */
     private void setPeriod() {
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("accountorg");
-        DynamicObject costAccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("accountorg");
+        DynamicObject costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
         if (org != null && costAccount != null) {
             //开始、结束期间均取成本账簿当前期间
             long currentPeriod = PeriodHelper.getProjectCostAccountCurrentPeriod(costAccount.getLong("id"));
