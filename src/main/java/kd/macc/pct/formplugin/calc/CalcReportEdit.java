@@ -99,10 +99,10 @@ public class CalcReportEdit extends AbstractFormPlugin implements HyperLinkClick
                 // Any value other than "true" skips the status update and the mutex release. The
                 // restart message is still shown.
                 if("true".equals(CadBgParamUtils.getCadBgParamForString("serverIsAliveTest","true"))){
-                    DynamicObject costaccount = (DynamicObject)getModel().getDataEntity().getDynamicObject( "costaccount");
+                    DynamicObject costaccount = getModel().getDataEntity().getDynamicObject( "costaccount");
                     if(costaccount != null){
                         updateReportStatus();
-                        DynamicObject reportPeriod = (DynamicObject)getModel().getDataEntity().getDynamicObject( "period");
+                        DynamicObject reportPeriod = getModel().getDataEntity().getDynamicObject( "period");
                         DynamicObject period = PeriodHelper.getCurrentPeriod(costaccount.getLong("id"));
                         // The calculation mutex is released only when the report's period id
                         // equals the cost account's current period id.
@@ -125,7 +125,7 @@ public class CalcReportEdit extends AbstractFormPlugin implements HyperLinkClick
     private void updateReportStatus(){
         // Only id and type are loaded from pct_calcreport. Type is set to "9" and saved, then the
         // view is refreshed so the form shows the saved value.
-        Long calcReportId = (Long)getModel().getDataEntity().getLong("id");
+        Long calcReportId = getModel().getDataEntity().getLong("id");
         if(calcReportId != null && !CadEmptyUtils.isEmpty(calcReportId.toString())){
             DynamicObject calcReport =  BusinessDataServiceHelper.loadSingle(calcReportId, "pct_calcreport", "id,type");
             if(calcReport != null){

@@ -76,12 +76,12 @@ public class CostReportEdit extends AbstractFormPlugin implements HyperLinkClick
                 // mutex release, but the restart message is still shown.
                 String serverIsAliveTest = CadBgParamUtils.getCadBgParamForString("serverIsAliveTest", "true");
                 if ("true".equals(serverIsAliveTest)) {
-                    DynamicObject costaccount = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costaccount");
+                    DynamicObject costaccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
                     if (costaccount != null) {
                         // Saving type "9" puts the report outside the checked types. When it is
                         // refreshed and bound again, this reset does not repeat.
                         this.updateReportStatus();
-                        DynamicObject reportPeriod = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("period");
+                        DynamicObject reportPeriod = this.getModel().getDataEntity().getDynamicObject("period");
                         long currentPeriodId = PeriodHelper.getProjectCostAccountCurrentPeriod(Long.valueOf(costaccount.getLong("id")));
                         // The cost transfer mutex is released only when the report's period is the
                         // account's current period. A current period of 0 is treated as none
@@ -160,7 +160,7 @@ public class CostReportEdit extends AbstractFormPlugin implements HyperLinkClick
         // For other rows, the entry's key opens the detail report only if a pct_costreportdetail
         // record with that key exists. It is passed as entryId, the parameter CostReportDetailEdit
         // reads.
-        Object entryId = ((DynamicObject)this.getModel().getEntryEntity("entryentity").get(event.getRowIndex())).getPkValue();
+        Object entryId = this.getModel().getEntryEntity("entryentity").get(event.getRowIndex()).getPkValue();
         if (QueryServiceHelper.exists("pct_costreportdetail", entryId)) {
             BillShowParameter formShowParameter = new BillShowParameter();
             formShowParameter.setFormId("pct_costreportdetail");

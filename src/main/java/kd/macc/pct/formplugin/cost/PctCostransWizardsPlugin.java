@@ -466,7 +466,7 @@ public class PctCostransWizardsPlugin extends SchemeSettingPlugin implements Bef
      * 选择成本账簿，带出币别
      */
     private void setCurrency(){
-        DynamicObject costaccount = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costaccount");
+        DynamicObject costaccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
         // The currency is cleared whenever the account, its calculation policy or the policy row
         // is missing, so no stale currency remains.
         if(costaccount == null){
