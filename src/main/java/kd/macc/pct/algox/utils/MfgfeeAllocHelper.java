@@ -55,7 +55,7 @@ public class MfgfeeAllocHelper {
      * only the self-defined entries.
      */
     public DataSet getCostObjectStdData(Long orgId, Long costAccountId, Long periodId, String appNum, Set<Long> costDriverIds, Tuple2<Boolean, String> groupCostaccountType) {
-        QFilter orgDiyFilter = GroupCostHelper.getGroupOrgCostaccountQFilter(orgId, costAccountId, "sca_diycostdriver", (Boolean)groupCostaccountType.t1, (String)groupCostaccountType.t2);
+        QFilter orgDiyFilter = GroupCostHelper.getGroupOrgCostaccountQFilter(orgId, costAccountId, "sca_diycostdriver", groupCostaccountType.t1, groupCostaccountType.t2);
         QFilter bookDateFilter = this.getBookDateFilter(periodId);
         QFilter basefilter = new QFilter("billstatus", "=", "C");
         basefilter.and("appnum", "=", appNum);
@@ -112,7 +112,7 @@ public class MfgfeeAllocHelper {
                 // Union needs matching column order. The self-defined set and the hour sets both
                 // end in value,billtypenum, so unit is added after the union, matching the
                 // resource set, which already ends in unit.
-                resultAllDs = diyCostDriverDs.union((DataSet[])unionList.toArray(new DataSet[0])).addField("0", "unit");
+                resultAllDs = diyCostDriverDs.union(unionList.toArray(new DataSet[0])).addField("0", "unit");
             }
             resultAllDs = DataSetUtils.union(resultAllDs, resource);
             return resultAllDs;
@@ -120,7 +120,7 @@ public class MfgfeeAllocHelper {
     }
 
     public DataSet getStdValueNotDiy(Long orgId, Long costAccountId, Long periodId, String appNum, Set<Long> costDriverIds, Tuple2<Boolean, String> groupCostaccountType) {
-        QFilter orgDiyFilter = GroupCostHelper.getGroupOrgCostaccountQFilter(orgId, costAccountId, "pct_resourceuse", (Boolean)groupCostaccountType.t1, (String)groupCostaccountType.t2);
+        QFilter orgDiyFilter = GroupCostHelper.getGroupOrgCostaccountQFilter(orgId, costAccountId, "pct_resourceuse", groupCostaccountType.t1, groupCostaccountType.t2);
         QFilter bookDateFilter = this.getBookDateFilter(periodId);
         QFilter basefilter = new QFilter("billstatus", "=", "C");
         basefilter.and("appnum", "=", appNum);
@@ -175,7 +175,7 @@ public class MfgfeeAllocHelper {
         if (CadEmptyUtils.isEmpty(unionList)) {
             resultAllDs = resource.addField("0", "unit");
         } else {
-            resultAllDs = resource.union((DataSet[])unionList.toArray(new DataSet[0])).addField("0", "unit");
+            resultAllDs = resource.union(unionList.toArray(new DataSet[0])).addField("0", "unit");
         }
 
         return resultAllDs;
@@ -194,7 +194,7 @@ public class MfgfeeAllocHelper {
         filters.add(baseFilter);
         filters.add(new QFilter("iscomplexcd", "=", Boolean.TRUE));
         String algoKey = "MfgfeeAllocHelper#getComplexValueDiy";
-        DataSet costCenterComplexDriverDs = QueryServiceHelper.queryDataSet(algoKey, "cad_costdriver", "id,formula,number,name,allocclass,processsettings", (QFilter[])filters.toArray(new QFilter[0]), (String)null);
+        DataSet costCenterComplexDriverDs = QueryServiceHelper.queryDataSet(algoKey, "cad_costdriver", "id,formula,number,name,allocclass,processsettings", filters.toArray(new QFilter[0]), (String)null);
         DataSet complexDriverDs = null;
 
         for (Row row : costCenterComplexDriverDs) {
@@ -283,7 +283,7 @@ public class MfgfeeAllocHelper {
         filters.add(baseFilter);
         filters.add(new QFilter("iscomplexcd", "=", Boolean.TRUE));
         String algoKey = "MfgfeeAllocHelper#getComplexValueNotDiy";
-        DataSet costCenterComplexDriverDs = QueryServiceHelper.queryDataSet(algoKey, "cad_costdriver", "id,formula,number,name,costtype", (QFilter[])filters.toArray(new QFilter[0]), (String)null);
+        DataSet costCenterComplexDriverDs = QueryServiceHelper.queryDataSet(algoKey, "cad_costdriver", "id,formula,number,name,costtype", filters.toArray(new QFilter[0]), (String)null);
         DataSet complexDriverDs = null;
 
         for (Row row : costCenterComplexDriverDs) {
@@ -339,7 +339,7 @@ public class MfgfeeAllocHelper {
 
                     if (isAllLinkresource) {
                         new MfgfeeAllocHelper();
-                        QFilter orgFilter = GroupCostHelper.getGroupOrgCostaccountQFilter(orgId, costAccountId, "cad_resourceout", (Boolean)groupCostaccountType.t1, (String)groupCostaccountType.t2);
+                        QFilter orgFilter = GroupCostHelper.getGroupOrgCostaccountQFilter(orgId, costAccountId, "cad_resourceout", groupCostaccountType.t1, groupCostaccountType.t2);
                         QFilter billFilter = new QFilter("billstatus", "=", "C");
                         billFilter.and("appnum", "=", appId);
                         QFilter bookDateFilter = this.getBookDateFilter(periodId);
@@ -406,7 +406,7 @@ public class MfgfeeAllocHelper {
      * billtypenum 'sca_diycostdriver'.
      */
     public DataSet getDiyCostDriverOnCostobject(Long orgId, Long costAccountId, Long periodId, String appNum, Set<Long> costDriverIds, Tuple2<Boolean, String> groupCostaccountType) {
-        QFilter orgDiyFilter = GroupCostHelper.getGroupOrgCostaccountQFilter(orgId, costAccountId, "sca_diycostdriver", (Boolean)groupCostaccountType.t1, (String)groupCostaccountType.t2);
+        QFilter orgDiyFilter = GroupCostHelper.getGroupOrgCostaccountQFilter(orgId, costAccountId, "sca_diycostdriver", groupCostaccountType.t1, groupCostaccountType.t2);
         List<QFilter> filters = new ArrayList(10);
         String algoKey = "MfgfeeAllocHelper stdValueDiy()";
         filters.add(orgDiyFilter);
@@ -417,7 +417,7 @@ public class MfgfeeAllocHelper {
         filters.add(new QFilter("effectperiod", "!=", 0L));
         filters.add(this.getEffectDateFilter(periodId));
         filters.add(new QFilter("costdriver.islinkresource", "=", Boolean.FALSE));
-        DataSet allDiyCostDriverDs = QueryServiceHelper.queryDataSet(algoKey, "sca_diycostdriver", "id,billno,costdriver,org,manuorg,costcenter,costcentergroup,entryentity.costobject as costobject,entryentity.costobject.projectnumber as project,entryentity.entryqty value", (QFilter[])filters.toArray(new QFilter[0]), (String)null);
+        DataSet allDiyCostDriverDs = QueryServiceHelper.queryDataSet(algoKey, "sca_diycostdriver", "id,billno,costdriver,org,manuorg,costcenter,costcentergroup,entryentity.costobject as costobject,entryentity.costobject.projectnumber as project,entryentity.entryqty value", filters.toArray(new QFilter[0]), (String)null);
         DataSet centerDiyCostDriverDs = allDiyCostDriverDs.filter("costcenter != 0");
         DataSet noCenterDs = allDiyCostDriverDs.filter("costcenter == 0 and costcentergroup == 0");
         // costcenter is removed because these rows hold 0 there. The join supplies one row per
@@ -428,9 +428,9 @@ public class MfgfeeAllocHelper {
         Map<Long, Set<Long>> driverCenterMap = new HashMap(16);
         // The map is built from a copy so that centerDiyCostDriverDs can still be unioned below.
         centerDiyCostDriverDs.copy().forEach((s) -> {
-            ((Set)driverCenterMap.computeIfAbsent(s.getLong("costdriver"), (p) -> {
+            driverCenterMap.computeIfAbsent(s.getLong("costdriver"), (p) -> {
                 return new HashSet();
-            })).add(s.getLong("costcenter"));
+            }).add(s.getLong("costcenter"));
         });
         DataSet allFilterGroupDiyCostDriverDs;
         if (!CadEmptyUtils.isEmpty(driverCenterMap)) {
@@ -471,7 +471,7 @@ public class MfgfeeAllocHelper {
         filters.add(orgfilter);
         filters.add(bookDateFilter);
         filters.add(basefilter);
-        DataSet allHour = QueryServiceHelper.queryDataSet(algoKey, "pct_resourceuse", "id,billno,resource,org,manuorg,costcenter,entryentity.costobject costobject,entryentity.workhour workhour,entryentity.facthour value,entryentity.costobject.projectnumber as project", (QFilter[])filters.toArray(new QFilter[0]), (String)null);
+        DataSet allHour = QueryServiceHelper.queryDataSet(algoKey, "pct_resourceuse", "id,billno,resource,org,manuorg,costcenter,entryentity.costobject costobject,entryentity.workhour workhour,entryentity.facthour value,entryentity.costobject.projectnumber as project", filters.toArray(new QFilter[0]), (String)null);
         // Same conversion as for resource use. Example: value 3 with workhour 10 gives 180, and
         // 180 with workhour 8 gives 3.
         allHour = allHour.select("id,billno,resource,org,manuorg,costcenter,costobject,workhour,case when workhour=10 then value*60 when workhour=8 then value/60 else value end value,project");
@@ -573,7 +573,7 @@ public class MfgfeeAllocHelper {
         if (!CadEmptyUtils.isEmpty(periodId)) {
             Map<Long, Date> periodEndDate = PeriodHelper.getEndDateByPeriod(Collections.singleton(periodId));
             if (periodEndDate != null) {
-                Date endDate = (Date)periodEndDate.get(periodId);
+                Date endDate = periodEndDate.get(periodId);
                 if (endDate != null) {
                     date = DateUtils.getDayEndTime(endDate);
                 }
@@ -607,7 +607,7 @@ public class MfgfeeAllocHelper {
             filters.add(new QFilter("id", "in", costDriverIds));
         }
 
-        DataSet resourceDriver = QueryServiceHelper.queryDataSet(algoKey, "cad_costdriver", "id,matchpattern,resource.fbasedataid resource,resourcetype,matchreport", (QFilter[])filters.toArray(new QFilter[0]), (String)null);
+        DataSet resourceDriver = QueryServiceHelper.queryDataSet(algoKey, "cad_costdriver", "id,matchpattern,resource.fbasedataid resource,resourcetype,matchreport", filters.toArray(new QFilter[0]), (String)null);
         DataSet resource = resourceDriver.filter("matchpattern = 'resource'").select("id,resource,matchreport");
         DataSet resourcetype = resourceDriver.filter("matchpattern = 'resourcetype'").select("id,resource,resourcetype,matchreport");
         List<Object[]> datasetlist = new ArrayList(10);
@@ -648,7 +648,7 @@ public class MfgfeeAllocHelper {
         filters.add(orgfilter);
         filters.add(bookDateFilter);
         filters.add(basefilter);
-        DataSet resourceData = QueryServiceHelper.queryDataSet(algoKey, "pct_resourceuse", "id as resourceid,billno,org,manuorg,costcenter,resource,resource.resourcesentryentity.itemclasstype as resourcetype,entryentity.workhour as workhour,entryentity.facthour as facthour,entryentity.factuse as factuse,entryentity.costobject as costobject,entryentity.costobject.projectnumber as project", (QFilter[])filters.toArray(new QFilter[0]), (String)null);
+        DataSet resourceData = QueryServiceHelper.queryDataSet(algoKey, "pct_resourceuse", "id as resourceid,billno,org,manuorg,costcenter,resource,resource.resourcesentryentity.itemclasstype as resourcetype,entryentity.workhour as workhour,entryentity.facthour as facthour,entryentity.factuse as factuse,entryentity.costobject as costobject,entryentity.costobject.projectnumber as project", filters.toArray(new QFilter[0]), (String)null);
         resource = resource.join(resourceData, JoinType.INNER).on("resource", "resource").select(resource.getRowMeta().getFieldNames(), new String[]{"resourceid", "billno", "workhour", "org", "manuorg", "costcenter", "costobject", "project", "facthour", "factuse"}).finish();
         resourcetype = resourcetype.join(resourceData, JoinType.INNER).on("resource", "resource").select(resourcetype.getRowMeta().getFieldNames(), new String[]{"resourceid", "billno", "workhour", "org", "manuorg", "costcenter", "costobject", "project", "facthour", "factuse"}).finish();
         // Unit conversion by workhour code: code 10 multiplies facthour by 60, code 8 divides it
@@ -680,7 +680,7 @@ public class MfgfeeAllocHelper {
             filters.add(new QFilter("id", "in", costDriverId));
         }
 
-        DataSet resourceDriver = QueryServiceHelper.queryDataSet(algoKey, "cad_costdriver", "id,matchpattern,resource.fbasedataid resource,resourcetype,matchreport", (QFilter[])filters.toArray(new QFilter[0]), (String)null);
+        DataSet resourceDriver = QueryServiceHelper.queryDataSet(algoKey, "cad_costdriver", "id,matchpattern,resource.fbasedataid resource,resourcetype,matchreport", filters.toArray(new QFilter[0]), (String)null);
         DataSet resource = resourceDriver.filter("matchpattern = 'resource'").select("id,resource,matchreport");
         DataSet resourcetype = resourceDriver.filter("matchpattern = 'resourcetype'").select("id,resource,resourcetype,matchreport");
         List<Object[]> datasetlist = new ArrayList();
@@ -731,7 +731,7 @@ public class MfgfeeAllocHelper {
      * per driver, bill, centers and unit.
      */
     public DataSet getStdValueDiy(Long orgId, Long costAccountId, Long periodId, String appId, Set<Long> costDriverId, Tuple2<Boolean, String> groupCostaccountType) {
-        QFilter orgfilter = GroupCostHelper.getGroupOrgCostaccountQFilter(orgId, costAccountId, "sca_diycostdriver", (Boolean)groupCostaccountType.t1, (String)groupCostaccountType.t2);
+        QFilter orgfilter = GroupCostHelper.getGroupOrgCostaccountQFilter(orgId, costAccountId, "sca_diycostdriver", groupCostaccountType.t1, groupCostaccountType.t2);
         QFilter appnum = new QFilter("appnum", "=", appId);
         QFilter basefilter = new QFilter("billstatus", "=", "C");
         basefilter.and(appnum);
@@ -750,7 +750,7 @@ public class MfgfeeAllocHelper {
 
         filters.add(new QFilter("effectperiod", "!=", 0L));
         filters.add(this.getEffectDateFilter(periodId));
-        DataSet allDiyCostDriverDs = QueryServiceHelper.queryDataSet(algoKey, "sca_diycostdriver", "costdriver,id,billno,org,manuorg,costcentergroup,costcenter,entryentity.benefcostcenter as benefcostcenter,0 as unit,entryentity.entryqty as value", (QFilter[])filters.toArray(new QFilter[0]), (String)null);
+        DataSet allDiyCostDriverDs = QueryServiceHelper.queryDataSet(algoKey, "sca_diycostdriver", "costdriver,id,billno,org,manuorg,costcentergroup,costcenter,entryentity.benefcostcenter as benefcostcenter,0 as unit,entryentity.entryqty as value", filters.toArray(new QFilter[0]), (String)null);
         DataSet centerDiyCostDriverDs = allDiyCostDriverDs.filter("costcenter != 0");
 
         DataSet noCenterDs = allDiyCostDriverDs.filter("costcenter == 0 and costcentergroup == 0");
@@ -761,9 +761,9 @@ public class MfgfeeAllocHelper {
         Map<Long, Set<Long>> driverCenterMap = new HashMap(16);
         // Read from a copy so that centerDiyCostDriverDs stays usable for the unions below.
         centerDiyCostDriverDs.copy().forEach((s) -> {
-            ((Set)driverCenterMap.computeIfAbsent(s.getLong("costdriver"), (p) -> {
+            driverCenterMap.computeIfAbsent(s.getLong("costdriver"), (p) -> {
                 return new HashSet();
-            })).add(s.getLong("costcenter"));
+            }).add(s.getLong("costcenter"));
         });
         DataSet allFilterGroupDiyCostDriverDs;
         if (!CadEmptyUtils.isEmpty(driverCenterMap)) {
@@ -828,7 +828,7 @@ public class MfgfeeAllocHelper {
         if (!CadEmptyUtils.isEmpty(periodId)) {
             Map<Long, Date> periodEndDate = PeriodHelper.getEndDateByPeriod(Collections.singleton(periodId));
             if (periodEndDate != null) {
-                Date endDate = (Date)periodEndDate.get(periodId);
+                Date endDate = periodEndDate.get(periodId);
                 if (endDate != null) {
                     date = DateUtils.getDayEndTime(endDate);
                 }
@@ -906,7 +906,7 @@ public class MfgfeeAllocHelper {
      * center on the bill.
      */
     public DataSet getStdValueNotDiyByIds(List<Long> costDriverId, Long orgId, Long periodId, String appId, Long costaccountId, Tuple2<Boolean, String> groupCostaccountType) {
-        QFilter orgFilter = GroupCostHelper.getGroupOrgCostaccountQFilter(orgId, costaccountId, "pct_resourceuse", (Boolean)groupCostaccountType.t1, (String)groupCostaccountType.t2);
+        QFilter orgFilter = GroupCostHelper.getGroupOrgCostaccountQFilter(orgId, costaccountId, "pct_resourceuse", groupCostaccountType.t1, groupCostaccountType.t2);
         QFilter bookDateFilter = this.getBookDateFilter(periodId);
         QFilter baseFilter = new QFilter("billstatus", "=", "C");
         baseFilter.and("appnum", "=", appId);
