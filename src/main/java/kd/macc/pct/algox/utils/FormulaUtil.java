@@ -387,9 +387,9 @@ public class FormulaUtil {
         Long costAccountId, Long periodId, String appId, boolean enableMulFactory, Tuple2<Boolean, String> groupCostaccountType) {
         DataSet totalDriverDs = null;
         QFilter orgFilter = GroupCostHelper.getGroupOrgCostaccountQFilter(orgId, costAccountId,
-            "cad_factnedoutputbill", ((Boolean)groupCostaccountType.t1).booleanValue(), (String)groupCostaccountType.t2);
+            "cad_factnedoutputbill", groupCostaccountType.t1.booleanValue(), groupCostaccountType.t2);
         QFilter resourceOrgFilter = GroupCostHelper.getGroupOrgCostaccountQFilter(orgId, costAccountId,
-            "sca_resourceuse", ((Boolean)groupCostaccountType.t1).booleanValue(), (String)groupCostaccountType.t2);
+            "sca_resourceuse", groupCostaccountType.t1.booleanValue(), groupCostaccountType.t2);
         QFilter baseFilter = new QFilter("billstatus", "=", "C");
         baseFilter.and("appnum", "=", appId);
         DataSet diyCostDriverDs = null;
