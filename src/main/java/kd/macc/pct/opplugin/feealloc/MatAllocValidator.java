@@ -51,7 +51,7 @@ public class MatAllocValidator extends AbstractValidator {
                 } else {
                     Long costAccountId = item.getLong("costaccount.id");
                     long periodId = item.getLong("period.id");
-                    Long currentPeriodId = (Long)accountCurrentPeriodMap.get(costAccountId);
+                    Long currentPeriodId = accountCurrentPeriodMap.get(costAccountId);
                     // A current period of null or zero counts as missing.
                     if (currentPeriodId != null && currentPeriodId != 0L) {
                         // currentPeriodId is unboxed here, so this compares numeric values, not

@@ -90,7 +90,7 @@ public class MfgfeeBillSaveOp extends AbstractOperationServicePlugIn {
                 data.set("costobject", (Object)null);
             }
 
-            Long expenseitemMasterId = (Long) expenseitemMap.get(data.getLong("expenseitem.id"));
+            Long expenseitemMasterId = expenseitemMap.get(data.getLong("expenseitem.id"));
             // Items without a master mapping keep their original id.
             if (!CadEmptyUtils.isEmpty(expenseitemMasterId)) {
                 data.set("expenseitem_id", expenseitemMasterId);
@@ -143,7 +143,7 @@ public class MfgfeeBillSaveOp extends AbstractOperationServicePlugIn {
                         // containsKey is used instead of a null check, so a null rate is cached
                         // too and not queried again.
                         if (exchRateCache.containsKey(cacheKey)) {
-                            exchrate = (BigDecimal)exchRateCache.get(cacheKey);
+                            exchrate = exchRateCache.get(cacheKey);
                         } else {
                             exchrate = BaseDataServiceHelper.getExchangeRate(exratetable, srcCurrencyID, tarCurrencyID, exchdate);
                             exchRateCache.put(cacheKey, exchrate);
