@@ -487,7 +487,7 @@ public class ResourceUseBillList extends BaseOrgAndCostAccountListPlugin {
                 // response is shown as a message and the list is refreshed.
                 if ("confirm".equals(responseInfo.get("type"))) {
                     billList.refresh();
-                    this.getView().showConfirm((String) responseInfo.get("msg"), MessageBoxOptions.OKCancel, new ConfirmCallBackListener("showReport", this));
+                    this.getView().showConfirm(responseInfo.get("msg"), MessageBoxOptions.OKCancel, new ConfirmCallBackListener("showReport", this));
                     return;
                 }
 

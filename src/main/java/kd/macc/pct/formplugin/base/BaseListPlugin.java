@@ -177,7 +177,7 @@ public abstract class BaseListPlugin extends BaseManuorgListPlugin {
         QFilter[] filters = new QFilter[]{orgFilter, isEnabledFilter, enable, appNumQF};
         DynamicObjectCollection startStdCosts = QueryServiceHelper.query("sca_startstdcost", fields, filters, null);
         for (DynamicObject startStdCost : startStdCosts) {
-            result.add((Long) startStdCost.getLong("id"));
+            result.add(startStdCost.getLong("id"));
         }
 
         return result;

@@ -85,7 +85,7 @@ public class CostReportList extends AbstractListPlugin {
      * result is cached, so later inits keep the same default. acctOrgs must be non-empty.
      */
     private String getCurrOrgId(List<ComboItem> acctOrgs) {
-        String orgId = (String) this.getPageCache().get("orgId");
+        String orgId = this.getPageCache().get("orgId");
         if (orgId == null || "".equals(orgId)) {
             Object org = this.getView().getFormShowParameter().getCustomParam("orgId");
             if (org != null && !CadEmptyUtils.isEmpty(org.toString())) {
@@ -96,7 +96,7 @@ public class CostReportList extends AbstractListPlugin {
                 if (isAccounting) {
                     orgId = currAcctOrg + "";
                 } else {
-                    ComboItem comboItem = (ComboItem) acctOrgs.get(0);
+                    ComboItem comboItem = acctOrgs.get(0);
                     orgId = (String) comboItem.getValue();
                 }
             }

@@ -35,7 +35,7 @@ public class CostCenterInAllocEditPlugin extends AbstractBillPlugIn {
                 break;
             case "allocation":
                 // 分配操作
-                Long id = (Long) this.getModel().getDataEntity().getLong("id");
+                Long id = this.getModel().getDataEntity().getLong("id");
                 List<Long> ids = new ArrayList<>();
                 ids.add(id);
                 doAlloc(ids);
@@ -76,7 +76,7 @@ public class CostCenterInAllocEditPlugin extends AbstractBillPlugIn {
         super.afterBindData(e);
 
         String allocstatus = this.getModel().getDataEntity().getString("allocstatus");
-        Long id = (Long) this.getModel().getDataEntity().getLong("id");
+        Long id = this.getModel().getDataEntity().getLong("id");
         // The page cache records the bill id already auto-allocated, so the refresh below, which
         // binds data again, does not start a second allocation for the same bill while it is still
         // unallocated, for example after a failed run.
