@@ -66,7 +66,7 @@ public class DcJsonSerializer {
                 }
             } else if (p instanceof EntryProp) {
                 JSONArray rows = new JSONArray();
-                for (DynamicObject row : (DynamicObjectCollection) obj.getDynamicObjectCollection(name)) {
+                for (DynamicObject row : obj.getDynamicObjectCollection(name)) {
                     rows.add(toJson(row));
                 }
                 if (!rows.isEmpty()) {
