@@ -32,7 +32,7 @@ import kd.macc.pct.algox.TerminalCalcCheck;
 import kd.macc.pct.HostTest;
 
 /**
- * 项目费用结转：向导计算、合法性检查、计算报告与结束页（G1-G3）
+ * 项目费用结转：向导计算、合法性检查、计算报告与结束页
  */
 class FeeTransferTest extends HostTest {
 

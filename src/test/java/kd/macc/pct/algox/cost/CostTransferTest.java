@@ -32,7 +32,7 @@ import kd.macc.cad.common.check.CalcCheckHelper;
 import kd.macc.pct.HostTest;
 
 /**
- * 项目成本结转：向导、计算与检查任务、成本结转报告与结束页、项目成本结转单（H1-H4）
+ * 项目成本结转：向导、计算与检查任务、成本结转报告与结束页、项目成本结转单
  */
 class CostTransferTest extends HostTest {
 

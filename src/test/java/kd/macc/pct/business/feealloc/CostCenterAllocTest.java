@@ -29,7 +29,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.pct.HostTest;
 
 /**
- * 成本中心间费用分配：引入、分配、确认与反确认、列表和单据的校验与自动分配（E1-E4）
+ * 成本中心间费用分配：引入、分配、确认与反确认、列表和单据的校验与自动分配
  */
 class CostCenterAllocTest extends HostTest {
 
@@ -217,7 +217,7 @@ class CostCenterAllocTest extends HostTest {
         return new QFilter[]{new QFilter("id", "=", id)};
     }
 
-    /** E4 集团账簿：列表也列出其法人集团账簿（组织二）的单据 */
+    /** 集团账簿：列表也列出其法人集团账簿（组织二）的单据 */
     @Test
     void groupAccountListShowsItsMemberAccountsBills() {
         Set<Object> ids = new HashSet<>();

@@ -28,7 +28,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.pct.HostTest;
 
 /**
- * 成本中心内费用分配：引入（含直接分配）、分配并自动确认、确认与反确认、列表的校验（F1-F4）
+ * 成本中心内费用分配：引入（含直接分配）、分配并自动确认、确认与反确认、列表的校验
  */
 class CostCenterInAllocTest extends HostTest {
 
@@ -170,7 +170,7 @@ class CostCenterInAllocTest extends HostTest {
         assertEquals("950701:300", amounts(billOf(950503L), "allocamt"));
     }
 
-    /** F4 集团账簿：列表也列出其法人集团账簿（组织二）的单据 */
+    /** 集团账簿：列表也列出其法人集团账簿（组织二）的单据 */
     @Test
     void groupAccountListShowsItsMemberAccountsBills() {
         Set<Object> ids = new HashSet<>();

@@ -24,7 +24,7 @@ import kd.macc.cad.business.settle.model.SettleJumpPage;
 import kd.macc.pct.HostTest;
 
 /**
- * 结算流程的各步骤，由结算框架按任务类运行（I1-I9）
+ * 结算流程的各步骤，由结算框架按任务类运行
  */
 class SettleTaskTest extends HostTest {
 
@@ -67,7 +67,7 @@ class SettleTaskTest extends HostTest {
         return rows;
     }
 
-    /** I1：成本中心内费用分配步骤引入费用归集单，分配（含直接分配）并确认 */
+    /** 成本中心内费用分配步骤引入费用归集单，分配（含直接分配）并确认 */
     @Test
     void inAllocationStepImportsAllocatesAndConfirms() {
         startHost("fixture/base.json", "fixture/ccalloc.json");
@@ -80,7 +80,7 @@ class SettleTaskTest extends HostTest {
         assertEquals("13", BusinessDataServiceHelper.loadSingle(reportId(result, 1), "cad_allocreport").getString("taskname"));
     }
 
-    /** I2：成本中心间费用分配步骤；其后成本中心内步骤带入确认的间分配结果，分配失败时报出单据的校验信息；已确认后不能重新引入 */
+    /** 成本中心间费用分配步骤；其后成本中心内步骤带入确认的间分配结果，分配失败时报出单据的校验信息；已确认后不能重新引入 */
     @Test
     void betweenAllocationStepThenInAllocationOnItsResults() {
         startHost("fixture/base.json", "fixture/ccalloc.json");
@@ -100,7 +100,7 @@ class SettleTaskTest extends HostTest {
         assertEquals(List.of("list:pct_costcenteralloc"), pages(result));
     }
 
-    /** I3：无分配权限时步骤失败；有权限时分配有动因的未分配单据并确认已分配的，余下不能确认的单据计数 */
+    /** 无分配权限时步骤失败；有权限时分配有动因的未分配单据并确认已分配的，余下不能确认的单据计数 */
     @Test
     void materialStepRefusedWithoutPermissionThenAllocatesAndConfirms() {
         startHost("fixture/base.json", "fixture/matalloc.json");
@@ -119,7 +119,7 @@ class SettleTaskTest extends HostTest {
         assertEquals(2, BusinessDataServiceHelper.loadSingle(reportId(result, 1), "cad_allocreport").getInt("billcount"));
     }
 
-    /** I4：五个凭证步骤不做处理，请用户在链接打开的单据列表上确认 */
+    /** 五个凭证步骤不做处理，请用户在链接打开的单据列表上确认 */
     @Test
     void voucherStepsAskForConfirmationWithTheirList() {
         startHost("fixture/base.json");
@@ -137,7 +137,7 @@ class SettleTaskTest extends HostTest {
         }
     }
 
-    /** I5：项目费用结转步骤计算并指向计算报告；计算初始化失败（组织与账簿不符）时步骤失败而非抛出，并释放结转互斥 */
+    /** 项目费用结转步骤计算并指向计算报告；计算初始化失败（组织与账簿不符）时步骤失败而非抛出，并释放结转互斥 */
     @Test
     void feeTransferStepCalculatesAndPointsToItsReports() {
         startHost("fixture/base.json", "fixture/feetrans.json");
@@ -153,7 +153,7 @@ class SettleTaskTest extends HostTest {
         assertTrue(MutexHelper.enableReentrant("pct_pctfeetranswizards", "200001", "calc"));
     }
 
-    /** I6：合法性检查步骤按检查类型的全部启用检查项检查，不通过时指向检查报告 */
+    /** 合法性检查步骤按检查类型的全部启用检查项检查，不通过时指向检查报告 */
     @Test
     void feeTransferCheckStepReportsItsItems() {
         startHost("fixture/base.json", "fixture/feetrans.json");
@@ -166,7 +166,7 @@ class SettleTaskTest extends HostTest {
         assertEquals(0, BusinessDataServiceHelper.load("pct_feetransresult", "id", null).length);
     }
 
-    /** I7：项目成本结转步骤未给项目时失败；按步骤参数所指方案的项目计算，指向计算报告与检查报告 */
+    /** 项目成本结转步骤未给项目时失败；按步骤参数所指方案的项目计算，指向计算报告与检查报告 */
     @Test
     void costTransferStepCalculatesTheProjectsOfItsScheme() {
         startHost("fixture/base.json", "fixture/costtrans.json");
@@ -195,7 +195,7 @@ class SettleTaskTest extends HostTest {
         assertTrue(MutexHelper.enableReentrant("pct_costranswizards", "200001", "calc"));
     }
 
-    /** I8：项目成本结转合法性检查步骤报告各检查项 */
+    /** 项目成本结转合法性检查步骤报告各检查项 */
     @Test
     void costTransferCheckStepReportsItsItems() {
         startHost("fixture/base.json", "fixture/costtrans.json");
@@ -212,7 +212,7 @@ class SettleTaskTest extends HostTest {
                 new QFilter[]{new QFilter("costaccount", "=", costAccountId)}).getLong("period");
     }
 
-    /** I9：结账步骤检查通过后推进期间；不通过的检查项阻止结账；步骤参数的查询方案去掉该检查项后可结账 */
+    /** 结账步骤检查通过后推进期间；不通过的检查项阻止结账；步骤参数的查询方案去掉该检查项后可结账 */
     @Test
     void closeStepMovesThePeriodUnlessACheckBlocksIt() {
         startHost("fixture/base.json", "fixture/close.json");

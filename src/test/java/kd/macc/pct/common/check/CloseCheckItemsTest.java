@@ -29,7 +29,7 @@ import kd.macc.pct.formplugin.closeaccount.PctCloseAccountCheckExecutor;
 import kd.macc.pct.HostTest;
 
 /**
- * 结账检查项（K1-K9，K9 见 CloseAccountTest）：由检查框架按检查项行运行，干净数据通过，造出的问题被找出
+ * 结账检查项（材料分配单确认检查见 CloseAccountTest）：由检查框架按检查项行运行，干净数据通过，造出的问题被找出
  */
 class CloseCheckItemsTest extends HostTest {
 
@@ -66,7 +66,7 @@ class CloseCheckItemsTest extends HostTest {
         return BusinessDataServiceHelper.load(entity, "id", new QFilter[]{filter}, "billno")[0];
     }
 
-    /** K1：系统引入的资源耗用量与工序汇报一致；改了数量的归集单与源单有差异 */
+    /** 系统引入的资源耗用量与工序汇报一致；改了数量的归集单与源单有差异 */
     @Test
     void resourceUseMatchesProcessReportsUntilChanged() {
         startHost("fixture/base.json", "fixture/bills.json");
@@ -86,7 +86,7 @@ class CloseCheckItemsTest extends HostTest {
         assertEquals(List.of("归集单" + collected.getString("billno") + "与源单PR002数据存在差异。"), details(result));
     }
 
-    /** K2：系统引入的材料耗用与领料单一致；删掉一张归集单后源单行没有归集单 */
+    /** 系统引入的材料耗用与领料单一致；删掉一张归集单后源单行没有归集单 */
     @Test
     void materialUseMatchesRequisitionsUntilBillDeleted() {
         startHost("fixture/base.json", "fixture/matalloc.json");
@@ -100,7 +100,7 @@ class CloseCheckItemsTest extends HostTest {
         assertEquals(List.of("源单MR-01不存在归集单。"), details(result));
     }
 
-    /** K3：凭证按方案归集后，没有源单的系统归集单和金额被改的归集单都被找出；集团组织对下属组织成本中心的源单 */
+    /** 凭证按方案归集后，没有源单的系统归集单和金额被改的归集单都被找出；集团组织对下属组织成本中心的源单 */
     @Test
     void feeCollectionFindsBillsWithoutSourceAndChangedAmounts() {
         startHost("fixture/base.json", "fixture/bills.json");
@@ -122,7 +122,7 @@ class CloseCheckItemsTest extends HostTest {
         assertEquals(List.of("源单V004不存在归集单。"), details(check(1939000003L, 100001L, 200002L, 202401L)));
     }
 
-    /** K4、K5：分配时点早于后续步骤时通过；其后又审核的材料分配单晚于成本中心内分配和费用结转 */
+    /** 分配时点早于后续步骤时通过；其后又审核的材料分配单晚于成本中心内分配和费用结转 */
     @Test
     void allocationTimePointsAfterLaterSteps() {
         startHost("fixture/base.json", "fixture/ccalloc.json", "fixture/close.json");
@@ -139,7 +139,7 @@ class CloseCheckItemsTest extends HostTest {
         assertTrue(details(feeTrans).get(0).startsWith("核算组织核算组织一成本账簿账簿二（初始化中）“物料费用分配”时点晚于"));
     }
 
-    /** K6：费用都已分配且分配单已确认时通过；未确认的分配单和未分配的归集单被列出 */
+    /** 费用都已分配且分配单已确认时通过；未确认的分配单和未分配的归集单被列出 */
     @Test
     void feeAllocationCompleteListsUnallocatedAndUnconfirmedBills() {
         startHost("fixture/base.json", "fixture/ccalloc.json", "fixture/close.json");
@@ -156,7 +156,7 @@ class CloseCheckItemsTest extends HostTest {
                 "核算组织核算组织一成本账簿账簿二（初始化中）成本中心内分配单据“CIA-1”未完成实际费用分配。"), details(result));
     }
 
-    /** K7、K8：成本中心间、成本中心内分配单与其来源一致时通过；新增归集单、缺少内分配单时找出差异 */
+    /** 成本中心间、成本中心内分配单与其来源一致时通过；新增归集单、缺少内分配单时找出差异 */
     @Test
     void costCenterAllocationImportsMatchTheirSources() {
         startHost("fixture/base.json", "fixture/ccalloc.json", "fixture/close.json");

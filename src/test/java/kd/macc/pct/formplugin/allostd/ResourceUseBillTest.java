@@ -36,7 +36,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.pct.HostTest;
 
 /**
- * 资源耗用量归集单：录入、Excel引入与保存校验、列表系统引入与上查（B1-B3）
+ * 资源耗用量归集单：录入、Excel引入与保存校验、列表系统引入与上查
  */
 class ResourceUseBillTest extends HostTest {
 
@@ -55,7 +55,7 @@ class ResourceUseBillTest extends HostTest {
         return new HashSet<>(ids);
     }
 
-    /** B1：从列表新增，带出组织、账簿、成本中心及其工作中心；成本对象选择范围、默认工时与字段联动 */
+    /** 从列表新增，带出组织、账簿、成本中心及其工作中心；成本对象选择范围、默认工时与字段联动 */
     @Test
     void enterBillFromListWithDefaultsSelectorsAndFieldChanges() {
         ListView list = openList();
@@ -115,7 +115,7 @@ class ResourceUseBillTest extends HostTest {
         return row;
     }
 
-    /** B2：Excel引入的单据标记来源、带出成本对象的物料和辅助属性；工序号超过4位被拒绝 */
+    /** Excel引入的单据标记来源、带出成本对象的物料和辅助属性；工序号超过4位被拒绝 */
     @Test
     void excelImportMarksRowsAndSaveRefusesLongOperationNumber() {
         ListView list = openList();
@@ -137,7 +137,7 @@ class ResourceUseBillTest extends HostTest {
         assertEquals(910701L, entry.getLong("auxpty.id"));
     }
 
-    /** B3：系统引入按规则归集源单、写归集报告；从列表和单据上查源单；查看归集报告列表；集团账簿的列表 */
+    /** 系统引入按规则归集源单、写归集报告；从列表和单据上查源单；查看归集报告列表；集团账簿的列表 */
     @Test
     void systemImportCollectsSourceBillsWithReportAndSearchUp() {
         ListView list = openList();

@@ -14,7 +14,7 @@ import kd.bos.host.form.Forms;
 import kd.macc.pct.HostTest;
 
 /**
- * 列表按操作校验核算组织的业务权限（M2）
+ * 列表按操作校验核算组织的业务权限
  */
 class PermissionListPluginTest extends HostTest {
 

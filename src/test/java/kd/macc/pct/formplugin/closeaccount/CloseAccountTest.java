@@ -29,7 +29,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.pct.HostTest;
 
 /**
- * 结账：检查、结账、反结账、结账日志、查询方案（J1-J4）
+ * 结账：检查、结账、反结账、结账日志、查询方案
  */
 class CloseAccountTest extends HostTest {
 

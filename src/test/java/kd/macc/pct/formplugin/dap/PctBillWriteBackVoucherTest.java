@@ -19,7 +19,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.pct.HostTest;
 
 /**
- * 凭证回写：生成、提交、断号整理、删除凭证时回写单据的凭证号与已生成凭证标识（M1）
+ * 凭证回写：生成、提交、断号整理、删除凭证时回写单据的凭证号与已生成凭证标识
  */
 class PctBillWriteBackVoucherTest extends HostTest {
 

@@ -32,7 +32,7 @@ import kd.macc.pct.common.utils.PctMatAllocHelper;
 import kd.macc.pct.HostTest;
 
 /**
- * 物料费用归集单：按成本动因分配、手工分配与重新分配、确认与反确认、生成凭证校验、列表引入与上查（D1-D5）
+ * 物料费用归集单：按成本动因分配、手工分配与重新分配、确认与反确认、生成凭证校验、列表引入与上查
  */
 class MatAllocTest extends HostTest {
 
@@ -68,7 +68,7 @@ class MatAllocTest extends HostTest {
         return value.stripTrailingZeros().toPlainString();
     }
 
-    /** D1：列表选两张共耗单据分配，按标准值4:1:1分摊，尾差计入标准值最大的一行；写分配报告；集团账簿的单据 */
+    /** 列表选两张共耗单据分配，按标准值4:1:1分摊，尾差计入标准值最大的一行；写分配报告；集团账簿的单据 */
     @Test
     void allocateTwoBillsByDriverWithRemainderOnLargest() {
         ListView list = openList();
@@ -101,7 +101,7 @@ class MatAllocTest extends HostTest {
         assertEquals(Map.of(600005L, "10/100"), rows(bill(1600601L)), list.getNotices().toString());
     }
 
-    /** D1 规则：分配维度只留项目相同的成本对象，利润中心不同的被剔除；复合动因按公式取值；无标准值的动因失败且单据不变 */
+    /** 分配规则：分配维度只留项目相同的成本对象，利润中心不同的被剔除；复合动因按公式取值；无标准值的动因失败且单据不变 */
     @Test
     void dimensionAndProfitCenterFilterAndMissingDriverValues() {
         DynamicObject second = bill(1600602L);
@@ -158,7 +158,7 @@ class MatAllocTest extends HostTest {
         assertEquals(Map.of(CO_A, "4.29/42.86", CO_B, "5/50", CO_C, "0.71/7.14"), rows(bill(1600601L)));
     }
 
-    /** D2：成本对象选择范围；行上数量、金额联动；手工分配；改分配标准确认后重新分配，取消后还原且再次修改仍提示 */
+    /** 成本对象选择范围；行上数量、金额联动；手工分配；改分配标准确认后重新分配，取消后还原且再次修改仍提示 */
     @Test
     void manualAllocationAndReallocationOnDriverChange() {
         BillView view = Forms.openBill("pct_matalloc", 1600603L);
@@ -207,7 +207,7 @@ class MatAllocTest extends HostTest {
         assertEquals(1600401L, bill(1600603L).getLong("costdriver.id"));
     }
 
-    /** D3：确认补齐项目币别、汇率、项目币金额；已生成凭证的不能反确认，凭证删除后可反确认 */
+    /** 确认补齐项目币别、汇率、项目币金额；已生成凭证的不能反确认，凭证删除后可反确认 */
     @Test
     void confirmFillsProjectAmountsAndUnconfirmRefusedWithVoucher() {
         ListView list = openList();
@@ -242,7 +242,7 @@ class MatAllocTest extends HostTest {
         assertNull(stored.getDate("auditdate"));
     }
 
-    /** D4：列表生成凭证前须全部已确认；已确认但非当前期间的单据由校验器拒绝 */
+    /** 列表生成凭证前须全部已确认；已确认但非当前期间的单据由校验器拒绝 */
     @Test
     void generateVoucherNeedsConfirmedBillsOfCurrentPeriod() {
         ListView list = openList();
@@ -259,7 +259,7 @@ class MatAllocTest extends HostTest {
         assertTrue(result.getMessage().contains("单据“MA-05”非成本账簿当前期间，不能生成凭证。"), result.getMessage());
     }
 
-    /** D5：列表引入物料耗用（直接耗用找到成本对象、共耗取分配标准），重复引入不重复生成；上查源单；查看归集报告 */
+    /** 列表引入物料耗用（直接耗用找到成本对象、共耗取分配标准），重复引入不重复生成；上查源单；查看归集报告 */
     @Test
     void importMaterialUseThenTraceUpAndReports() {
         ListView list = openList();

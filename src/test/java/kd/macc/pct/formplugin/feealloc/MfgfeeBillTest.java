@@ -35,7 +35,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.pct.HostTest;
 
 /**
- * 项目费用归集单：录入、保存提交与Excel引入、列表系统引入、删除控制与凭证号（C1-C3）
+ * 项目费用归集单：录入、保存提交与Excel引入、列表系统引入、删除控制与凭证号
  */
 class MfgfeeBillTest extends HostTest {
 
@@ -55,7 +55,7 @@ class MfgfeeBillTest extends HostTest {
         assertEquals(0, new BigDecimal(expected).compareTo(actual), "amount " + actual);
     }
 
-    /** C1：新增带出账簿的币别、当期和期末记账日期；成本对象带出项目和汇率，金额折算项目金额；保存提交 */
+    /** 新增带出账簿的币别、当期和期末记账日期；成本对象带出项目和汇率，金额折算项目金额；保存提交 */
     @Test
     void enterBillFollowsCostObjectProjectAndRate() {
         ListView list = openList();
@@ -110,7 +110,7 @@ class MfgfeeBillTest extends HostTest {
         return row;
     }
 
-    /** C2：Excel引入按编码取期间和成本对象，保存时补齐项目币别、汇率和项目金额；WBS无成本对象被拒绝 */
+    /** Excel引入按编码取期间和成本对象，保存时补齐项目币别、汇率和项目金额；WBS无成本对象被拒绝 */
     @Test
     void excelImportResolvesNumbersAndSaveFillsProjectAmount() {
         ListView list = openList();
@@ -133,7 +133,7 @@ class MfgfeeBillTest extends HostTest {
         assertEquals(bill.getDate("bookdate"), bill.getDate("exchdate"));
     }
 
-    /** C3：凭证号回填；系统引入按方案归集凭证分录；非当期单据不能删除，已生成分配单的确认后删除 */
+    /** 凭证号回填；系统引入按方案归集凭证分录；非当期单据不能删除，已生成分配单的确认后删除 */
     @Test
     void listSystemImportDeleteGuardAndVoucherNumbers() {
         ListView list = openList();
@@ -176,7 +176,7 @@ class MfgfeeBillTest extends HostTest {
         assertFalse(QueryServiceHelper.exists("pct_mfgfee", new QFilter[]{new QFilter("id", "=", 911502L)}));
     }
 
-    /** C3 集团：集团账簿的列表也列出其法人集团账簿的单据；集团组织的系统引入也归集下属组织成本中心的凭证 */
+    /** 集团：集团账簿的列表也列出其法人集团账簿的单据；集团组织的系统引入也归集下属组织成本中心的凭证 */
     @Test
     void groupAccountListAndGroupOrgSystemImport() {
         ListView list = Forms.openList("pct_mfgfee", null);

@@ -24,7 +24,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.pct.HostTest;
 
 /**
- * 归集项期初：列表、录入、保存提交审核（A1-A3）
+ * 归集项期初：列表、录入、保存提交审核
  */
 class CostInitBillTest extends HostTest {
 

@@ -18,7 +18,7 @@ import kd.bos.host.form.ReportFormView;
 import kd.macc.pct.HostTest;
 
 /**
- * 成本中心分配表、成本中心内分配表（L1、L2）：明细、成本中心小计（rowtype 2）、期间合计（3）、总计（4）
+ * 成本中心分配表、成本中心内分配表：明细、成本中心小计（rowtype 2）、期间合计（3）、总计（4）
  */
 class CostCenterAllocRptTest extends HostTest {
 

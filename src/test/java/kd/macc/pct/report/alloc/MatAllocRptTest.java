@@ -18,7 +18,7 @@ import kd.bos.host.form.Forms;
 import kd.bos.host.form.ReportFormView;
 
 /**
- * 物料费用分配表 pct_matalloc_repo（L3）
+ * 物料费用分配表 pct_matalloc_repo
  */
 class MatAllocRptTest {
 

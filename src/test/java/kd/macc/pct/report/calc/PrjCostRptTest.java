@@ -17,7 +17,7 @@ import kd.bos.host.form.Forms;
 import kd.bos.host.form.ReportFormView;
 
 /**
- * 项目成本汇总表（含项目/WBS树）与明细表 pct_costdetailrpt（L4、L5）
+ * 项目成本汇总表（含项目/WBS树）与明细表 pct_costdetailrpt
  */
 class PrjCostRptTest {
 
