@@ -234,7 +234,7 @@ class CostCenterAllocTest extends HostTest {
         assertEquals(ids, new HashSet<>(list.getRowPks()));
     }
 
-    /** E1 分配维度只有一个（项目）：按项目分单，单据带上项目 */
+    /** 分配维度只有一个（项目）：按项目分单，单据带上项目 */
     @Test
     void importCopiesASingleAllocDimension() {
         DynamicObject std = BusinessDataServiceHelper.loadSingle(950301L, "sca_mfgfeeallocstdnew");
@@ -267,13 +267,13 @@ class CostCenterAllocTest extends HostTest {
                 .collect(java.util.stream.Collectors.joining(","));
     }
 
-    /** E2 复合动因“面积+人数”：只在一个动因中有值的受益成本中心取该动因的值（1:1:(4+2)） */
+    /** 复合动因“面积+人数”：只在一个动因中有值的受益成本中心取该动因的值（1:1:(4+2)） */
     @Test
     void complexDriverSumKeepsOneSidedValues() {
         assertEquals("950001:12.5,950002:12.5,950003:75", allocateWithDriver(950204L));
     }
 
-    /** E2 关联资源的动因只取已审核的资源耗用单（未审核的二车间不参与） */
+    /** 关联资源的动因只取已审核的资源耗用单（未审核的二车间不参与） */
     @Test
     void resourceDriverCountsOnlyAuditedResourceUse() {
         assertEquals("950001:25,950003:75", allocateWithDriver(950205L));

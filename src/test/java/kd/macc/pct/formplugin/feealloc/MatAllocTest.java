@@ -316,7 +316,7 @@ class MatAllocTest extends HostTest {
                 new QFilter("srcbillentryid", ">", 0L)}));
     }
 
-    /** D1 规则：只按成本中心组维护标准值的动因，与按成本中心维护的动因同批分配时也取到组内成本中心的标准值 */
+    /** 分配规则：只按成本中心组维护标准值的动因，与按成本中心维护的动因同批分配时也取到组内成本中心的标准值 */
     @Test
     void groupOnlyDriverValuesKeptBesideCenterDriver() {
         host.load("fixture/matalloc-drivers.json");
@@ -328,7 +328,7 @@ class MatAllocTest extends HostTest {
         assertEquals(Map.of(CO_A, "2.5/25", CO_B, "2.5/25"), rows(bill(1600602L)));
     }
 
-    /** D1 多工厂：复合动因 1600411/1600412 按生产组织分别相除（A：10/2+30/8=8.75，B：10/4=2.5） */
+    /** 多工厂：复合动因 1600411/1600412 按生产组织分别相除（A：10/2+30/8=8.75，B：10/4=2.5） */
     @Test
     void complexDriverDivisionKeepsManufacturingOrgsApart() {
         host.load("fixture/matalloc-drivers.json");
