@@ -119,9 +119,6 @@ public class ResourceUseSaveOpValidate extends AbstractValidator {
                     // Rows with no cost object skip only the book date check; the work hour
                     // check and the row counter increment still run.
                     Object costObject = entry.get("costobject");
-                    if (costObject == null) {
-                        continue;
-                    }
                     long costObjectId = 0;
                     if (costObject instanceof DynamicObject) {
                         costObjectId = entry.getDynamicObject("costobject").getLong("id");
