@@ -215,10 +215,10 @@ public class ResourceUseBillList extends BaseOrgAndCostAccountListPlugin {
         QFilter filter;
         //核算组织为空，则可选择有权限内全部核算组织的成本中心
         if (!StringUtils.isEmpty(orgId)) {
-            List<Object> manuOrgCache = this.getManuOrgCache();
+            String manuOrgId = getFirst(this.getManuOrgCache());
             List<Long> manuOrgList = new ArrayList<>();
-            if (!CadEmptyUtils.isEmpty(manuOrgCache)) {
-                manuOrgList.add(Long.parseLong(String.valueOf(manuOrgCache.get(0))));
+            if (!CadEmptyUtils.isEmpty(manuOrgId)) {
+                manuOrgList.add(Long.parseLong(manuOrgId));
             }
             filter = CostCenterHelper.getCostCenterByMultFactoryForList(Long.parseLong(orgId), manuOrgList, this.getView().getFormShowParameter().getAppId(), this.getBillEntityId());
         } else {
@@ -409,8 +409,7 @@ public class ResourceUseBillList extends BaseOrgAndCostAccountListPlugin {
         } else if (!CadEmptyUtils.isEmpty(costCenterId)) {
             costCenters.add(Long.parseLong(costCenterId));
         } else {
-            List<Object> manuOrgCache = this.getManuOrgCache();
-            String manuOrgId = CadEmptyUtils.isEmpty(manuOrgCache) ? null : String.valueOf(manuOrgCache.get(0));
+            String manuOrgId = getFirst(this.getManuOrgCache());
             List<ComboItem> comboItems = getCostCenterComboItemListByManuOrg(orgId, manuOrgId);
             if (!CadEmptyUtils.isEmpty(comboItems)) {
                 comboItems.forEach((p) -> {

@@ -181,7 +181,7 @@ public abstract class BaseOrgAndCostAccountListPlugin extends BaseListPlugin {
         }
     }
 
-    private static String getFirst(List<Object> values) {
+    protected static String getFirst(List<Object> values) {
         return CadEmptyUtils.isEmpty(values) ? null : String.valueOf(values.get(0));
     }
 

@@ -363,8 +363,8 @@ public class MatAllocateListPlugin extends BaseOrgAndCostAccountListPlugin{
 			}
 		} 	
 		// Missing manuorg or costaccount values become 0, which the checks below treat as empty.
-		List<Object> manuOrgCache = getManuOrgCache();
-		Long manuorg  = CadEmptyUtils.isEmpty(manuOrgCache) ?0L: Long.parseLong(String.valueOf(manuOrgCache.get(0)));
+		String manuOrgId = getFirst(getManuOrgCache());
+		Long manuorg  = CadEmptyUtils.isEmpty(manuOrgId) ?0L: Long.parseLong(manuOrgId);
 		Long costAccountId = CadEmptyUtils.isEmpty(getPageCache().get("costaccount")) ?0L: Long.parseLong(getPageCache().get("costaccount"));
 		if(CadEmptyUtils.isEmpty(org)) {
 			this.getView().showTipNotification(ResManager.loadKDString("核算组织不能为空。", "MatAllocateListPlugin_5", "macc-pct", new Object[0]));
