@@ -564,9 +564,9 @@ public class MfgfeeBillList
                 entry.set("currentperiod", BusinessDataServiceHelper.loadSingleFromCache("bd_period", new QFilter[]{new QFilter("id", "=", currentPeriodId)}));
                 entry.set("org", org);
                 selectData.add(entry);
-                importMfgFeeBillBySys(selectData);
               }
             }
+            importMfgFeeBillBySys(selectData);
           }
         }
       } else {

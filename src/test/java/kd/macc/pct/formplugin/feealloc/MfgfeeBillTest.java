@@ -194,6 +194,18 @@ class MfgfeeBillTest extends HostTest {
         assertEquals("100001/200002/910102", collected.getLong("org") + "/" + collected.getLong("costaccount") + "/" + collected.getLong("costcenter"));
     }
 
+    /** 组织只有一个可用账簿、启用表另有一行已启用分录时，系统引入每个分录只引入一次 */
+    @Test
+    void singleAccountSystemImportRunsOncePerEnabledEntry() {
+        DynamicObject account = BusinessDataServiceHelper.loadSingle(200001L, "cal_bd_costaccount");
+        account.set("enable", false);
+        SaveServiceHelper.save(new DynamicObject[]{account});
+        ListView list = Forms.openList("pct_mfgfee", null);
+        list.search(Map.of("org", "100001"));
+        list.invokeOperation("sysimport");
+        assertEquals(2, QueryServiceHelper.query("cad_mfgfee_report", "id", null).size());
+    }
+
     private static DynamicObject feeBill(long manuOrg, long project) {
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("pct_mfgfee");
         bill.set("org", 100002L);
