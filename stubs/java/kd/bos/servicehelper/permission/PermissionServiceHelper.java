@@ -30,12 +30,6 @@ public class PermissionServiceHelper {
         return new HasPermOrgResult(false, permOrgs(filters));
     }
 
-    /** Whether the user holds the permission item (e.g. "view") on the entity in any org. */
-    public static boolean hasPermission(Long userId, String entityName, String operation) {
-        return QueryServiceHelper.exists(PERM_ENTITY, new QFilter[]{new QFilter("user", "=", userId),
-                new QFilter("entitynum", "=", entityName), new QFilter("permitem", "=", operation)});
-    }
-
     /** Null (skipped) when no app is given: the grant is then looked up on the entity alone. */
     static QFilter appFilter(String appId) {
         return appId == null || appId.trim().isEmpty() ? null : new QFilter("app", "=", appId);

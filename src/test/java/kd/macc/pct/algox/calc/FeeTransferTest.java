@@ -171,9 +171,8 @@ class FeeTransferTest extends HostTest {
         assertTrue(MutexHelper.enableReentrant("pct_pctfeetranswizards", "200001", "calc"));
     }
 
-    @Test
-    void legalityCheckReportsMissingExchangeRate() throws InterruptedException {
-        DeleteServiceHelper.delete("bd_exrate", new QFilter[]{new QFilter("id", "=", 1710011L)});
+    /** 合法性检查：检查任务设置页（共享成本库）按检查类型的全部检查项建任务记录，打开任务执行页；返回检查报告 */
+    private FormView runLegalityCheck() throws InterruptedException {
         FormView wizard = openWizard();
         assertEquals(202403L, ((DynamicObject) wizard.getModel().getValue("period")).getLong("id"));
         wizard.invokeOperation("check");
@@ -181,7 +180,6 @@ class FeeTransferTest extends HostTest {
         assertEquals("cad_checktasksetting", setting.getFormId());
         assertEquals(CAL_TYPE, setting.getCustomParam("calType"));
 
-        // 检查任务设置页（共享成本库）：按检查类型的全部检查项建任务记录，打开任务执行页
         FormShowParameter running = new FormShowParameter();
         running.setFormId("pct_taskrunning");
         running.setCustomParam("calcParam", setting.getCustomParam("calcParam"));
@@ -189,18 +187,38 @@ class FeeTransferTest extends HostTest {
         running.setCustomParam("taskRecordId", CalcCheckHelper.initTaskRecord("项目费用结转合法性检查",
                 new ArrayList<>(), CAL_TYPE, "pct"));
         FormShowParameter next = runTask(Forms.open(running));
-
         assertEquals("pct_calcreport", next.getFormId());
-        FormView report = Forms.open(next);
+        return Forms.open(next);
+    }
+
+    private static List<String> failedItems(FormView report) {
         List<String> failed = new ArrayList<>();
         for (DynamicObject row : report.getModel().getEntryEntity("entryentity")) {
             if ("6".equals(row.getString("result"))) {
                 failed.add(row.getString("item") + ":" + row.getString("checkdesc"));
             }
         }
-        assertEquals(List.of("汇率维护检查:成本核算对象\"CO-C\"的本位币\"人民币\"与项目币种\"美元\"没有汇率关系，请先维护汇率表"), failed);
+        return failed;
+    }
+
+    @Test
+    void legalityCheckReportsMissingExchangeRate() throws InterruptedException {
+        DeleteServiceHelper.delete("bd_exrate", new QFilter[]{new QFilter("id", "=", 1710011L)});
+        FormView report = runLegalityCheck();
+        assertEquals(List.of("汇率维护检查:成本核算对象\"CO-C\"的本位币\"人民币\"与项目币种\"美元\"没有汇率关系，请先维护汇率表"), failedItems(report));
         assertEquals(5, report.getModel().getEntryRowCount("entryentity"));
         assertEquals("3", report.getModel().getValue("type"));
+    }
+
+    /** 数据权限检查：只在别的组织有项目查看权时，核算组织的项目无权限 */
+    @Test
+    void legalityCheckRefusesProjectsWithoutViewRightInTheOrg() throws InterruptedException {
+        DynamicObject perm = BusinessDataServiceHelper.loadSingle(1760001L, "perm_userperm");
+        perm.set("org", 100002L);
+        SaveServiceHelper.save(new DynamicObject[]{perm});
+        List<String> failed = failedItems(runLegalityCheck());
+        assertEquals(1, failed.size(), failed.toString());
+        assertTrue(failed.get(0).startsWith("项目/WBS数据权限检查:项目\"PRJ-") && failed.get(0).contains("无权限"), failed.get(0));
     }
 
     @Test

@@ -9,6 +9,7 @@ import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.macc.cad.common.check.AbstractSingleCalcCheckAction;
@@ -74,6 +75,7 @@ public class PctDataPermissionCheckAction extends AbstractSingleCalcCheckAction 
 	
 	private boolean hasDataPermission(String entityName, Long dataId, Long orgId) {
 		Long userId = Long.parseLong(RequestContext.get().getUserId());
-		return PermissionServiceHelper.hasPermission(userId, entityName, "view");
+		HasPermOrgResult permOrgs = PermissionServiceHelper.getAllPermOrgs(userId, getContext().getAppNum(), entityName, "view");
+		return permOrgs.hasAllOrgPerm() || permOrgs.getHasPermOrgs().contains(orgId);
 	}
 }
