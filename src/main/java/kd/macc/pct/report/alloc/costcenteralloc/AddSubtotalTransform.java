@@ -27,17 +27,17 @@ public class AddSubtotalTransform implements IDataTransform {
                 .addField(detailSortExpr, "_sortkey_");
 
         // 小计：按 period+costcenter 分组求和
-        DataSet centerSumDs = buildSumDs(srcData, fields,
+        DataSet centerSumDs = buildSumDs(srcData.copy(), fields,
                 new String[]{"period", "costcenter"},
                 ResManager.loadKDString("", "AddSubtotalTransform_0", "", new Object[0]),
                 2, "Concat(Cast(period as String),'|',Cast(costcenter as String),'|','2')");
         // 期间合计
-        DataSet periodSumDs = buildSumDs(srcData, fields,
+        DataSet periodSumDs = buildSumDs(srcData.copy(), fields,
                 new String[]{"period"},
                 ResManager.loadKDString("", "AddSubtotalTransform_1", "", new Object[0]),
                 3, "Concat(Cast(period as String),'|','~','|','3')");
         // 总合计
-        DataSet totalDs = buildSumDs(srcData, fields, null,
+        DataSet totalDs = buildSumDs(srcData.copy(), fields, null,
                 ResManager.loadKDString("", "AddSubtotalTransform_2", "", new Object[0]),
                 4, "'~'");
         DataSet result = detailDs.union(centerSumDs).union(periodSumDs).union(totalDs);

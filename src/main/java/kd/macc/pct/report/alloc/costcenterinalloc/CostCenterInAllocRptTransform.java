@@ -34,17 +34,17 @@ public class CostCenterInAllocRptTransform implements IDataTransform {
                 .addField(detailSortExpr, "_sortkey_");
 
         // Step1 costcenter合计：rowtype=2
-        DataSet centerSumDs = buildSumDs(detailDs, fields, new String[]{"period", "costcenter"},
+        DataSet centerSumDs = buildSumDs(detailDs.copy(), fields, new String[]{"period", "costcenter"},
                 ResManager.loadKDString("", "CostCenterInAllocRptTransform_0", "", new Object[0]), 2,
                 "Concat(Cast(period as String),'|',Cast(costcenter as String),'|','2')", sumCols);
 
         // Step2 period合计：rowtype=3
-        DataSet periodSumDs = buildSumDs(detailDs, fields, new String[]{"period"},
+        DataSet periodSumDs = buildSumDs(detailDs.copy(), fields, new String[]{"period"},
                 ResManager.loadKDString("", "CostCenterInAllocRptTransform_1", "",
                         new Object[0]), 3, "Concat(Cast(period as String),'|','~','|','3')", sumCols);
 
         // Step3 总计：rowtype=4
-        DataSet totalDs = buildSumDs(detailDs, fields, null,
+        DataSet totalDs = buildSumDs(detailDs.copy(), fields, null,
                 ResManager.loadKDString("", "CostCenterInAllocRptTransform_2", "",
                         new Object[0]), 4, "'~'", sumCols);
 
